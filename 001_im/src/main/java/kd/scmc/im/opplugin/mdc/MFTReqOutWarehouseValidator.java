@@ -166,7 +166,7 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 		// The map keys built from warehouse.id become the result, so duplicate setup records
 		// collapse to one id.
 		Map<Object, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects, warehouseDycs.values().toArray(new DynamicObject[0]));
-		result = new ArrayList<>(warehouseMap.keySet());
+		result = new ArrayList(warehouseMap.keySet());
 		return result.toArray(new Long[] {});
 	}
 

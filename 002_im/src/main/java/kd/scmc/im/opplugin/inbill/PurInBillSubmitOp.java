@@ -2,7 +2,7 @@ package kd.scmc.im.opplugin.inbill;
 
 import java.math.BigDecimal;
 
-import kd.bd.sbd.consts.BizTypeConsts;
+import kd.scmc.im.consts.BizTypeConsts;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;

@@ -22,8 +22,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
-import kd.scmc.im.business.helper.impt.ImptDataSourceHelper;
-import kd.scmc.im.business.helper.impt.ImptValidateHelper;
+import kd.scmc.im.business.helper.importdata.ImptDataSourceHelper;
+import kd.scmc.im.business.helper.importdata.ImptValidateHelper;
 import kd.scmc.im.business.pojo.GeneralValResultInfo;
 import kd.scmc.im.helper.ShelfLifeDateUtil;
 
@@ -534,7 +534,7 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
 			Map<Long, String> billToTransceiver) {
 		// 根据单据类型+业务类型获取库存方案
 		Map<String, List<Long>> billBizTypeToInvschemes = ImptDataSourceHelper
-				.getBillBizTypeToInvschemes(billBizTypeKeys);
+				.getBillBizTypeToInvSchemes(billBizTypeKeys);
 		// 组织与仓库的缓存
 		Map<Long, Set<Long>> warehouseData = ImptDataSourceHelper.getOrgToWarehouses(orgIds);
 		// 缓存固定换算率的物料对应的单位
@@ -564,7 +564,7 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
 
 			// 校验库存方案
 			if (!"im_initbill".equals(billType)) {
-				GeneralValResultInfo ckInvschemeRes = ImptValidateHelper.checkInvschemes(invscheme, invschemes);
+				GeneralValResultInfo ckInvschemeRes = ImptValidateHelper.checkInvSchemes(invscheme, invschemes);
 				boolean isCkSuccess = ckInvschemeRes.getIsVaild();
 				if (!isCkSuccess) {
 					String errMsg = ckInvschemeRes.getValResult();

@@ -11,7 +11,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.StringUtils;
-import kd.scmc.im.business.helper.impt.ImptValidateHelper;
+import kd.scmc.im.business.helper.importdata.ImptValidateHelper;
 import kd.scmc.im.helper.ShelfLifeDateUtil;
 
 /**

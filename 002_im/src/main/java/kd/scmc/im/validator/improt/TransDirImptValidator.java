@@ -19,8 +19,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.helper.NewInvOrgHelper;
-import kd.scmc.im.business.helper.impt.ImptDataSourceHelper;
-import kd.scmc.im.business.helper.impt.ImptValidateHelper;
+import kd.scmc.im.business.helper.importdata.ImptDataSourceHelper;
+import kd.scmc.im.business.helper.importdata.ImptValidateHelper;
 import kd.scmc.im.business.pojo.GeneralValResultInfo;
 
 /**

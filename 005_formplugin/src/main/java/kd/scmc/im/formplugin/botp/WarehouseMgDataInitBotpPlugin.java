@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bd.sbd.enums.EnableStatusEnum;
+import kd.scmc.im.enums.EnableStatusEnum;
 import kd.bd.sbd.enums.OperatorGrpTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kd.bd.sbd.enums.EnableStatusEnum;
+import kd.scmc.im.enums.EnableStatusEnum;
 import kd.bd.sbd.enums.OperatorGrpTypeEnum;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObject;

@@ -27,7 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scmc.im.common.mdc.consts.PrecisionAccountEnum;
+import kd.scmc.im.enums.PrecisionAccountEnum;
 import kd.scmc.im.common.mdc.utils.EntityNameUtils;
 
 import org.apache.commons.collections.CollectionUtils;

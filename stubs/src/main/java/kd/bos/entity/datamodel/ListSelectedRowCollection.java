@@ -1,0 +1,38 @@
+// Stand-in for the host's selected rows of a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+	private static final long serialVersionUID = 1L;
+
+	public ListSelectedRowCollection() {
+	}
+
+	public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
+		super(rows);
+	}
+
+	/** The bills' keys, each once, in selection order. */
+	public Object[] getPrimaryKeyValues() {
+		Set<Object> keys = new LinkedHashSet<>();
+		for (ListSelectedRow row : this) {
+			keys.add(row.getPrimaryKeyValue());
+		}
+		return keys.toArray();
+	}
+
+	public Object[] getEntryPrimaryKeyValues() {
+		Set<Object> keys = new LinkedHashSet<>();
+		for (ListSelectedRow row : this) {
+			if (row.getEntryPrimaryKeyValue() != null) {
+				keys.add(row.getEntryPrimaryKeyValue());
+			}
+		}
+		return keys.toArray();
+	}
+}

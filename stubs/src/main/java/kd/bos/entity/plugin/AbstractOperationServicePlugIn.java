@@ -1,0 +1,51 @@
+// Stand-in for the host platform's operation plug-in: the events an operation (save, submit, audit...) fires on the server.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+
+	/** The entity type of the bills the operation runs on. */
+	protected MainEntityType billEntityType;
+	protected OperateOption operateOption = OperateOption.create();
+	protected OperationResult operationResult = new OperationResult();
+
+	/** Host extra: what the host sets before it fires the events. */
+	public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult result) {
+		this.billEntityType = billEntityType;
+		this.operateOption = option;
+		this.operationResult = result;
+	}
+
+	public OperateOption getOption() {
+		return operateOption;
+	}
+
+	public OperationResult getOperationResult() {
+		return operationResult;
+	}
+
+	public void onPreparePropertys(PreparePropertysEventArgs e) {
+	}
+
+	public void onAddValidators(AddValidatorsEventArgs e) {
+	}
+
+	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+	}
+
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+	}
+
+	public void endOperationTransaction(EndOperationTransactionArgs e) {
+	}
+
+	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's kinds of confirmation box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+	Default, Save, Delete, Wait
+}

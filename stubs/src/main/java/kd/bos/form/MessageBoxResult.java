@@ -1,0 +1,6 @@
+// Stand-in for the host's answer to a message box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+	None, Yes, No, Cancel, OK
+}

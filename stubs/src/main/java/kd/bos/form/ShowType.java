@@ -1,0 +1,6 @@
+// Stand-in for the host's ways to show a form.
+package kd.bos.form;
+
+public enum ShowType {
+	Default, Modal, NonModal, Floating, MainNewTabPage, InCurrentForm
+}

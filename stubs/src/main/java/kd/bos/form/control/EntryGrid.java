@@ -1,0 +1,109 @@
+// Stand-in for the host's entry grid: selected and focused rows, page size, cell styles, and the listeners
+// of row binding, hyperlink and row clicks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.host.Recorder;
+
+public class EntryGrid extends Control {
+
+	private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
+	private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+	private int[] selectRows = new int[0];
+	private int pageRows = 50;
+
+	public String getEntryKey() {
+		return key;
+	}
+
+	public void addDataBindListener(EntryGridBindDataListener listener) {
+		if (!bindListeners.contains(listener)) {
+			bindListeners.add(listener);
+		}
+	}
+
+	public void addHyperClickListener(HyperLinkClickListener listener) {
+		if (!hyperListeners.contains(listener)) {
+			hyperListeners.add(listener);
+		}
+	}
+
+	public void addRowClickListener(RowClickEventListener listener) {
+		if (!rowClickListeners.contains(listener)) {
+			rowClickListeners.add(listener);
+		}
+	}
+
+	public int[] getSelectRows() {
+		return selectRows.clone();
+	}
+
+	/** Selects the rows (a person's ticks) and moves the focus to one of them. */
+	public void selectRows(int[] rows, int focusRow) {
+		this.selectRows = rows.clone();
+		if (view != null && view.getModel() != null) {
+			view.getModel().setEntryCurrentRowIndex(key, focusRow);
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("select", key);
+		r.put("rows", Arrays.toString(rows));
+		Recorder.add("view", r);
+	}
+
+	public void selectRows(int row) {
+		selectRows(new int[] {row}, row);
+	}
+
+	public void clearEntryState() {
+		selectRows = new int[0];
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("clearSelection", key);
+		Recorder.add("view", r);
+	}
+
+	public int getPageRow() {
+		return pageRows;
+	}
+
+	public void setPageRows(int pageRows) {
+		this.pageRows = pageRows;
+	}
+
+	public void setCellStyle(List<CellStyle> styles) {
+		List<Object> cells = new ArrayList<>();
+		for (CellStyle s : styles) {
+			Map<String, Object> c = new LinkedHashMap<>();
+			c.put("row", s.getRow());
+			c.put("field", s.getFieldKey());
+			c.put("foreColor", s.getForeColor());
+			cells.add(c);
+		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("cellStyle", key);
+		r.put("cells", cells);
+		Recorder.add("view", r);
+	}
+
+	/** Host: the listeners told when rows of this grid are bound. */
+	public List<EntryGridBindDataListener> getBindListeners() {
+		return bindListeners;
+	}
+
+	public List<HyperLinkClickListener> getHyperListeners() {
+		return hyperListeners;
+	}
+
+	public List<RowClickEventListener> getRowClickListeners() {
+		return rowClickListeners;
+	}
+}

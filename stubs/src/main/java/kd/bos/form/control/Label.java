@@ -1,0 +1,24 @@
+// Stand-in for the host's label: the text a person reads.
+package kd.bos.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.host.Recorder;
+
+public class Label extends Control {
+
+	private String text;
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("label", key);
+		r.put("text", text);
+		Recorder.add("view", r);
+	}
+}

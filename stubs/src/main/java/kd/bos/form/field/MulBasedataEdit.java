@@ -1,0 +1,24 @@
+// Stand-in for the host's multi-select reference field editor.
+package kd.bos.form.field;
+
+import kd.bos.mvc.form.FormView;
+
+public class MulBasedataEdit extends BasedataEdit {
+
+	private String orgFuncId;
+
+	public void setOrgFuncId(String orgFuncId) {
+		this.orgFuncId = orgFuncId;
+	}
+
+	public String getOrgFuncId() {
+		return orgFuncId;
+	}
+
+	/** Opens the picker as a person's click on the field's button would. */
+	public void click() {
+		if (view instanceof FormView) {
+			((FormView) view).selectF7(key, -1);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host's form operation (a button's operation): its key and its option.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+
+	private final String operateKey;
+	private final IFormView view;
+	private final OperateOption option = OperateOption.create();
+
+	public FormOperate(String operateKey, IFormView view) {
+		this.operateKey = operateKey;
+		this.view = view;
+	}
+
+	public String getOperateKey() {
+		return operateKey;
+	}
+
+	public OperateOption getOption() {
+		return option;
+	}
+
+	public IFormView getView() {
+		return view;
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host's data model of a bill form.
+package kd.bos.mvc.bill;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.mvc.form.FormLayout;
+
+public class BillModel extends AbstractFormDataModel {
+
+	private boolean fromWebApi;
+
+	public BillModel(DynamicObject data, FormLayout layout) {
+		super(data, layout);
+	}
+
+	/** True when the bill comes in through the web API rather than a person's form. */
+	public boolean isFromWebApi() {
+		return fromWebApi;
+	}
+
+	public void setFromWebApi(boolean fromWebApi) {
+		this.fromWebApi = fromWebApi;
+	}
+}

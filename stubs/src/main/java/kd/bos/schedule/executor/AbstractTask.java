@@ -1,0 +1,12 @@
+// Stand-in for the host platform's scheduled task: the scheduler calls execute with the job's parameters.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+
+	public abstract void execute(RequestContext context, Map<String, Object> jobParams) throws KDException;
+}
