@@ -20,7 +20,8 @@ import com.alibaba.fastjson.JSONObject;
  * { "entity": "im_x", "plugins": ["a.b.Plugin"],
  *   "fields": { "org": "bos_org", "qty": "decimal", "note": "text", "orgs": "mulbasedata:bos_org" },
  *   "entries": { "billentry": { "material": "bd_material", "qty": "decimal" } },
- *   "controls": { "billentry": "EntryGrid", "toolbarap": "Toolbar", "progressbar": "ProgressBar" } }
+ *   "controls": { "billentry": "EntryGrid", "toolbarap": "Toolbar", "progressbar": "ProgressBar" },
+ *   "defaults": { "querynum": 1000 } }
  * </pre> A field type is text, integer, long, decimal, boolean, date, combo, or the entity a reference
  * field points to ("mulbasedata:" for a multi-select one).
  */
@@ -35,6 +36,7 @@ public class FormLayout {
 	private final Map<String, String> fields = new LinkedHashMap<>();
 	private final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
 	private final Map<String, String> controls = new LinkedHashMap<>();
+	private final Map<String, Object> defaults = new LinkedHashMap<>();
 
 	private FormLayout(String formId, JSONObject json) {
 		this.formId = formId;
@@ -57,6 +59,9 @@ public class FormLayout {
 			}
 		}
 		putAll(controls, j.getJSONObject("controls"));
+		if (j.getJSONObject("defaults") != null) {
+			defaults.putAll(j.getJSONObject("defaults"));
+		}
 	}
 
 	private static void putAll(Map<String, String> to, JSONObject from) {
@@ -86,14 +91,11 @@ public class FormLayout {
 				return null;
 			}
 			byte[] buf = new byte[8192];
-			StringBuilder sb = new StringBuilder();
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			int n;
-			while ((n = in.read(buf)) > 0) {
+			for (int n; (n = in.read(buf)) > 0;) {
 				out.write(buf, 0, n);
 			}
-			sb.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
-			return JSON.parseObject(sb.toString());
+			return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read layout of " + formId, e);
 		}
@@ -110,6 +112,11 @@ public class FormLayout {
 	/** True when a layout ships for the form. */
 	public boolean isKnown() {
 		return known;
+	}
+
+	/** The header fields' default values of a new object of the form. */
+	public Map<String, Object> getDefaults() {
+		return defaults;
 	}
 
 	public List<String> getPlugins() {

@@ -101,7 +101,13 @@ public class FormView implements IFormView {
 		String layoutId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
 				? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
 		this.layout = FormLayout.of(layoutId);
-		this.model = createModel(data == null ? new DynamicObject(layout.getEntity()) : data, layout);
+		DynamicObject obj = data == null ? new DynamicObject(layout.getEntity()) : data;
+		this.model = createModel(obj, layout);
+		for (Map.Entry<String, Object> d : layout.getDefaults().entrySet()) {
+			if (!obj.values().containsKey(d.getKey())) {
+				obj.set(d.getKey(), model.coerce(d.getKey(), d.getValue(), obj));
+			}
+		}
 	}
 
 	protected AbstractFormDataModel createModel(DynamicObject data, FormLayout layout) {
@@ -666,23 +672,35 @@ public class FormView implements IFormView {
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
 		FormOperate op = new FormOperate(operateKey, this);
-		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
-		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-			p.beforeDoOperation(before);
-		}
-		if (before.isCancel()) {
-			record("operation", operateKey, "cancelled", Boolean.TRUE);
+		if (!beforeDoOperation(op)) {
 			OperationResult r = new OperationResult();
 			r.setSuccess(false);
 			return r;
 		}
 		OperationResult r = execute(op);
 		record("operation", operateKey, "success", r.isSuccess(), "message", r.isSuccess() ? null : r.getMessage());
-		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, r);
+		afterDoOperation(op, r);
+		return r;
+	}
+
+	/** Host: beforeDoOperation on the plug-ins; false (recorded) when one cancelled the operation. */
+	public boolean beforeDoOperation(FormOperate op) {
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedForOperation());
+		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+			p.beforeDoOperation(before);
+		}
+		if (before.isCancel()) {
+			record("operation", op.getOperateKey(), "cancelled", Boolean.TRUE, "message", before.getCancelMessage());
+		}
+		return !before.isCancel();
+	}
+
+	/** Host: afterDoOperation on the plug-ins with the operation's result. */
+	public void afterDoOperation(FormOperate op, OperationResult result) {
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, op.getOperateKey(), result);
 		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
 			p.afterDoOperation(after);
 		}
-		return r;
 	}
 
 	@Override
