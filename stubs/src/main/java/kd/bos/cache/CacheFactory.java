@@ -14,6 +14,6 @@ public class CacheFactory {
 	}
 
 	public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-		return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+		return regions.computeIfAbsent(region, DistributeSessionlessCache::new);
 	}
 }

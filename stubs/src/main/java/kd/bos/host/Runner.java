@@ -50,6 +50,7 @@ public final class Runner {
 		rc.setUserId(ctx.getString("user") == null ? "1" : ctx.getString("user"));
 		rc.setOrgId(ctx.getLongValue("org"));
 		rc.setAccountId(ctx.getString("account"));
+		rc.setRequestId(ctx.getString("requestId"));
 		sc.fillStore();
 		Store.markClean();
 		String kind = json.getString("kind");

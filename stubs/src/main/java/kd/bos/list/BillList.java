@@ -5,13 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
-import kd.bos.host.Recorder;
 
 public class BillList extends Control {
 
 	public void refresh() {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("refresh", key);
-		Recorder.add("view", r);
+		record(r);
 	}
 }

@@ -10,16 +10,19 @@ import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 /**
- * A select list names fields by dotted paths ({@code a, b.c, entry.d as x}); a row's property is the
+ * A select list names fields by dotted paths ({@code a, b.c, entry.d as x, entry.e y}); a row's property is the
  * alias or the path as written. Selecting an entry's field gives one row per entry row (a header
  * without rows still gives one), and filters on that entry then apply to the row. References read
- * as their ids.
+ * as their ids; an empty reference as 0.
  */
 public class QueryServiceHelper {
 
@@ -91,7 +94,7 @@ public class QueryServiceHelper {
 			if (f.isEmpty()) {
 				continue;
 			}
-			String[] parts = f.split("(?i)\\s+as\\s+");
+			String[] parts = f.split("(?i)\\s+as\\s+|\\s+");
 			list.add(new String[] {parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
 		}
 		return list.toArray(new String[0][]);
@@ -109,12 +112,32 @@ public class QueryServiceHelper {
 					List<Object> vs = QFilter.valuesAt(view, fields[i][0]);
 					Object v = vs.isEmpty() ? null : vs.get(0);
 					r[i] = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof DynamicObjectCollection ? null : v;
+					if (r[i] == null && isReference(entityName, fields[i][0])) {
+						r[i] = 0L;
+					}
 				}
 				rows.add(r);
 			}
 		}
 		sort(rows, fields, orderBys);
 		return top >= 0 && rows.size() > top ? new ArrayList<>(rows.subList(0, top)) : rows;
+	}
+
+	/** Whether the path ends at a reference field (or its id): an empty reference reads as id 0, as the platform gives it. */
+	private static boolean isReference(String entityName, String path) {
+		IDataEntityProperty p = null;
+		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+		for (String key : path.split("\\.")) {
+			if ("id".equals(key) && p instanceof BasedataProp) {
+				return true;
+			}
+			if (type == null) {
+				return false;
+			}
+			p = type.getProperties().get(key);
+			type = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
+		}
+		return p instanceof BasedataProp;
 	}
 
 	private static boolean passes(DynamicObject view, QFilter[] filters) {

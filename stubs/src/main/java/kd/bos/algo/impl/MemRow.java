@@ -41,6 +41,10 @@ public class MemRow implements Row {
 		if (v == null) {
 			return null;
 		}
+		if (v instanceof Date && !(v instanceof java.sql.Date)) {
+			// a date or time column read as text, as the database gives it
+			return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+		}
 		return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
 	}
 

@@ -76,6 +76,11 @@ public class DynamicObject extends DataEntityBase {
 		if (v != null || values.containsKey(name)) {
 			return v;
 		}
+		int dot = name.indexOf('.');
+		if (dot > 0) {
+			DynamicObject ref = getDynamicObject(name.substring(0, dot));
+			return ref == null ? null : ref.get(name.substring(dot + 1));
+		}
 		if (name.endsWith("_id")) {
 			Object ref = values.get(name.substring(0, name.length() - 3));
 			return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : Long.valueOf(0L);

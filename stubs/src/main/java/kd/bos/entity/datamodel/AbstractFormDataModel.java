@@ -244,9 +244,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		return new EntryProp(entryKey, data.getDynamicObjectType().entryType(entryKey));
 	}
 
-	/** The entry holding a field: from the layout, else from the data; null for a header field. */
+	/** The entry holding a field: as the layout declares it, else from the data; null for a header field. */
 	private String entryOf(String key, int row) {
-		if (layout.isKnown()) {
+		if (layout.typeOf(key) != null) {
 			return layout.entryOf(key);
 		}
 		if (data.values().containsKey(key)) {
@@ -271,7 +271,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 				}
 			}
 		}
-		return row >= 0 && count == 1 ? only : null;
+		if (row >= 0 && count == 1) {
+			return only;
+		}
+		return row >= 0 && count == 0 && !layout.getEntries().isEmpty() ? layout.getEntries().keySet().iterator().next() : null;
 	}
 
 	private static boolean isMultiRef(DynamicObjectCollection rows) {

@@ -43,6 +43,15 @@ public class Control {
 		}
 	}
 
+	/** Host: records what a person sees of this control, on its form's record. */
+	protected void record(java.util.Map<String, Object> entry) {
+		if (view instanceof kd.bos.mvc.form.FormView) {
+			((kd.bos.mvc.form.FormView) view).add(entry);
+		} else {
+			kd.bos.host.Recorder.add("view", entry);
+		}
+	}
+
 	/** Host: who hears a click on this control. */
 	public List<ClickListener> getClickListeners() {
 		return clickListeners;

@@ -12,7 +12,6 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.host.Recorder;
 
 public class EntryGrid extends Control {
 
@@ -57,7 +56,7 @@ public class EntryGrid extends Control {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("select", key);
 		r.put("rows", Arrays.toString(rows));
-		Recorder.add("view", r);
+		record(r);
 	}
 
 	public void selectRows(int row) {
@@ -68,7 +67,7 @@ public class EntryGrid extends Control {
 		selectRows = new int[0];
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("clearSelection", key);
-		Recorder.add("view", r);
+		record(r);
 	}
 
 	public int getPageRow() {
@@ -91,7 +90,7 @@ public class EntryGrid extends Control {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("cellStyle", key);
 		r.put("cells", cells);
-		Recorder.add("view", r);
+		record(r);
 	}
 
 	/** Host: the listeners told when rows of this grid are bound. */

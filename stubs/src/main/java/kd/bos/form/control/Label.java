@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.host.Recorder;
 
 public class Label extends Control {
 
@@ -19,6 +18,6 @@ public class Label extends Control {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("label", key);
 		r.put("text", text);
-		Recorder.add("view", r);
+		record(r);
 	}
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.events.ProgresssListener;
-import kd.bos.host.Recorder;
 
 public class ProgressBar extends Control {
 
@@ -35,7 +34,7 @@ public class ProgressBar extends Control {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("progress", key);
 		r.put("percent", percent);
-		Recorder.add("view", r);
+		record(r);
 	}
 
 	public Integer getPercent() {

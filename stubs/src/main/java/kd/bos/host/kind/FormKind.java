@@ -54,7 +54,12 @@ public class FormKind implements Kind {
 	@Override
 	public JSONObject run(Scenario sc) throws Exception {
 		PageCache.clearAll();
+		FormLayout.clear();
 		JSONObject json = sc.json();
+		if (json.getJSONObject("layout") != null) {
+			String id = json.getString("form") != null ? json.getString("form") : json.getString("entity");
+			FormLayout.define(id, json.getJSONObject("layout"));
+		}
 		AbstractFormPlugin plugin = (AbstractFormPlugin) sc.plugin();
 		FormView view = createView(sc, plugin);
 		List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -346,6 +351,9 @@ public class FormKind implements Kind {
 	}
 
 	private static boolean equal(Object a, Object b) {
+		if (a == null && b instanceof JSONArray && ((JSONArray) b).isEmpty()) {
+			return true;
+		}
 		return a == null ? b == null : b != null && String.valueOf(a).equals(String.valueOf(b));
 	}
 }

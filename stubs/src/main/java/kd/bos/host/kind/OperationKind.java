@@ -1,5 +1,6 @@
 // Runner kind "operation": runs the host's pipeline of an operation with its plug-in and prints the result.
-// Scenario: plugin (operation plug-in class), entity, operation (operation key), bills (objects, or ids of stored bills), option.
+// Scenario: plugin (operation plug-in class), entity, operation (operation key), bills (objects, or ids of stored bills), option;
+// sql and tables (as for "upgrade") when the plug-in's own SQL needs tables.
 package kd.bos.host.kind;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ public class OperationKind implements Kind {
 	public JSONObject run(Scenario sc) throws Exception {
 		JSONObject json = sc.json();
 		String entity = json.getString("entity");
+		UpgradeKind.setUpTables(json);
 		List<DynamicObject> bills = sc.bills(entity, json.getJSONArray("bills"));
 		JSONObject out = new JSONObject(new LinkedHashMap<>());
 		OperationResult result = execute((AbstractOperationServicePlugIn) sc.plugin(), entity, json.getString("operation"), bills,
@@ -46,6 +48,9 @@ public class OperationKind implements Kind {
 			data.add(Json.object(bill));
 		}
 		out.put("data", data);
+		if (json.getJSONArray("tables") != null) {
+			out.put("tables", UpgradeKind.tables(json));
+		}
 		return out;
 	}
 

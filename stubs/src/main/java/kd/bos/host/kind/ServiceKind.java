@@ -31,7 +31,10 @@ import kd.bos.host.Json;
 import kd.bos.host.Kind;
 import kd.bos.host.Scenario;
 
-/** Scenario: plugin (class), method, args (JSON values; {"ref": entity, "id": n} or {"entity": e, ...} for objects). */
+/**
+ * Scenario: plugin (class), method, args (JSON values; {"ref": entity, "id": n} or {"entity": e, ...} for objects;
+ * {"set": [...]} for a set inside a map or list).
+ */
 public class ServiceKind implements Kind {
 
 	@Override
@@ -60,7 +63,8 @@ public class ServiceKind implements Kind {
 				return c;
 			}
 		}
-		throw new IllegalArgumentException("no " + (name == null ? "constructor" : "method " + name) + " with " + count + " arguments");
+		throw new IllegalArgumentException(
+				"no " + (name == null ? "constructor" : "method " + name) + " with " + count + " arguments");
 	}
 
 	/** A new instance by the constructor that takes as many arguments as given. */
@@ -145,8 +149,11 @@ public class ServiceKind implements Kind {
 		return false;
 	}
 
-	/** Maps and lists with whole numbers as Long, references resolved and dates as dates. */
+	/** Maps and lists with whole numbers as Long, references resolved and dates as dates; {"set": [...]} is a set. */
 	private static Object plain(Scenario sc, Object v) {
+		if (v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).get("set") instanceof JSONArray) {
+			return new LinkedHashSet<>((List<?>) plain(sc, ((JSONObject) v).get("set")));
+		}
 		if (v instanceof JSONObject && !((JSONObject) v).containsKey("ref")) {
 			Map<String, Object> map = new LinkedHashMap<>();
 			((JSONObject) v).forEach((k, x) -> map.put(k, plain(sc, x)));

@@ -17,7 +17,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 /**
  * Scenario: plugin (class), args (its constructor's arguments, as for "service"), params (a scheduled task's job
- * parameters). A scheduled task is executed with the run's context and the job parameters; any other task is run.
+ * parameters), sql and tables (as for "upgrade"). A scheduled task is executed with the run's context and the job
+ * parameters; any other task is run.
  */
 public class TaskKind implements Kind {
 
@@ -25,6 +26,7 @@ public class TaskKind implements Kind {
 	@SuppressWarnings("unchecked")
 	public JSONObject run(Scenario sc) throws Exception {
 		JSONObject json = sc.json();
+		UpgradeKind.setUpTables(json);
 		JSONArray args = json.getJSONArray("args");
 		Object task = args == null ? sc.plugin() : ServiceKind.construct(sc, Class.forName(json.getString("plugin")), args);
 		JSONObject out = new JSONObject(new LinkedHashMap<>());
@@ -42,6 +44,9 @@ public class TaskKind implements Kind {
 		} catch (RuntimeException e) {
 			out.put("done", false);
 			out.put("error", ServiceKind.error(e));
+		}
+		if (json.getJSONArray("tables") != null) {
+			out.put("tables", UpgradeKind.tables(json));
 		}
 		return out;
 	}

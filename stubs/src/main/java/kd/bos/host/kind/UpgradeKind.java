@@ -24,12 +24,7 @@ public class UpgradeKind implements Kind {
 	@Override
 	public JSONObject run(Scenario sc) throws Exception {
 		JSONObject json = sc.json();
-		DBRoute route = new DBRoute("scm");
-		if (json.getJSONArray("sql") != null) {
-			for (Object sql : json.getJSONArray("sql")) {
-				DB.execute(route, String.valueOf(sql));
-			}
-		}
+		setUpTables(json);
 		JSONObject out = new JSONObject(new LinkedHashMap<>());
 		if (json.getString("method") != null) {
 			out.putAll(new ServiceKind().run(sc));
@@ -42,14 +37,28 @@ public class UpgradeKind implements Kind {
 				out.put("error", ServiceKind.error(e));
 			}
 		}
+		out.put("tables", tables(json));
+		return out;
+	}
+
+	/** Runs the scenario's "sql" statements (the database is one H2 for all routes). */
+	static void setUpTables(JSONObject json) {
+		if (json.getJSONArray("sql") != null) {
+			for (Object sql : json.getJSONArray("sql")) {
+				DB.execute(new DBRoute("scm"), String.valueOf(sql));
+			}
+		}
+	}
+
+	/** The rows of the tables the scenario names in "tables". */
+	static JSONObject tables(JSONObject json) {
 		JSONObject tables = new JSONObject(new LinkedHashMap<>());
 		if (json.getJSONArray("tables") != null) {
 			for (Object table : json.getJSONArray("tables")) {
-				tables.put(String.valueOf(table), DB.query(route, "select * from " + table, UpgradeKind::rows));
+				tables.put(String.valueOf(table), DB.query(new DBRoute("scm"), "select * from " + table, UpgradeKind::rows));
 			}
 		}
-		out.put("tables", tables);
-		return out;
+		return tables;
 	}
 
 	private static JSONArray rows(ResultSet rs) throws Exception {

@@ -1,5 +1,6 @@
 // Runner kind "validator": runs one operation validator on the scenario's bills and prints each bill's messages with their level.
-// Scenario: plugin (validator class), entity, operation (operation key), bills (objects, or ids of stored bills), option (variables).
+// Scenario: plugin (validator class), entity, operation (operation key), bills (objects, or ids of stored bills), option (variables);
+// sql and tables (as for "upgrade") when the validator's own SQL needs tables.
 package kd.bos.host.kind;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ public class ValidatorKind implements Kind {
 	public JSONObject run(Scenario sc) throws Exception {
 		JSONObject json = sc.json();
 		String entity = json.getString("entity");
+		UpgradeKind.setUpTables(json);
 		List<DynamicObject> bills = sc.bills(entity, json.getJSONArray("bills"));
 		ValidateResult result = new ValidateResult();
 		JSONObject out = new JSONObject(new LinkedHashMap<>());
@@ -43,6 +45,9 @@ public class ValidatorKind implements Kind {
 			data.add(Json.object(bill));
 		}
 		out.put("data", data);
+		if (json.getJSONArray("tables") != null) {
+			out.put("tables", UpgradeKind.tables(json));
+		}
 		return out;
 	}
 

@@ -4,21 +4,24 @@ package kd.bos.host.service;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 
 public class CalBizService {
 
 	/**
 	 * Per bill that cannot be taken into cost accounting, its error: a billentry owner whose cost
 	 * accounts (see CalCloseService) are closed on or after the bill's book date (else biztime).
+	 * A bill sent with its header only is read with its rows from the store.
 	 */
 	public Map<Long, String> doServiceSync(String operation, Object option, DynamicObject[] bills) {
 		Map<Long, String> errors = new LinkedHashMap<>();
 		for (DynamicObject bill : bills) {
 			Date bookDate = bill.getDate("bookdate") != null ? bill.getDate("bookdate") : bill.getDate("biztime");
-			for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
+			for (DynamicObject entry : entries(bill)) {
 				DynamicObject owner = entry.getDynamicObject("owner");
 				Date close = owner == null || bookDate == null ? null : CalCloseService.closeDate(owner.getLong("id"));
 				if (close != null && !bookDate.after(close)) {
@@ -30,5 +33,17 @@ public class CalBizService {
 			}
 		}
 		return errors;
+	}
+
+	/** The bill's rows; a bill sent with its header only is read from the store, as cost accounting loads it by id. */
+	private static List<DynamicObject> entries(DynamicObject bill) {
+		List<DynamicObject> rows = bill.getDynamicObjectCollection("billentry");
+		if (rows.isEmpty()) {
+			DynamicObject stored = Store.get(bill.getDataEntityType().getName(), bill.getPkValue());
+			if (stored != null) {
+				rows = stored.getDynamicObjectCollection("billentry");
+			}
+		}
+		return rows;
 	}
 }

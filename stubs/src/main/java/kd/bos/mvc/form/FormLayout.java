@@ -82,6 +82,16 @@ public class FormLayout {
 		return layout;
 	}
 
+	/** Host: the layout a scenario gives for a form (over the one that ships, if any). */
+	public static synchronized void define(String formId, JSONObject json) {
+		CACHE.put(formId, new FormLayout(formId, json));
+	}
+
+	/** Host: forgets the layouts scenarios gave (a new run). */
+	public static synchronized void clear() {
+		CACHE.clear();
+	}
+
 	private static JSONObject read(String formId) {
 		if (formId == null) {
 			return null;

@@ -479,7 +479,7 @@ public class FormView implements IFormView {
 	}
 
 	private Control newControl(String key, String type) {
-		if (type == null && !layout.isKnown()) {
+		if (type == null) {
 			type = guessType(key);
 		}
 		if (type == null) {
@@ -511,7 +511,7 @@ public class FormView implements IFormView {
 		}
 	}
 
-	/** Without a layout, a key's control is told by the data it shows. */
+	/** A key the layout does not declare: its control is told by the data it shows. */
 	private String guessType(String key) {
 		if ("billlistap".equals(key)) {
 			return "BillList";
@@ -559,8 +559,7 @@ public class FormView implements IFormView {
 		if (controls.containsKey(key)) {
 			return (T) controls.get(key);
 		}
-		String type = layout.controlOf(key);
-		if (type == null && (layout.isKnown() || guessType(key) == null) && !"billlistap".equals(key)) {
+		if (layout.controlOf(key) == null && guessType(key) == null) {
 			return null;
 		}
 		return (T) control(key);
@@ -756,7 +755,8 @@ public class FormView implements IFormView {
 		add(r);
 	}
 
-	private void add(Map<String, Object> r) {
+	/** Host: what a person sees on this form (a child form's entries name the form). */
+	public void add(Map<String, Object> r) {
 		if (parent != null) {
 			Map<String, Object> withForm = new LinkedHashMap<>();
 			withForm.put("form", getFormId());

@@ -52,7 +52,7 @@ public final class BFTrackerServiceHelper {
 		return out;
 	}
 
-	/** Per bill that has sources: a node for the bill whose source nodes hold their own sources (only the direct ones when asked). */
+	/** Per bill that has sources: its node; source nodes hold their own sources unless only direct ones are asked. */
 	public static Map<Long, BFRowLinkUpNode> loadBillLinkUpNodes(String entity, Long[] billIds, boolean onlyDirect) {
 		List<DynamicObject> links = Store.list(LINK);
 		Map<Long, BFRowLinkUpNode> out = new LinkedHashMap<>();

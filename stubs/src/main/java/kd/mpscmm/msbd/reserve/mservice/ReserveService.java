@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Recorder;
 import kd.bos.host.Store;
 
 public final class ReserveService {
@@ -24,6 +25,7 @@ public final class ReserveService {
 	 * bill is not stored. The bill ids that were reserved are the result's success ids.
 	 */
 	public static OperationResult autoReserveByIds(String entity, List<Object> billIds) {
+		record("autoReserveByIds", entity, billIds);
 		OperationResult result = new OperationResult();
 		Set<String> reserved = new HashSet<>();
 		for (DynamicObject rec : Store.list(RECORD)) {
@@ -71,6 +73,7 @@ public final class ReserveService {
 	public static OperationResult releaseReserve(String entity, String billIdsJson, String entryIdsJson) {
 		Set<Long> billIds = new HashSet<>(JSON.parseArray(billIdsJson, Long.class));
 		Set<Long> entryIds = new HashSet<>(JSON.parseArray(entryIdsJson, Long.class));
+		record("releaseReserve", entity, billIdsJson, entryIdsJson);
 		OperationResult result = new OperationResult();
 		for (DynamicObject rec : Store.list(RECORD)) {
 			boolean own = entity.equals(rec.getString("bill_obj_id")) && billIds.contains(rec.getLong("bill_id"))
@@ -82,5 +85,13 @@ public final class ReserveService {
 			}
 		}
 		return result;
+	}
+
+	private static void record(String method, Object... args) {
+		java.util.Map<String, Object> call = new java.util.LinkedHashMap<>();
+		call.put("service", "ReserveService");
+		call.put("method", method);
+		call.put("args", java.util.Arrays.asList(args));
+		Recorder.add("services", call);
 	}
 }

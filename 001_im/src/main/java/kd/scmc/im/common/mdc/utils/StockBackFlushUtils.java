@@ -201,9 +201,9 @@ public class StockBackFlushUtils {
 						new QFilter("stockentry.isbackflush", "in", new String[] {"B", "C"})});
 		Map<Object, DynamicObject> stockMap = new HashMap<>(stockArray.length);
 		for (DynamicObject stock : stockArray) {
-			DynamicObject orderEntry = stock.getDynamicObject("orderentryid");
-			if (orderEntry != null) {
-				stockMap.put(orderEntry.getPkValue(), stock);
+			Long orderEntryId = MDCDyObjUtil.getDyObjId(stock.get("orderentryid"));
+			if (orderEntryId != 0L) {
+				stockMap.put(orderEntryId, stock);
 			}
 		}
 		return stockMap;
