@@ -112,7 +112,7 @@ public class Scenario {
 				fill(inner, (JSONObject) v);
 				obj.set(key, inner);
 			} else {
-				obj.set(key, "id".equals(key) || key.endsWith("_id") ? toLong(v) : value(v));
+				obj.set(key, "id".equals(key) || key.endsWith("_id") || key.endsWith("id") && v instanceof Number ? toLong(v) : value(v));
 			}
 		}
 	}

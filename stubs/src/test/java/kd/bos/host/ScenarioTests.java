@@ -14,6 +14,7 @@ import org.junit.jupiter.api.DynamicTest;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
  * Runs every scenario of a module's test resources through the runner, one test each, and checks the
@@ -33,7 +34,10 @@ public final class ScenarioTests {
 		return Arrays.stream(files).map(f -> DynamicTest.dynamicTest(f.getName(), () -> {
 			JSONObject out = Runner.runResource("scenarios/" + f.getName());
 			JSONObject scenario = JSON.parseObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
-			check("", scenario.get("expect"), JSON.toJSON(out), out);
+			// nested maps and lists (recorded entries, key lists) as JSON, the way the runner prints them
+			Object printed = JSON.parse(JSON.toJSONString(out, SerializerFeature.WriteMapNullValue,
+					SerializerFeature.DisableCircularReferenceDetect));
+			check("", scenario.get("expect"), printed, out);
 		}));
 	}
 

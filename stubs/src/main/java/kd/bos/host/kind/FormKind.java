@@ -254,6 +254,9 @@ public class FormKind implements Kind {
 		for (AbstractFormPlugin p : view.getPlugins()) {
 			p.initImportData(args);
 		}
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("importData", args.getSourceDataList());
+		view.add(r);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -91,7 +91,7 @@ public class OmReqOutBillValidator extends AbstractValidator {
                                                             "第[%1$s]行分录退料数量[%2$s]-组件清单补料数量[%3$s]超过组件清单实发数量[%4$s]，不允许审核。",
                                                                     "OmReqOutBillValidator_5", "scmc-mm-mdc", new Object[0]),
                                                             (j+1),entryObj.getBigDecimal("baseqty").stripTrailingZeros().toPlainString(),
-                                                            rejQty.stripTrailingZeros().toPlainString(),feedQty.stripTrailingZeros().toPlainString(),
+                                                            feedQty.stripTrailingZeros().toPlainString(),
                                                             actQty.stripTrailingZeros().toPlainString()));
                                                 }
                                             }

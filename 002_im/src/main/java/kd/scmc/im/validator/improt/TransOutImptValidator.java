@@ -74,11 +74,11 @@ public class TransOutImptValidator extends AbstractValidator {
 		Map<String, Object> checkResult = new HashMap<>();
 		// Both org and inOrg must be non-null, or these reads fail.
 		Long orgId = org.getLong("id");
-		// number is read as a Long, so a non-numeric org number cannot be shown as text in the
-		// message.
-		Long orgNum = org.getLong("number");
+		// The org number is text (it was read as a Long, which fails on a number such as "W1"), so it
+		// is read as a string for the messages.
+		String orgNum = org.getString("number");
 		Long inOrgId = inOrg.getLong("id");
-		Long inOrgNum = inOrg.getLong("number");
+		String inOrgNum = inOrg.getString("number");
 		// Transfer type "A" means a transfer within one org, so both orgs must be the same; any
 		// other value means a cross-org transfer.
 		if ("A".equals(transType)) { // 组织内

@@ -11,7 +11,9 @@ public enum OperateEnum {
 	SUBMIT("submit", "提交"),
 	UN_SUBMIT("unsubmit", "撤销"),
 	AUDIT("audit", "审核"),
-	UN_AUDIT("unaudit", "反审核");
+	UN_AUDIT("unaudit", "反审核"),
+	DELETE("delete", "删除"),
+	CHARGE_AGAINST("chargeagainst", "冲销");
 
 	private final String name;
 	private final String value;

@@ -1,14 +1,14 @@
 package kd.scmc.im.common.mdc.utils;
 
 /**
- * 工单与组件清单及其变更单的实体对应：每行依次为 工单、工单变更单、组件清单、组件清单变更单，"0" 表示没有。
+ * 工单与组件清单及其变更单的实体对应：每行依次为 工单、组件清单、工序计划、组件清单变更单（调用方按此取：1 读组件清单的 stockentry，2 按 mftentryseq 读工序计划的 oprentryentity），"0" 表示没有。
  */
 public class StockChangeMapping {
 
 	public static final String[] mappings = {
-			"pom_mftorder,pom_xmftorder,pom_mftstock,pom_xmftstock",
-			"pom_mroorder,0,pom_mrostock,0",
-			"om_mftorder,om_xmftorder,om_mftstock,om_xmftstock"};
+			"pom_mftorder,pom_mftstock,sfc_manftech,pom_xmftstock",
+			"pom_mroorder,pom_mrostock,0,0",
+			"om_mftorder,om_mftstock,om_manftech,om_xmftstock"};
 
 	private StockChangeMapping() {
 	}

@@ -112,7 +112,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
                                     && "1".equals(transObj.getString("bizdirection"))
                                     && "0".equals(transObj.getString("transceiver"))
                                     && entryObj.getBigDecimal("baseqty").add(rejQty).subtract(feedQty).compareTo(actQty) > 0) {
-                                this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("第[%1$s]行分录退料数量[%2$s]-委外组件清单补料数量[%3$s]超过委外组件清单实发数量[%4$s]，不允许审核。", "OMReqOutBillValidator_5", "scmc-mm-mdc"), j + 1, entryObj.getBigDecimal("baseqty").stripTrailingZeros().toPlainString(), rejQty.stripTrailingZeros().toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString()));
+                                this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("第[%1$s]行分录退料数量[%2$s]-委外组件清单补料数量[%3$s]超过委外组件清单实发数量[%4$s]，不允许审核。", "OMReqOutBillValidator_5", "scmc-mm-mdc"), j + 1, entryObj.getBigDecimal("baseqty").stripTrailingZeros().toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString()));
                             }
                         }
                     }
