@@ -57,8 +57,17 @@ public class QueryServiceHelper {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** Conditions on an entry's fields hold on one row of it together, as the query's join gives them. */
 	public static boolean exists(String entityName, QFilter[] filters) {
-		return !Store.query(entityName, filters).isEmpty();
+		StringBuilder paths = new StringBuilder("id");
+		for (QFilter f : filters == null ? new QFilter[0] : filters) {
+			if (f != null) {
+				for (String p : f.properties()) {
+					paths.append(',').append(p);
+				}
+			}
+		}
+		return !rows(entityName, parse(paths.toString()), filters, null, 1).isEmpty();
 	}
 
 	public static boolean exists(String entityName, Object pk) {

@@ -67,6 +67,16 @@ public class QFilter implements Serializable {
 		return new QFilter[] {this};
 	}
 
+	/** Host: the property paths of this filter and of its nested filters. */
+	public List<String> properties() {
+		List<String> out = new ArrayList<>();
+		out.add(property);
+		for (Object[] n : nests) {
+			out.addAll(((QFilter) n[1]).properties());
+		}
+		return out;
+	}
+
 	/** Host: whether the object passes this filter with its nested filters. */
 	public boolean test(DynamicObject obj) {
 		boolean ok = testSelf(obj);

@@ -74,8 +74,6 @@ public class TransOutImptValidator extends AbstractValidator {
 		Map<String, Object> checkResult = new HashMap<>();
 		// Both org and inOrg must be non-null, or these reads fail.
 		Long orgId = org.getLong("id");
-		// The org number is text (it was read as a Long, which fails on a number such as "W1"), so it
-		// is read as a string for the messages.
 		String orgNum = org.getString("number");
 		Long inOrgId = inOrg.getLong("id");
 		String inOrgNum = inOrg.getString("number");
