@@ -1,12 +1,11 @@
 // Runner kind "import": hands the imported bills to an import plug-in's save and prints its log, the bills as the plug-in left them and the save's result.
 // Scenario: plugin (import plug-in class), entity, rows (each {start, end, data}, or the data alone), option (import options, e.g. importtype),
-// refs (field key to the entity its values are looked up in), saveOp and saveOption (an operation plug-in whose save pipeline saves the bills).
+// refs (field key to the entity its values are looked up in).
 package kd.bos.host.kind;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,9 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.api.ApiResult;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -46,19 +43,6 @@ public class ImportKind implements Kind {
 		}
 		ImportContext ctx = new ImportContext(entity, option, refs);
 		JSONObject out = new JSONObject(new LinkedHashMap<>());
-		String saveOp = json.getString("saveOp");
-		if (saveOp != null) {
-			AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) Class.forName(saveOp).getDeclaredConstructor().newInstance();
-			JSONObject saveJson = new JSONObject();
-			saveJson.put("option", json.getJSONObject("saveOption"));
-			OperateOption saveOption = ValidatorKind.option(saveJson);
-			JSONObject trace = new JSONObject(new LinkedHashMap<>());
-			ctx.setSaver(bills -> {
-				kd.bos.entity.operate.result.OperationResult r = OperationKind.execute(op, entity, "save", Arrays.asList(bills), saveOption, trace);
-				out.put("save", OperationKind.result(r, Arrays.asList(bills)));
-				return r;
-			});
-		}
 		plugin.setContext(ctx);
 		List<ImportBillData> rows = new ArrayList<>();
 		JSONArray src = json.getJSONArray("rows");

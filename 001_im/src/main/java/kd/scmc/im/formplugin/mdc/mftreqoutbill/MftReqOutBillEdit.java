@@ -299,11 +299,11 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getModel().setValue(KEY_WORKSHOPID, null);
             }
 
-            if (this.getPageCache().get(KEY_MANUBILL) == null) {
+            if (this.getPageCache().get(KEY_WORKSHOP) == null) {
                 this.getModel().setValue(KEY_WORKSHOPID, null);
             } else {
 
-                String cachedValue = this.getPageCache().get(KEY_MANUBILL);
+                String cachedValue = this.getPageCache().get(KEY_WORKSHOP);
                 if (!newValue.toString().equals(cachedValue)) {
                     this.getModel().setValue(KEY_WORKSHOP, cachedValue);
                 }

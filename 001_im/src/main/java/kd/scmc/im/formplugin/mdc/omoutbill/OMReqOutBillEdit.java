@@ -410,7 +410,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 									dynamicObject.set("srcbillnumber", next.get("stockbillno"));
 									dynamicObject.set("mainbillnumber", next.get("stockbillno"));
 									dynamicObject.set("mainbillid", next.get("stockid"));
-									dynamicObject.set("mainbillentity", "pom_mftstock");
+									dynamicObject.set("mainbillentity", ENTITYID_STOCKBILL);
 									this.setReWorkByDynamicObject(dynamicObject);
 									if (flag) {
 										flag = false;
