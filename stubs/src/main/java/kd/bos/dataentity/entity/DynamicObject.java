@@ -88,6 +88,12 @@ public class DynamicObject extends DataEntityBase {
 		if (type.getProperties().get(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
 			return getDynamicObjectCollection(name);
 		}
+		// property names are not case-sensitive (callers read "bizType", "fbasedataId")
+		for (Map.Entry<String, Object> e : values.entrySet()) {
+			if (e.getKey().equalsIgnoreCase(name)) {
+				return e.getValue();
+			}
+		}
 		return null;
 	}
 

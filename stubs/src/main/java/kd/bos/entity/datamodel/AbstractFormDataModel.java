@@ -331,7 +331,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			return value;
 		}
 		if (value == null) {
-			return null;
+			// Number and flag fields hold no null: clearing one sets it to 0 / false.
+			return "decimal".equals(type) || "integer".equals(type) || "long".equals(type) || "boolean".equals(type)
+					? coerce(key, Integer.valueOf(0), target) : null;
 		}
 		switch (type) {
 			case "decimal":

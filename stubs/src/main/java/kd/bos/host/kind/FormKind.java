@@ -39,8 +39,8 @@ import kd.bos.mvc.form.FormView;
 
 /**
  * Scenario: {@code form} (form id; else the data's entity), {@code entity}, {@code data} (an object, or the
- * id of a stored bill), {@code params} (the form's custom parameters), {@code status} (addnew, edit,
- * view), {@code showType}, and {@code events}, each {@code {"event": name, ...}}:
+ * id of a stored bill), {@code params} (the form's custom parameters), {@code appId} (the app that opens it),
+ * {@code status} (addnew, edit, view), {@code showType}, and {@code events}, each {@code {"event": name, ...}}:
  * preOpenForm, afterCreateNewData, afterLoadData, afterCopyData, beforeBindData, afterBindData,
  * propertyChanged {field, row, value}, beforeF7Select {field, row}, itemClick {item, operation, toolbar},
  * click {key}, operation {key}, beforeDoOperation {key}, afterDoOperation {key, success, message},
@@ -110,6 +110,9 @@ public class FormKind implements Kind {
 		}
 		if (json.getString("formName") != null) {
 			p.setFormName(json.getString("formName"));
+		}
+		if (json.getString("appId") != null) {
+			p.setAppId(json.getString("appId"));
 		}
 		JSONObject params = json.getJSONObject("params");
 		if (params != null) {
