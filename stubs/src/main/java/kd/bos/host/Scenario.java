@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.Values;
 
 public class Scenario {
 
@@ -130,6 +131,16 @@ public class Scenario {
 		String entity = ref.getString("ref");
 		Object id = toLong(ref.get("id"));
 		DynamicObject target = Store.get(entity, id);
+		if (target == null && entity.indexOf('.') > 0) {
+			// "bill.entry": a row of a stored bill's entry
+			for (DynamicObject bill : Store.list(entity.substring(0, entity.indexOf('.')))) {
+				for (DynamicObject row : bill.getDynamicObjectCollection(entity.substring(entity.indexOf('.') + 1))) {
+					if (target == null && Values.idKey(row.getPkValue()).equals(Values.idKey(id))) {
+						target = row;
+					}
+				}
+			}
+		}
 		if (target == null) {
 			target = new DynamicObject(entity);
 			target.set("id", id);

@@ -94,7 +94,9 @@ public class FormKind implements Kind {
 		if (d instanceof JSONObject) {
 			data = sc.object(entity, (JSONObject) d);
 		} else if (d != null) {
-			data = Store.get(entity, sc.value(d));
+			// the form works on a copy of the stored bill: its edits reach the store only when saved
+			DynamicObject stored = Store.get(entity, sc.value(d));
+			data = stored == null ? null : (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(stored, false, false);
 		}
 		boolean isBill = plugin instanceof AbstractBillPlugIn;
 		FormShowParameter p = isBill ? new BillShowParameter() : new FormShowParameter();
@@ -288,7 +290,7 @@ public class FormKind implements Kind {
 		}
 		for (Object o : rows) {
 			JSONObject r = o instanceof JSONObject ? (JSONObject) o : new JSONObject().fluentPut("id", o);
-			ListSelectedRow row = new ListSelectedRow(sc.value(r.get("id")));
+			ListSelectedRow row = new ListSelectedRow(id(sc.value(r.get("id"))));
 			String billno = r.getString("billno");
 			if (billno == null && entity != null) {
 				DynamicObject bill = Store.get(entity, row.getPrimaryKeyValue());
@@ -297,11 +299,16 @@ public class FormKind implements Kind {
 			row.setBillNo(billno);
 			if (r.containsKey("entryId")) {
 				row.setEntryEntityKey(r.getString("entry") == null ? "billentry" : r.getString("entry"));
-				row.setEntryPrimaryKeyValue(sc.value(r.get("entryId")));
+				row.setEntryPrimaryKeyValue(id(sc.value(r.get("entryId"))));
 			}
 			out.add(row);
 		}
 		return out;
+	}
+
+	/** Primary keys are longs, as the host gives them (JSON reads small numbers as int). */
+	private static Object id(Object v) {
+		return v instanceof Integer ? Long.valueOf(((Integer) v).longValue()) : v;
 	}
 
 	/** What changed between two JSON forms of the model: changed header values, changed rows by index. */

@@ -413,7 +413,9 @@ public class FormView implements IFormView {
 		DynamicObject stored = Store.get(data.getDataEntityType().getName(), data.getPkValue());
 		if (stored != null && stored != data) {
 			data.values().clear();
-			for (Map.Entry<String, Object> e : stored.values().entrySet()) {
+			// a copy: the reloaded model must not share its entries with the store
+			DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(stored, false, false);
+			for (Map.Entry<String, Object> e : copy.values().entrySet()) {
 				data.set(e.getKey(), e.getValue());
 			}
 		}
