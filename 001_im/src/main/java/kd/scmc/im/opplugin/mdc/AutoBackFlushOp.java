@@ -34,7 +34,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 
 	private static Log logger = LogFactory.getLog(AutoBackFlushOp.class);
 	private static final Set<String> billTypes = Sets.newHashSet("im_mdc_mftmanuinbill",
-			"im_mdc_mftreturnbill","im_mdc_omcmplinbil");
+			"im_mdc_mftreturnbill","im_mdc_omcmplinbill");
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
