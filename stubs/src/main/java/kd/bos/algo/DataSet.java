@@ -12,7 +12,7 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 	/** A new data set over the rows not read yet; this one is left as it is. */
 	DataSet copy();
 
-	/** Rows for which the expression holds (comparisons, and/or/not, in, is null, literals, fields). */
+	/** Rows for which the expression holds (a field equal to a literal). */
 	DataSet where(String expr);
 
 	JoinDataSet join(DataSet right);

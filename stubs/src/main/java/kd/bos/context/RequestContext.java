@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context: the current user, organisation and account of the run.
+// Stand-in for the host platform's request context: the current user and request of the run.
 package kd.bos.context;
 
 public class RequestContext {
@@ -7,8 +7,6 @@ public class RequestContext {
 	private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
 	private String userId = "0";
-	private long orgId;
-	private String accountId;
 	private String requestId;
 
 	public static RequestContext get() {
@@ -20,8 +18,6 @@ public class RequestContext {
 	public static RequestContext copyAndSet(RequestContext rc) {
 		RequestContext copy = new RequestContext();
 		copy.userId = rc.userId;
-		copy.orgId = rc.orgId;
-		copy.accountId = rc.accountId;
 		copy.requestId = rc.requestId;
 		CURRENT.set(copy);
 		return copy;
@@ -35,14 +31,6 @@ public class RequestContext {
 		return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
 	}
 
-	public long getOrgId() {
-		return orgId;
-	}
-
-	public String getAccountId() {
-		return accountId;
-	}
-
 	public String getRequestId() {
 		return requestId;
 	}
@@ -54,15 +42,5 @@ public class RequestContext {
 	/** Host: set by the runner from the scenario's context. */
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	/** Host: set by the runner from the scenario's context. */
-	public void setOrgId(long orgId) {
-		this.orgId = orgId;
-	}
-
-	/** Host: set by the runner from the scenario's context. */
-	public void setAccountId(String accountId) {
-		this.accountId = accountId;
 	}
 }

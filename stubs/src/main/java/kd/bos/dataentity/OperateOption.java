@@ -12,10 +12,6 @@ public class OperateOption {
 		return new OperateOption();
 	}
 
-	public Map<String, String> getVariables() {
-		return variables;
-	}
-
 	public boolean containsVariable(String name) {
 		return variables.containsKey(name);
 	}
@@ -35,9 +31,5 @@ public class OperateOption {
 
 	public void setVariableValue(String name, String value) {
 		variables.put(name, value);
-	}
-
-	public void removeVariable(String name) {
-		variables.remove(name);
 	}
 }

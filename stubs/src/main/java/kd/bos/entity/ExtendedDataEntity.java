@@ -7,12 +7,10 @@ public class ExtendedDataEntity {
 
 	private final DynamicObject dataEntity;
 	private final int dataEntityIndex;
-	private final int rowIndex;
 
-	public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+	public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
 		this.dataEntity = dataEntity;
 		this.dataEntityIndex = dataEntityIndex;
-		this.rowIndex = rowIndex;
 	}
 
 	public DynamicObject getDataEntity() {
@@ -22,11 +20,6 @@ public class ExtendedDataEntity {
 	/** The bill's position in the batch. */
 	public int getDataEntityIndex() {
 		return dataEntityIndex;
-	}
-
-	/** The row's position in its entry (0 for a bill). */
-	public int getRowIndex() {
-		return rowIndex;
 	}
 
 	public Object getValue(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's exception: carries an error code.
+// Stand-in for the host platform's exception: its message is the error code's, formatted with the arguments.
 package kd.bos.exception;
 
 import java.text.MessageFormat;
@@ -7,20 +7,12 @@ public class KDException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ErrorCode errorCode;
-
 	public KDException(ErrorCode errorCode, Object... args) {
 		super(format(errorCode, args));
-		this.errorCode = errorCode;
 	}
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
 		super(format(errorCode, args), cause);
-		this.errorCode = errorCode;
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 
 	private static String format(ErrorCode code, Object[] args) {

@@ -11,18 +11,8 @@ public class CloseCallBack {
 		this.actionId = actionId;
 	}
 
-	public CloseCallBack(String className, String actionId) {
-		this.plugin = className;
-		this.actionId = actionId;
-	}
-
-	/** The plug-in object, or its class name. */
 	public Object getPlugin() {
 		return plugin;
-	}
-
-	public String getControllerClassName() {
-		return plugin instanceof String ? (String) plugin : plugin.getClass().getName();
 	}
 
 	public String getActionId() {

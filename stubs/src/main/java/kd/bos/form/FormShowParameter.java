@@ -10,10 +10,7 @@ public class FormShowParameter {
 
 	private String formId;
 	private String appId;
-	private String pageId;
-	private String parentPageId;
 	private String parentFormId;
-	private String caption;
 	private String formName;
 	private OperationStatus status = OperationStatus.ADDNEW;
 	private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -49,20 +46,8 @@ public class FormShowParameter {
 		this.appId = appId;
 	}
 
-	public String getPageId() {
-		return pageId;
-	}
-
-	public void setPageId(String pageId) {
-		this.pageId = pageId;
-	}
-
-	public String getParentPageId() {
-		return parentPageId;
-	}
-
+	/** The page that shows the form (nothing in the run reads it back). */
 	public void setParentPageId(String parentPageId) {
-		this.parentPageId = parentPageId;
 	}
 
 	public String getParentFormId() {
@@ -73,17 +58,9 @@ public class FormShowParameter {
 		this.parentFormId = parentFormId;
 	}
 
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	/** The form's display name (host: given by the scenario; else its caption). */
+	/** The form's display name (host: given by the scenario). */
 	public String getFormName() {
-		return formName == null ? caption : formName;
+		return formName;
 	}
 
 	public void setFormName(String formName) {
@@ -109,10 +86,6 @@ public class FormShowParameter {
 
 	public void setCustomParam(String key, Object value) {
 		customParams.put(key, value);
-	}
-
-	public void setCustomParams(Map<String, Object> params) {
-		customParams.putAll(params);
 	}
 
 	public OpenStyle getOpenStyle() {

@@ -11,8 +11,6 @@ public interface IFormView {
 
 	String getPageId();
 
-	String getFormId();
-
 	IDataModel getModel();
 
 	<T extends FormShowParameter> T getFormShowParameter();
@@ -47,15 +45,11 @@ public interface IFormView {
 
 	OperationResult invokeOperation(String operateKey);
 
-	void updateView();
-
 	void updateView(String key);
 
 	void updateView(String key, int row);
 
 	void updateControlMetadata(String key, Map<String, Object> config);
-
-	void returnDataToParent(Object data);
 
 	void close();
 }

@@ -1,10 +1,9 @@
-// Stand-in for the host's open style of a shown form: how it shows and its size.
+// Stand-in for the host's open style of a shown form: how it shows.
 package kd.bos.form;
 
 public class OpenStyle {
 
 	private ShowType showType = ShowType.MainNewTabPage;
-	private StyleCss inlineStyleCss;
 
 	public ShowType getShowType() {
 		return showType;
@@ -14,11 +13,7 @@ public class OpenStyle {
 		this.showType = showType;
 	}
 
-	public StyleCss getInlineStyleCss() {
-		return inlineStyleCss;
-	}
-
+	/** The shown form's size (the runner shows no sizes). */
 	public void setInlineStyleCss(StyleCss inlineStyleCss) {
-		this.inlineStyleCss = inlineStyleCss;
 	}
 }

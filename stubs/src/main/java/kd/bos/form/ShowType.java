@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-	Default, Modal, NonModal, Floating, MainNewTabPage, InCurrentForm
+	Modal, NonModal, Floating, MainNewTabPage
 }

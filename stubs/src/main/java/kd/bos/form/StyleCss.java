@@ -1,24 +1,11 @@
-// Stand-in for the host's inline size of a shown form.
+// Stand-in for the host's inline size of a shown form (not shown by the runner).
 package kd.bos.form;
 
 public class StyleCss {
 
-	private String width;
-	private String height;
-
-	public String getWidth() {
-		return width;
-	}
-
 	public void setWidth(String width) {
-		this.width = width;
-	}
-
-	public String getHeight() {
-		return height;
 	}
 
 	public void setHeight(String height) {
-		this.height = height;
 	}
 }

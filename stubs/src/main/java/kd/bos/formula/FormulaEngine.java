@@ -3,7 +3,6 @@ package kd.bos.formula;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -17,9 +16,8 @@ import kd.bos.formula.excel.UDFunction;
 
 /**
  * Formulas: numbers, 'text' or "text", variables (dotted names such as qty or billentry.qty),
- * + - * / on numbers, & joining text, comparisons = == <> != < > <= >=, and / or / not (also && ||
- * !), parentheses, TRUE / FALSE / NULL, and calls: the given user functions, then IF, AND, OR,
- * NOT, ROUND, ABS, MAX, MIN.
+ * + - * / on numbers, comparisons = == <> != < > <= >=, and / or / not (also && || !), parentheses,
+ * TRUE / FALSE / NULL, and calls of the given user functions.
  */
 public final class FormulaEngine {
 
@@ -159,11 +157,11 @@ public final class FormulaEngine {
 		}
 
 		Object compare() {
-			Object v = concat();
+			Object v = add();
 			String op = peek();
 			if (op != null && Arrays.asList("=", "==", "<>", "!=", "<", ">", "<=", ">=").contains(op)) {
 				pos++;
-				Object r = concat();
+				Object r = add();
 				int c = Values.compare(v, r);
 				switch (op) {
 				case "=":
@@ -181,15 +179,6 @@ public final class FormulaEngine {
 				default:
 					return c >= 0;
 				}
-			}
-			return v;
-		}
-
-		Object concat() {
-			Object v = add();
-			while (take("&")) {
-				Object r = add();
-				v = text(v) + text(r);
 			}
 			return v;
 		}
@@ -296,53 +285,11 @@ public final class FormulaEngine {
 					return f.call(args);
 				}
 			}
-			switch (name.toUpperCase()) {
-			case "IF":
-				return Values.toBoolean(args[0]) ? args[1] : args.length > 2 ? args[2] : Boolean.FALSE;
-			case "AND":
-				for (Object a : args) {
-					if (!Values.toBoolean(a)) {
-						return false;
-					}
-				}
-				return true;
-			case "OR":
-				for (Object a : args) {
-					if (Values.toBoolean(a)) {
-						return true;
-					}
-				}
-				return false;
-			case "NOT":
-				return !Values.toBoolean(args[0]);
-			case "ROUND":
-				return num(args[0]).setScale(args.length > 1 ? num(args[1]).intValue() : 0, RoundingMode.HALF_UP);
-			case "ABS":
-				return num(args[0]).abs();
-			case "MAX":
-			case "MIN":
-				BigDecimal best = null;
-				for (Object a : args) {
-					BigDecimal x = num(a);
-					if (best == null || ("MAX".equalsIgnoreCase(name) ? x.compareTo(best) > 0 : x.compareTo(best) < 0)) {
-						best = x;
-					}
-				}
-				return best;
-			default:
-				throw new IllegalArgumentException("formula: unknown function " + name);
-			}
+			throw new IllegalArgumentException("formula: unknown function " + name);
 		}
 
 		static BigDecimal num(Object v) {
 			return Values.toBigDecimal(v);
-		}
-
-		static String text(Object v) {
-			if (v instanceof DynamicObject) {
-				v = ((DynamicObject) v).getPkValue();
-			}
-			return v == null ? "" : Values.toStr(v);
 		}
 	}
 }

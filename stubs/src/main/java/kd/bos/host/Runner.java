@@ -48,8 +48,6 @@ public final class Runner {
 		HostContext.reset(sc.date("date"), ctx.getJSONObject("params"));
 		RequestContext rc = RequestContext.get();
 		rc.setUserId(ctx.getString("user") == null ? "1" : ctx.getString("user"));
-		rc.setOrgId(ctx.getLongValue("org"));
-		rc.setAccountId(ctx.getString("account"));
 		rc.setRequestId(ctx.getString("requestId"));
 		sc.fillStore();
 		Store.markClean();

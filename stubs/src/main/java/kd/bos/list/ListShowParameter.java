@@ -13,7 +13,6 @@ public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
 	private boolean multiSelect;
-	private boolean lookUp;
 	private Object[] selectedRows;
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
@@ -25,24 +24,12 @@ public class ListShowParameter extends FormShowParameter {
 		this.billFormId = billFormId;
 	}
 
-	public boolean isMultiSelect() {
-		return multiSelect;
-	}
-
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
 	}
 
-	public boolean isLookUp() {
-		return lookUp;
-	}
-
+	/** Whether the list opens as a picker (the runner shows both alike). */
 	public void setLookUp(boolean lookUp) {
-		this.lookUp = lookUp;
-	}
-
-	public Object[] getSelectedRows() {
-		return selectedRows;
 	}
 
 	public void setSelectedRows(Object[] selectedRows) {

@@ -32,20 +32,12 @@ public class Log {
 		return System.getProperty("host.log") != null;
 	}
 
-	public boolean isInfoEnabled() {
-		return System.getProperty("host.log") != null;
-	}
-
 	public void debug(String msg, Object... args) {
 		write("DEBUG", msg, args, null);
 	}
 
 	public void info(String msg, Object... args) {
 		write("INFO", msg, args, null);
-	}
-
-	public void warn(String msg, Object... args) {
-		write("WARN", msg, args, null);
 	}
 
 	public void error(String msg, Object... args) {

@@ -70,10 +70,6 @@ public class QueryServiceHelper {
 		return !rows(entityName, parse(paths.toString()), filters, null, 1).isEmpty();
 	}
 
-	public static boolean exists(String entityName, Object pk) {
-		return Store.get(entityName, pk) != null;
-	}
-
 	public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBys, int top) {
 		List<Object> ids = new ArrayList<>();
 		for (Object[] r : rows(entityName, parse("id"), filters, orderBys, top)) {

@@ -17,10 +17,6 @@ public class ThreadPool {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public <T> Future<T> submit(Callable<T> task) {
 		CompletableFuture<T> f = new CompletableFuture<>();
 		try {

@@ -9,13 +9,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -29,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener, EntryGridBindDataListener {
 
-	protected static final String KEY_BILLENTRY = "billentry";
+	private static final String KEY_BILLENTRY = "billentry";
 
 	private InvSchemeService invSchemeService;
 
@@ -56,30 +52,10 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 	}
 
 	@Override
-	public void afterCreateNewData(EventObject e) {
-		super.afterCreateNewData(e);
-	}
-
-	@Override
-	public void afterCopyData(EventObject e) {
-		super.afterCopyData(e);
-	}
-
-	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		setHeadEnable();
 		setEnable4IsDraw(isDraw());
-	}
-
-	@Override
-	public void afterImportData(ImportDataEventArgs e) {
-		super.afterImportData(e);
-	}
-
-	@Override
-	public void propertyChanged(PropertyChangedArgs e) {
-		super.propertyChanged(e);
 	}
 
 	@Override
@@ -94,23 +70,13 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 		}
 	}
 
-	@Override
-	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-		super.beforeDeleteRow(e);
-	}
-
-	@Override
-	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
-		super.beforeDoOperation(e);
-	}
-
 	/** 单据（表单的数据对象）。 */
 	protected DynamicObject getBill() {
 		return this.getModel().getDataEntity();
 	}
 
 	/** 选单或下推生成的单据（有分录带来源单据）。 */
-	protected boolean isDraw() {
+	private boolean isDraw() {
 		DynamicObjectCollection entries = getBill().getDynamicObjectCollection(KEY_BILLENTRY);
 		for (DynamicObject entry : entries) {
 			if (StringUtils.isNotBlank(entry.getString("srcbillentity"))) {

@@ -10,16 +10,15 @@ import java.util.Date;
  */
 public class ShelfLifeDateUtil {
 
-	public static final String UNIT_DAY = "day";
-	public static final String UNIT_MONTH = "month";
-	public static final String UNIT_YEAR = "year";
+	private static final String UNIT_MONTH = "month";
+	private static final String UNIT_YEAR = "year";
 
 	/**
 	 * calculationforenddate value: the production day counts as the first day, so the expiry date is
 	 * one day before production date + shelf life. Any other value: expiry = production + shelf
 	 * life.
 	 */
-	public static final String END_DATE_INCLUDES_START = "B";
+	private static final String END_DATE_INCLUDES_START = "B";
 
 	/**
 	 * Moves the date by the shelf life: forward (positive shelf life, from the production date to

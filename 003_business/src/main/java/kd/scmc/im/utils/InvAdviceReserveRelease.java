@@ -30,7 +30,7 @@ public class InvAdviceReserveRelease {
 	 * The demand entry's field holding the base quantity already turned into balance advice; the
 	 * write-back lowers it by the released advice quantity.
 	 */
-	public static final String DEMAND_BALANCE_BASE_QTY = "balancebaseqty";
+	private static final String DEMAND_BALANCE_BASE_QTY = "balancebaseqty";
 
 	/**
 	 * Releases the reservations of every entry of the advice bills. A bill with neither supply org

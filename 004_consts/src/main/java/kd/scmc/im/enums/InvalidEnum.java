@@ -1,14 +1,12 @@
 package kd.scmc.im.enums;
 
 /**
- * Whether a record (an operator, a linkman) is invalid, by the value of its boolean invalid field.
+ * The value of the boolean invalid field of a record (an operator, a linkman) that is still valid.
  */
 public enum InvalidEnum {
 
 	/** 有效 */
-	NO(Boolean.FALSE),
-	/** 失效 */
-	YES(Boolean.TRUE);
+	NO(Boolean.FALSE);
 
 	private final Boolean value;
 

@@ -83,7 +83,7 @@ public class MemDataSet implements DataSet {
 		Expr cond = Expr.parse(expr);
 		List<Object[]> out = new ArrayList<>();
 		for (Object[] r : read(this)) {
-			if (Boolean.TRUE.equals(cond.eval(new MemRow(meta, r)))) {
+			if (cond.test(new MemRow(meta, r))) {
 				out.add(r);
 			}
 		}

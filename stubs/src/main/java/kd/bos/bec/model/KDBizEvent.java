@@ -1,24 +1,18 @@
-// Stand-in for the host platform's business event: its id, event number and the publisher's text.
+// Stand-in for the host platform's business event: its id and the publisher's text.
 package kd.bos.bec.model;
 
 public class KDBizEvent {
 
 	private final long eventId;
-	private final String eventNumber;
 	private final String source;
 
-	public KDBizEvent(long eventId, String eventNumber, String source) {
+	public KDBizEvent(long eventId, String source) {
 		this.eventId = eventId;
-		this.eventNumber = eventNumber;
 		this.source = source;
 	}
 
 	public long getEventId() {
 		return eventId;
-	}
-
-	public String getEventNumber() {
-		return eventNumber;
 	}
 
 	/** What the publisher passed, usually a JSON string of parameters. */

@@ -44,7 +44,6 @@ public class DynamicObject extends DataEntityBase {
 		return values;
 	}
 
-	@Override
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
@@ -101,10 +100,6 @@ public class DynamicObject extends DataEntityBase {
 		return get(type.getProperties().get(index).getName());
 	}
 
-	public Object get(IDataEntityProperty prop) {
-		return get(prop.getName());
-	}
-
 	public void set(String name, Object value) {
 		if (name.endsWith("_id") && !values.containsKey(name) && setRefId(name.substring(0, name.length() - 3), value)) {
 			return;
@@ -118,10 +113,6 @@ public class DynamicObject extends DataEntityBase {
 		}
 		values.put(name, value);
 		type.register(name, value);
-	}
-
-	public void set(int index, Object value) {
-		set(type.getProperties().get(index).getName(), value);
 	}
 
 	/** {@code x_id} set: keeps or swaps the referenced object of {@code x}; false when x is no reference. */

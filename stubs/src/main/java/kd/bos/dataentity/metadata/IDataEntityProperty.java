@@ -10,6 +10,4 @@ public interface IDataEntityProperty {
 	LocaleString getDisplayName();
 
 	IDataEntityType getParent();
-
-	Object getValue(Object dataEntity);
 }

@@ -23,8 +23,4 @@ public class ObjectUtils {
 		}
 		return o instanceof CharSequence && ((CharSequence) o).length() == 0;
 	}
-
-	public static boolean isNotEmpty(Object o) {
-		return !isEmpty(o);
-	}
 }

@@ -43,10 +43,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		listeners.add(listener);
 	}
 
-	public FormLayout getLayout() {
-		return layout;
-	}
-
 	@Override
 	public DynamicObject getDataEntity() {
 		return data;
@@ -102,7 +98,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		}
 		dataChanged = true;
 		IDataEntityProperty prop = target.getDynamicObjectType().getProperty(key);
-		ChangeData change = new ChangeData(target, newValue, oldValue, entry == null ? 0 : row);
+		ChangeData change = new ChangeData(newValue, oldValue, entry == null ? 0 : row);
 		PropertyChangedArgs args = new PropertyChangedArgs(prop == null ? new DynamicProperty(key) : prop, new ChangeData[] {change});
 		for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
 			l.propertyChanged(args);
@@ -193,7 +189,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	@Override
 	public void deleteEntryRow(String entryKey, int row) {
 		if (initDepth == 0) {
-			BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(entryProp(entryKey), new int[] {row});
+			BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(new int[] {row});
 			for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
 				l.beforeDeleteRow(args);
 			}

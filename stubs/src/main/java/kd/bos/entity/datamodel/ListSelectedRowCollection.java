@@ -2,7 +2,6 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -10,28 +9,11 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
 	private static final long serialVersionUID = 1L;
 
-	public ListSelectedRowCollection() {
-	}
-
-	public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-		super(rows);
-	}
-
 	/** The bills' keys, each once, in selection order. */
 	public Object[] getPrimaryKeyValues() {
 		Set<Object> keys = new LinkedHashSet<>();
 		for (ListSelectedRow row : this) {
 			keys.add(row.getPrimaryKeyValue());
-		}
-		return keys.toArray();
-	}
-
-	public Object[] getEntryPrimaryKeyValues() {
-		Set<Object> keys = new LinkedHashSet<>();
-		for (ListSelectedRow row : this) {
-			if (row.getEntryPrimaryKeyValue() != null) {
-				keys.add(row.getEntryPrimaryKeyValue());
-			}
 		}
 		return keys.toArray();
 	}

@@ -9,7 +9,6 @@ public class ExpressionParameter {
 	private final String expression;
 	private final RowDataModel dataModel;
 	private FunctionManage funcLib;
-	private DynamicObject activeRow;
 
 	public ExpressionParameter(String expression, RowDataModel dataModel) {
 		this.expression = expression;
@@ -22,7 +21,6 @@ public class ExpressionParameter {
 
 	/** The row the expression reads; it also becomes the data model's row. */
 	public void setActiveRow(DynamicObject activeRow) {
-		this.activeRow = activeRow;
 		dataModel.setRowContext(activeRow);
 	}
 
@@ -36,9 +34,5 @@ public class ExpressionParameter {
 
 	public FunctionManage getFcunLib() {
 		return funcLib;
-	}
-
-	public DynamicObject getActiveRow() {
-		return activeRow;
 	}
 }

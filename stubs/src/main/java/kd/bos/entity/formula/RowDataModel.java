@@ -7,28 +7,14 @@ import kd.bos.entity.MainEntityType;
 public class RowDataModel {
 
 	private final String entryName;
-	private final MainEntityType mainType;
 	private DynamicObject rowContext;
 
 	public RowDataModel(String entryName, MainEntityType mainType) {
 		this.entryName = entryName;
-		this.mainType = mainType;
 	}
 
 	public void setRowContext(DynamicObject rowContext) {
 		this.rowContext = rowContext;
-	}
-
-	public DynamicObject getRowContext() {
-		return rowContext;
-	}
-
-	public String getEntryName() {
-		return entryName;
-	}
-
-	public MainEntityType getMainType() {
-		return mainType;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stand-in for the host's style of one grid cell: row, field and colours.
+// Stand-in for the host's style of one grid cell: row, field and text colour.
 package kd.bos.entity.report;
 
 public class CellStyle {
@@ -6,7 +6,6 @@ public class CellStyle {
 	private int row;
 	private String fieldKey;
 	private String foreColor;
-	private String backColor;
 
 	public int getRow() {
 		return row;
@@ -30,13 +29,5 @@ public class CellStyle {
 
 	public void setForeColor(String foreColor) {
 		this.foreColor = foreColor;
-	}
-
-	public String getBackColor() {
-		return backColor;
-	}
-
-	public void setBackColor(String backColor) {
-		this.backColor = backColor;
 	}
 }

@@ -26,7 +26,6 @@ public abstract class AbstractValidator {
 	protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 	protected String entityKey;
 	protected String operateKey;
-	private String operationName;
 	private OperateOption option = OperateOption.create();
 	private ValidateContext validateContext;
 	private ValidateResult validateResult = new ValidateResult();
@@ -63,16 +62,9 @@ public abstract class AbstractValidator {
 		this.operateKey = operateKey;
 	}
 
-	/** The operation's name as shown to users; by default the plain name of the operation key. */
+	/** The operation's name as shown to users: the plain name of the operation key. */
 	public String getOperationName() {
-		if (operationName != null) {
-			return operationName;
-		}
 		return operateKey == null ? null : OPERATION_NAMES.getOrDefault(operateKey, operateKey);
-	}
-
-	public void setOperationName(String operationName) {
-		this.operationName = operationName;
 	}
 
 	public OperateOption getOption() {
@@ -106,10 +98,6 @@ public abstract class AbstractValidator {
 
 	public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
 		addMessage(dataEntity, message, ErrorLevel.Warning);
-	}
-
-	public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-		addMessage(dataEntity, message, ErrorLevel.FatalError);
 	}
 
 	public void addMessage(ExtendedDataEntity dataEntity, String message) {

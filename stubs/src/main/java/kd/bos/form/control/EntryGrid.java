@@ -1,5 +1,5 @@
 // Stand-in for the host's entry grid: selected and focused rows, page size, cell styles, and the listeners
-// of row binding, hyperlink and row clicks.
+// of row binding and hyperlink clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,20 +10,14 @@ import java.util.Map;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
 
 	private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
 	private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 	private int[] selectRows = new int[0];
 	private int pageRows = 50;
-
-	public String getEntryKey() {
-		return key;
-	}
 
 	public void addDataBindListener(EntryGridBindDataListener listener) {
 		if (!bindListeners.contains(listener)) {
@@ -34,12 +28,6 @@ public class EntryGrid extends Control {
 	public void addHyperClickListener(HyperLinkClickListener listener) {
 		if (!hyperListeners.contains(listener)) {
 			hyperListeners.add(listener);
-		}
-	}
-
-	public void addRowClickListener(RowClickEventListener listener) {
-		if (!rowClickListeners.contains(listener)) {
-			rowClickListeners.add(listener);
 		}
 	}
 
@@ -57,10 +45,6 @@ public class EntryGrid extends Control {
 		r.put("select", key);
 		r.put("rows", Arrays.toString(rows));
 		record(r);
-	}
-
-	public void selectRows(int row) {
-		selectRows(new int[] {row}, row);
 	}
 
 	public void clearEntryState() {
@@ -100,9 +84,5 @@ public class EntryGrid extends Control {
 
 	public List<HyperLinkClickListener> getHyperListeners() {
 		return hyperListeners;
-	}
-
-	public List<RowClickEventListener> getRowClickListeners() {
-		return rowClickListeners;
 	}
 }

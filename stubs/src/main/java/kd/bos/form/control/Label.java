@@ -7,14 +7,7 @@ import java.util.Map;
 
 public class Label extends Control {
 
-	private String text;
-
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
-		this.text = text;
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("label", key);
 		r.put("text", text);

@@ -10,7 +10,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final transient ListSelectedRowCollection listSelectedData;
 	private boolean cancel;
-	private String cancelMessage;
 
 	public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
 		super(source);
@@ -28,13 +27,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
-	}
-
-	public String getCancelMessage() {
-		return cancelMessage;
-	}
-
-	public void setCancelMessage(String cancelMessage) {
-		this.cancelMessage = cancelMessage;
 	}
 }

@@ -8,13 +8,11 @@ public class CustomEventArgs extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final String key;
 	private final String eventName;
-	private final String eventArgs;
 
-	public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+	public CustomEventArgs(Object source, String key, String eventName) {
 		super(source);
 		this.key = key;
 		this.eventName = eventName;
-		this.eventArgs = eventArgs;
 	}
 
 	public String getKey() {
@@ -23,9 +21,5 @@ public class CustomEventArgs extends EventObject {
 
 	public String getEventName() {
 		return eventName;
-	}
-
-	public String getEventArgs() {
-		return eventArgs;
 	}
 }

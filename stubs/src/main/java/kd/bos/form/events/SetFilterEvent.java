@@ -10,9 +10,8 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
-	private transient List<QFilter> qfilters = new ArrayList<>();
+	private final transient List<QFilter> qfilters = new ArrayList<>();
 	private transient List<QFilter> basedataCoreQFilters = new ArrayList<>();
-	private String orderBy;
 
 	public SetFilterEvent(Object source) {
 		super(source);
@@ -22,23 +21,11 @@ public class SetFilterEvent extends EventObject {
 		return qfilters;
 	}
 
-	public void setQFilters(List<QFilter> qfilters) {
-		this.qfilters = new ArrayList<>(qfilters);
-	}
-
 	public List<QFilter> getBasedataCoreQFilters() {
 		return basedataCoreQFilters;
 	}
 
 	public void setBasedataCoreQFilters(List<QFilter> filters) {
 		this.basedataCoreQFilters = new ArrayList<>(filters);
-	}
-
-	public String getOrderBy() {
-		return orderBy;
-	}
-
-	public void setOrderBy(String orderBy) {
-		this.orderBy = orderBy;
 	}
 }

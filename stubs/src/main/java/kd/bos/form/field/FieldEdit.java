@@ -7,10 +7,6 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
 
-	public String getFieldKey() {
-		return key;
-	}
-
 	public IDataEntityProperty getProperty() {
 		return new DynamicProperty(key);
 	}

@@ -5,14 +5,8 @@ import kd.bos.mvc.form.FormView;
 
 public class MulBasedataEdit extends BasedataEdit {
 
-	private String orgFuncId;
-
+	/** The business function the picker's orgs must have (the runner's pickers are not narrowed by it). */
 	public void setOrgFuncId(String orgFuncId) {
-		this.orgFuncId = orgFuncId;
-	}
-
-	public String getOrgFuncId() {
-		return orgFuncId;
 	}
 
 	/** Opens the picker as a person's click on the field's button would. */

@@ -2,17 +2,14 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class FormOperate {
 
 	private final String operateKey;
-	private final IFormView view;
 	private final OperateOption option = OperateOption.create();
 
-	public FormOperate(String operateKey, IFormView view) {
+	public FormOperate(String operateKey) {
 		this.operateKey = operateKey;
-		this.view = view;
 	}
 
 	public String getOperateKey() {
@@ -21,9 +18,5 @@ public class FormOperate {
 
 	public OperateOption getOption() {
 		return option;
-	}
-
-	public IFormView getView() {
-		return view;
 	}
 }

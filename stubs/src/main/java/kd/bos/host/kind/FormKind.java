@@ -40,13 +40,13 @@ import kd.bos.mvc.form.FormView;
 /**
  * Scenario: {@code form} (form id; else the data's entity), {@code entity}, {@code data} (an object, or the
  * id of a stored bill), {@code params} (the form's custom parameters), {@code appId} (the app that opens it),
- * {@code status} (addnew, edit, view), {@code showType}, and {@code events}, each {@code {"event": name, ...}}:
- * preOpenForm, afterCreateNewData, afterLoadData, afterCopyData, beforeBindData, afterBindData,
+ * {@code showType}, and {@code events}, each {@code {"event": name, ...}}:
+ * preOpenForm, afterCreateNewData, afterLoadData, beforeBindData, afterBindData,
  * propertyChanged {field, row, value}, beforeF7Select {field, row}, itemClick {item, operation, toolbar},
- * click {key}, operation {key}, beforeDoOperation {key}, afterDoOperation {key, success, message},
+ * click {key}, operation {key}, afterDoOperation {key, success, message},
  * closedCallBack {actionId, returnData}, confirmCallBack {callBackId, result}, hyperLinkClick {field, row},
- * entryRowClick {entry, row}, selectRows {entry, rows}, createNewEntryRow {entry}, deleteEntryRow {entry, row},
- * customEvent {key, eventName, args}, initImportData {rows}, afterImportData {sourceData}.
+ * entryRowClick {entry, row}, selectRows {entry, rows}, deleteEntryRow {entry, row},
+ * customEvent {key, eventName}, initImportData {rows}, afterImportData {sourceData}.
  * A returnData of rows ({id, billno, entryId}) reaches the plug-in as the selected rows of a list.
  */
 public class FormKind implements Kind {
@@ -56,10 +56,6 @@ public class FormKind implements Kind {
 		PageCache.clearAll();
 		FormLayout.clear();
 		JSONObject json = sc.json();
-		if (json.getJSONObject("layout") != null) {
-			String id = json.getString("form") != null ? json.getString("form") : json.getString("entity");
-			FormLayout.define(id, json.getJSONObject("layout"));
-		}
 		AbstractFormPlugin plugin = (AbstractFormPlugin) sc.plugin();
 		FormView view = createView(sc, plugin);
 		List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -104,9 +100,7 @@ public class FormKind implements Kind {
 		if (isBill && data != null && Store.get(entity, data.getPkValue()) != null) {
 			((BillShowParameter) p).setPkId(data.getPkValue());
 		}
-		String status = json.getString("status");
-		p.setStatus(status == null ? (isBill && ((BillShowParameter) p).getPkId() != null ? OperationStatus.EDIT
-				: OperationStatus.ADDNEW) : OperationStatus.valueOf(status.toUpperCase()));
+		p.setStatus(isBill && ((BillShowParameter) p).getPkId() != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
 		if (json.getString("showType") != null) {
 			p.getOpenStyle().setShowType(ShowType.valueOf(json.getString("showType")));
 		}
@@ -158,9 +152,6 @@ public class FormKind implements Kind {
 			case "afterLoadData":
 				view.afterLoadData();
 				break;
-			case "afterCopyData":
-				view.afterCopyData();
-				break;
 			case "beforeBindData":
 				view.beforeBindData();
 				break;
@@ -168,7 +159,6 @@ public class FormKind implements Kind {
 				view.afterBindData();
 				break;
 			case "propertyChanged":
-			case "setValue":
 				if (row >= 0) {
 					view.getModel().setValue(ev.getString("field"), sc.value(ev.get("value")), row);
 				} else {
@@ -185,17 +175,13 @@ public class FormKind implements Kind {
 				view.click(ev.getString("key"));
 				break;
 			case "operation":
-			case "invokeOperation":
 				view.invokeOperation(ev.getString("key"));
-				break;
-			case "beforeDoOperation":
-				view.beforeDoOperation(new FormOperate(ev.getString("key"), view));
 				break;
 			case "afterDoOperation":
 				OperationResult r = new OperationResult();
 				r.setSuccess(!ev.containsKey("success") || ev.getBooleanValue("success"));
 				r.setMessage(ev.getString("message"));
-				view.afterDoOperation(new FormOperate(ev.getString("key"), view), r);
+				view.afterDoOperation(new FormOperate(ev.getString("key")), r);
 				break;
 			case "closedCallBack":
 				view.closedCallBack(ev.getString("actionId"), returnData(sc, ev.get("returnData")), null);
@@ -213,14 +199,11 @@ public class FormKind implements Kind {
 			case "selectRows":
 				selectRows(view, ev);
 				break;
-			case "createNewEntryRow":
-				view.getModel().createNewEntryRow(ev.getString("entry"));
-				break;
 			case "deleteEntryRow":
 				view.getModel().deleteEntryRow(ev.getString("entry"), row);
 				break;
 			case "customEvent":
-				view.customEvent(ev.getString("key"), ev.getString("eventName"), ev.getString("args"));
+				view.customEvent(ev.getString("key"), ev.getString("eventName"));
 				break;
 			case "initImportData":
 				initImportData(sc, view, ev);

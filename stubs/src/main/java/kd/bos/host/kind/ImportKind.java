@@ -1,5 +1,5 @@
 // Runner kind "import": hands the imported bills to an import plug-in's save and prints its log, the bills as the plug-in left them and the save's result.
-// Scenario: plugin (import plug-in class), entity, rows (each {start, end, data}, or the data alone), option (import options, e.g. importtype),
+// Scenario: plugin (import plug-in class), entity, rows (each {start, data}: the bill's first row in the file and its data), option (import options, e.g. importtype),
 // refs (field key to the entity its values are looked up in).
 package kd.bos.host.kind;
 
@@ -48,12 +48,7 @@ public class ImportKind implements Kind {
 		JSONArray src = json.getJSONArray("rows");
 		for (int i = 0; src != null && i < src.size(); i++) {
 			JSONObject r = src.getJSONObject(i);
-			if (r.containsKey("data")) {
-				int start = r.containsKey("start") ? r.getIntValue("start") : i + 1;
-				rows.add(new ImportBillData(r.getJSONObject("data"), start, r.containsKey("end") ? r.getIntValue("end") : start));
-			} else {
-				rows.add(new ImportBillData(r, i + 1, i + 1));
-			}
+			rows.add(new ImportBillData(r.getJSONObject("data"), r.getIntValue("start")));
 		}
 		ImportLogger logger = new ImportLogger();
 		Method save = BatchImportPlugin.class.getDeclaredMethod("save", List.class, ImportLogger.class);

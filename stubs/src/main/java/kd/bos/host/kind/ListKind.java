@@ -24,7 +24,7 @@ import kd.bos.orm.query.QFilter;
 /**
  * Scenario: {@code entity} (the listed bills), {@code form} (the list's form id, bos_list by default),
  * {@code formName}, {@code params}, {@code selected} (rows: ids, or {id, billno, entryId, entry}) and
- * {@code events}: those of a form (operation, beforeDoOperation, afterDoOperation, itemClick,
+ * {@code events}: those of a form (operation, afterDoOperation, itemClick,
  * closedCallBack, confirmCallBack, preOpenForm...) and setFilter, filterContainerInit, select {rows}.
  */
 public class ListKind extends FormKind {
@@ -77,9 +77,6 @@ public class ListKind extends FormKind {
 		r.put("setFilter", view.getFormId());
 		r.put("filters", strings(e.getQFilters()));
 		r.put("coreFilters", strings(e.getBasedataCoreQFilters()));
-		if (e.getOrderBy() != null) {
-			r.put("orderBy", e.getOrderBy());
-		}
 		Recorder.add("view", r);
 	}
 

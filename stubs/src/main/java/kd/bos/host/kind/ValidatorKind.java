@@ -55,7 +55,7 @@ public class ValidatorKind implements Kind {
 	public static List<ExtendedDataEntity> extend(List<DynamicObject> bills) {
 		List<ExtendedDataEntity> ext = new ArrayList<>(bills.size());
 		for (int i = 0; i < bills.size(); i++) {
-			ext.add(new ExtendedDataEntity(bills.get(i), i, 0));
+			ext.add(new ExtendedDataEntity(bills.get(i), i));
 		}
 		return ext;
 	}

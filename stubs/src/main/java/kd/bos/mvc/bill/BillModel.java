@@ -7,18 +7,12 @@ import kd.bos.mvc.form.FormLayout;
 
 public class BillModel extends AbstractFormDataModel {
 
-	private boolean fromWebApi;
-
 	public BillModel(DynamicObject data, FormLayout layout) {
 		super(data, layout);
 	}
 
-	/** True when the bill comes in through the web API rather than a person's form. */
+	/** True when the bill comes in through the web API rather than a person's form (the runner opens forms as a person). */
 	public boolean isFromWebApi() {
-		return fromWebApi;
-	}
-
-	public void setFromWebApi(boolean fromWebApi) {
-		this.fromWebApi = fromWebApi;
+		return false;
 	}
 }

@@ -31,7 +31,6 @@ public class FormLayout {
 
 	private final String formId;
 	private final String entity;
-	private final boolean known;
 	private final List<String> plugins = new ArrayList<>();
 	private final Map<String, String> fields = new LinkedHashMap<>();
 	private final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
@@ -40,7 +39,6 @@ public class FormLayout {
 
 	private FormLayout(String formId, JSONObject json) {
 		this.formId = formId;
-		this.known = json != null;
 		JSONObject j = json == null ? new JSONObject() : json;
 		this.entity = j.getString("entity") == null ? formId : j.getString("entity");
 		JSONArray p = j.getJSONArray("plugins");
@@ -82,12 +80,7 @@ public class FormLayout {
 		return layout;
 	}
 
-	/** Host: the layout a scenario gives for a form (over the one that ships, if any). */
-	public static synchronized void define(String formId, JSONObject json) {
-		CACHE.put(formId, new FormLayout(formId, json));
-	}
-
-	/** Host: forgets the layouts scenarios gave (a new run). */
+	/** Host: forgets the layouts read (a new run). */
 	public static synchronized void clear() {
 		CACHE.clear();
 	}
@@ -117,11 +110,6 @@ public class FormLayout {
 
 	public String getEntity() {
 		return entity;
-	}
-
-	/** True when a layout ships for the form. */
-	public boolean isKnown() {
-		return known;
 	}
 
 	/** The header fields' default values of a new object of the form. */

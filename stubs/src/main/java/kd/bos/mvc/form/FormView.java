@@ -45,8 +45,6 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -90,14 +88,12 @@ public class FormView implements IFormView {
 	private final List<FormShowParameter> pending = new ArrayList<>();
 	private final Set<String> binding = new HashSet<>();
 	private ConfirmCallBackListener lastConfirm;
-	private Object returnData;
 	private boolean closed;
 
 	public FormView(FormShowParameter parameter, DynamicObject data, FormView parent) {
 		this.parameter = parameter;
 		this.parent = parent;
 		this.pageId = "page" + PAGES.incrementAndGet();
-		parameter.setPageId(pageId);
 		String layoutId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
 				? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
 		this.layout = FormLayout.of(layoutId);
@@ -136,18 +132,6 @@ public class FormView implements IFormView {
 		return plugins;
 	}
 
-	public FormLayout getLayout() {
-		return layout;
-	}
-
-	public List<FormView> getChildren() {
-		return children;
-	}
-
-	public boolean isClosed() {
-		return closed;
-	}
-
 	/** Fires preOpenForm; false when a plug-in refused to open the form. */
 	public boolean preOpenForm() {
 		PreOpenFormEventArgs args = new PreOpenFormEventArgs(parameter);
@@ -172,13 +156,6 @@ public class FormView implements IFormView {
 		EventObject e = new EventObject(this);
 		for (AbstractFormPlugin p : plugins) {
 			p.afterLoadData(e);
-		}
-	}
-
-	public void afterCopyData() {
-		EventObject e = new EventObject(this);
-		for (AbstractFormPlugin p : plugins) {
-			p.afterCopyData(e);
 		}
 	}
 
@@ -272,7 +249,7 @@ public class FormView implements IFormView {
 		if (entry != null && row >= 0) {
 			model.setEntryCurrentRowIndex(entry, row);
 		}
-		BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, row);
+		BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p);
 		if (edit != null) {
 			for (BeforeF7SelectListener l : new ArrayList<>(edit.getF7Listeners())) {
 				l.beforeF7Select(e);
@@ -303,15 +280,9 @@ public class FormView implements IFormView {
 		}
 	}
 
+	/** A person's click on an entry row moves the entry's focus to it. */
 	public void entryRowClick(String entry, int row) {
 		model.setEntryCurrentRowIndex(entry, row);
-		Control c = control(entry);
-		if (c instanceof EntryGrid) {
-			RowClickEvent e = new RowClickEvent(c, row);
-			for (RowClickEventListener l : new ArrayList<>(((EntryGrid) c).getRowClickListeners())) {
-				l.entryRowClick(e);
-			}
-		}
 	}
 
 	/** The answer to the last confirmation (or to the one with this callback id). */
@@ -343,8 +314,8 @@ public class FormView implements IFormView {
 		}
 	}
 
-	public void customEvent(String key, String eventName, String args) {
-		CustomEventArgs e = new CustomEventArgs(control(key), key, eventName, args);
+	public void customEvent(String key, String eventName) {
+		CustomEventArgs e = new CustomEventArgs(control(key), key, eventName);
 		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
 			p.customEvent(e);
 		}
@@ -539,7 +510,6 @@ public class FormView implements IFormView {
 		return pageId;
 	}
 
-	@Override
 	public String getFormId() {
 		return parameter.getFormId() == null ? layout.getFormId() : parameter.getFormId();
 	}
@@ -579,7 +549,6 @@ public class FormView implements IFormView {
 
 	@Override
 	public void showForm(FormShowParameter p) {
-		p.setParentPageId(pageId);
 		p.setParentFormId(getFormId());
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("showForm", p.getFormId());
@@ -672,7 +641,7 @@ public class FormView implements IFormView {
 
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
-		FormOperate op = new FormOperate(operateKey, this);
+		FormOperate op = new FormOperate(operateKey);
 		if (!beforeDoOperation(op)) {
 			OperationResult r = new OperationResult();
 			r.setSuccess(false);
@@ -691,7 +660,7 @@ public class FormView implements IFormView {
 			p.beforeDoOperation(before);
 		}
 		if (before.isCancel()) {
-			record("operation", op.getOperateKey(), "cancelled", Boolean.TRUE, "message", before.getCancelMessage());
+			record("operation", op.getOperateKey(), "cancelled", Boolean.TRUE);
 		}
 		return !before.isCancel();
 	}
@@ -701,13 +670,6 @@ public class FormView implements IFormView {
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, op.getOperateKey(), result);
 		for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
 			p.afterDoOperation(after);
-		}
-	}
-
-	@Override
-	public void updateView() {
-		for (String entry : entryKeys()) {
-			bindGrid(entry);
 		}
 	}
 
@@ -728,12 +690,6 @@ public class FormView implements IFormView {
 	}
 
 	@Override
-	public void returnDataToParent(Object data) {
-		this.returnData = data;
-		record("returnData", data);
-	}
-
-	@Override
 	public void close() {
 		if (closed) {
 			return;
@@ -741,7 +697,7 @@ public class FormView implements IFormView {
 		closed = true;
 		record("close", getFormId());
 		if (parent != null && parameter.getCloseCallBack() != null) {
-			parent.closedCallBack(parameter.getCloseCallBack().getActionId(), returnData, parameter.getCloseCallBack().getPlugin());
+			parent.closedCallBack(parameter.getCloseCallBack().getActionId(), null, parameter.getCloseCallBack().getPlugin());
 		}
 	}
 

@@ -95,12 +95,12 @@ public final class ConvertServiceHelper {
 						tgtEntity, tgt.getPkValue(), tRow == null ? 0L : tRow.getPkValue());
 				if (tRow != null) {
 					set.add(rule.getTargetEntryKey(entryKey), new SourceRows(tRow, result.getTargets().size(),
-							tRow.getInt("seq") - 1, Collections.singletonList(flat)));
+							Collections.singletonList(flat)));
 				}
 				made++;
 			}
 			if (made > 0) {
-				set.add(tgtEntity, new ExtendedDataEntity(tgt, result.getTargets().size(), 0));
+				set.add(tgtEntity, new ExtendedDataEntity(tgt, result.getTargets().size()));
 				result.getTargets().add(tgt);
 			}
 			if (!report.getFailMessage().isEmpty()) {
@@ -116,10 +116,9 @@ public final class ConvertServiceHelper {
 			}
 		}
 		all.addAll(plugins);
-		MainEntityType srcType = EntityMetadataCache.getDataEntityType(srcEntity);
 		MainEntityType tgtType = EntityMetadataCache.getDataEntityType(tgtEntity);
 		for (AbstractConvertPlugIn p : all) {
-			p.initialize(rule, option, srcType, tgtType);
+			p.initialize(rule, option, tgtType);
 		}
 		AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
 		for (AbstractConvertPlugIn p : all) {
@@ -213,8 +212,8 @@ public final class ConvertServiceHelper {
 
 		private final List<DynamicObject> sources;
 
-		SourceRows(DynamicObject row, int billIndex, int rowIndex, List<DynamicObject> sources) {
-			super(row, billIndex, rowIndex);
+		SourceRows(DynamicObject row, int billIndex, List<DynamicObject> sources) {
+			super(row, billIndex);
 			this.sources = sources;
 		}
 

@@ -18,7 +18,7 @@ public final class EventServiceHelper {
 	}
 
 	public static void triggerEventSubscribe(String eventNumber, String source) {
-		KDBizEvent event = new KDBizEvent(Store.newId(), eventNumber, source);
+		KDBizEvent event = new KDBizEvent(Store.newId(), source);
 		Map<String, Object> seen = new LinkedHashMap<>();
 		seen.put("event", eventNumber);
 		seen.put("source", source);

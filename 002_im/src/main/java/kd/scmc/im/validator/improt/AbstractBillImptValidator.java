@@ -27,10 +27,10 @@ public abstract class AbstractBillImptValidator extends AbstractValidator {
 	private static final String BILLCRETYPE_IMPORT = "1";
 
 	/** 结算币别 id - 币别：单据上引入的结算币别 */
-	protected Map<Object, DynamicObject> settleCurrencyMapping = new HashMap<>(16);
+	private final Map<Object, DynamicObject> settleCurrencyMapping = new HashMap<>(16);
 
 	/** 汇率表 id - 汇率表：单据上引入的汇率表 */
-	protected Map<Object, DynamicObject> exratetableMapping = new HashMap<>(16);
+	private final Map<Object, DynamicObject> exratetableMapping = new HashMap<>(16);
 
 	@Override
 	public void validate() {

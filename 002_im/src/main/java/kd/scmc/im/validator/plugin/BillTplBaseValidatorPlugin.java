@@ -15,11 +15,11 @@ import kd.scmc.im.validator.tpl.ShelfLifeDateValidator;
  */
 public class BillTplBaseValidatorPlugin {
 
-	protected final AddValidatorsEventArgs e;
+	private final AddValidatorsEventArgs e;
 
 	protected final String operateKey;
 
-	protected final String entityKey;
+	private final String entityKey;
 
 	public BillTplBaseValidatorPlugin(AddValidatorsEventArgs e, String operateKey, String entityKey) {
 		this.e = e;

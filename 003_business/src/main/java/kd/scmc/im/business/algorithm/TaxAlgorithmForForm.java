@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.scmc.im.consts.BigDecimalConstants;
 import kd.scmc.im.enums.DiscountTypeEnum;
 
 /**
@@ -23,8 +24,6 @@ import kd.scmc.im.enums.DiscountTypeEnum;
 public class TaxAlgorithmForForm {
 
 	private static final String ENTRY = "billentry";
-
-	private static final BigDecimal HUNDRED = new BigDecimal(100);
 
 	/** 分录上引起重算的字段 */
 	private static final Set<String> ENTRY_KEYS = new HashSet<>(Arrays.asList("qty", "price", "priceandtax",
@@ -73,7 +72,8 @@ public class TaxAlgorithmForForm {
 		int curAmtPrecision = precision(currency, "amtprecision", 2);
 
 		BigDecimal qty = decimal(model.getValue("qty", row));
-		BigDecimal taxFactor = BigDecimal.ONE.add(decimal(model.getValue("taxrate", row)).divide(HUNDRED));
+		BigDecimal taxFactor = BigDecimal.ONE
+				.add(decimal(model.getValue("taxrate", row)).divide(BigDecimalConstants.ONEHUNDRED));
 		BigDecimal price = decimal(model.getValue("price", row));
 		BigDecimal priceAndTax = decimal(model.getValue("priceandtax", row));
 		boolean byTaxPrice = "priceandtax".equals(key) || (isTax && !"price".equals(key));
@@ -89,7 +89,7 @@ public class TaxAlgorithmForForm {
 		BigDecimal actualPrice = price;
 		BigDecimal actualTaxPrice = priceAndTax;
 		if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
-			BigDecimal rest = BigDecimal.ONE.subtract(discount.divide(HUNDRED));
+			BigDecimal rest = BigDecimal.ONE.subtract(discount.divide(BigDecimalConstants.ONEHUNDRED));
 			actualPrice = price.multiply(rest);
 			actualTaxPrice = priceAndTax.multiply(rest);
 		} else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)) {

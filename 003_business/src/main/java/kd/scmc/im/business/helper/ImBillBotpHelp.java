@@ -33,10 +33,7 @@ public class ImBillBotpHelp {
 		if (invScheme == null) {
 			return;
 		}
-		if (!invScheme.containsProperty("invtypeentry") && invScheme.getPkValue() != null) {
-			DynamicObject full = BusinessDataServiceHelper.loadSingleFromCache(invScheme.getPkValue(), "im_invscheme");
-			invScheme = full == null ? invScheme : full;
-		}
+		invScheme = InvSchemeHelper.complete(invScheme, "invtypeentry");
 		DynamicObject org = bill.getDynamicObject("org");
 		DynamicObject defaultOwner = null;
 		if (org != null) {

@@ -29,16 +29,20 @@ public class InvSchemeHelper {
 		if (invScheme == null) {
 			return null;
 		}
-		// 单据上携带的库存事务可能只有部分字段，取完整的库存事务
-		if (!invScheme.containsProperty(entryKey) && invScheme.getPkValue() != null) {
-			DynamicObject full = BusinessDataServiceHelper.loadSingleFromCache(invScheme.getPkValue(), "im_invscheme");
-			invScheme = full == null ? invScheme : full;
-		}
-		for (DynamicObject row : invScheme.getDynamicObjectCollection(entryKey)) {
+		for (DynamicObject row : complete(invScheme, entryKey).getDynamicObjectCollection(entryKey)) {
 			if (row.getBoolean(defaultKey)) {
 				return row.getDynamicObject(fieldKey);
 			}
 		}
 		return null;
+	}
+
+	/** 单据上携带的库存事务可能只有部分字段：没有 key 时取完整的库存事务 */
+	static DynamicObject complete(DynamicObject invScheme, String key) {
+		if (invScheme.containsProperty(key) || invScheme.getPkValue() == null) {
+			return invScheme;
+		}
+		DynamicObject full = BusinessDataServiceHelper.loadSingleFromCache(invScheme.getPkValue(), "im_invscheme");
+		return full == null ? invScheme : full;
 	}
 }

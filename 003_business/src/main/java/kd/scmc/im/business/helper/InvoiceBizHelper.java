@@ -6,6 +6,7 @@ import java.math.RoundingMode;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.im.consts.BigDecimalConstants;
 
 /**
  * 采购入库单的发票业务类型（invoicebiztype，bd_invoicebiztype）与进项税可抵扣计算
@@ -13,8 +14,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class InvoiceBizHelper {
 
 	private static final String INVOICE_BIZ_TYPE = "bd_invoicebiztype";
-
-	private static final BigDecimal HUNDRED = new BigDecimal(100);
 
 	/**
 	 * 单据没有发票业务类型时，取默认（isdefault）且可用（enable 不为 "0"）的一个
@@ -41,7 +40,7 @@ public class InvoiceBizHelper {
 		BigDecimal rate = invoiceBiz.getBigDecimal("deductiblerate");
 		for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
 			BigDecimal curTax = entry.getBigDecimal("curamountandtax").subtract(entry.getBigDecimal("curamount"));
-			BigDecimal deductible = curTax.multiply(rate).divide(HUNDRED, 2, RoundingMode.HALF_UP);
+			BigDecimal deductible = curTax.multiply(rate).divide(BigDecimalConstants.ONEHUNDRED, 2, RoundingMode.HALF_UP);
 			entry.set("deductiblerate", rate);
 			entry.set("curdeductibleamt", deductible);
 			entry.set("intercostamt", curTax.subtract(deductible));

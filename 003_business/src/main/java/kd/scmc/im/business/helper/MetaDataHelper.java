@@ -4,6 +4,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.scmc.im.consts.InvCountSchemeConst;
 
 /**
  * 元数据判断：应用是否部署、实体上是否有字段
@@ -26,7 +27,7 @@ public class MetaDataHelper {
 			return false;
 		}
 		if (entityType instanceof EntityType) {
-			return ((EntityType) entityType).findProperty(fieldKey) != null;
+			return InvCountSchemeConst.isExistField(entityType, fieldKey);
 		}
 		return entityType.getProperties().containsKey(fieldKey);
 	}

@@ -32,16 +32,8 @@ public class DynamicProperty implements IDataEntityProperty {
 		this.parent = parent;
 	}
 
-	public Object getValue(Object dataEntity) {
-		return ((DynamicObject) dataEntity).get(name);
-	}
-
 	public Object getValue(DynamicObject dataEntity) {
 		return dataEntity.get(name);
-	}
-
-	public void setValue(Object dataEntity, Object value) {
-		((DynamicObject) dataEntity).set(name, value);
 	}
 
 	@Override

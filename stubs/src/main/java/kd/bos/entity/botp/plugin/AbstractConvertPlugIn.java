@@ -11,15 +11,12 @@ public abstract class AbstractConvertPlugIn {
 
 	private ConvertRuleElement rule;
 	private OperateOption option;
-	private MainEntityType srcMainType;
 	private MainEntityType tgtMainType;
 
 	/** Host: set before the push fires its events. */
-	public void initialize(ConvertRuleElement rule, OperateOption option, MainEntityType srcMainType,
-			MainEntityType tgtMainType) {
+	public void initialize(ConvertRuleElement rule, OperateOption option, MainEntityType tgtMainType) {
 		this.rule = rule;
 		this.option = option;
-		this.srcMainType = srcMainType;
 		this.tgtMainType = tgtMainType;
 	}
 
@@ -29,10 +26,6 @@ public abstract class AbstractConvertPlugIn {
 
 	public OperateOption getOption() {
 		return option;
-	}
-
-	public MainEntityType getSrcMainType() {
-		return srcMainType;
 	}
 
 	public MainEntityType getTgtMainType() {

@@ -12,27 +12,22 @@ public class ConvertOperationResult {
 
 	private final List<SourceBillReport> billReports = new ArrayList<>();
 	private final List<DynamicObject> targets = new ArrayList<>();
-	private String message;
 
 	/** True when no source bill or row failed. */
 	public boolean isSuccess() {
-		return billReports.isEmpty() && message == null;
+		return billReports.isEmpty();
 	}
 
 	/** Null on success, else what failed. */
 	public String getMessage() {
-		if (message != null || billReports.isEmpty()) {
-			return message;
+		if (billReports.isEmpty()) {
+			return null;
 		}
 		StringBuilder sb = new StringBuilder();
 		for (SourceBillReport report : billReports) {
 			sb.append(sb.length() == 0 ? "" : "\n").append(report.getFailMessage());
 		}
 		return sb.toString();
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 
 	/** Reports of the source bills that failed wholly or in some rows. */

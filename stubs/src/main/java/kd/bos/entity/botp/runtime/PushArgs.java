@@ -11,9 +11,6 @@ public class PushArgs {
 	private String sourceEntityNumber;
 	private String targetEntityNumber;
 	private String ruleId;
-	private String appId;
-	private boolean hasRight;
-	private boolean buildConvReport;
 	private List<ListSelectedRow> selectedRows = new ArrayList<>();
 
 	public String getSourceEntityNumber() {
@@ -40,30 +37,16 @@ public class PushArgs {
 		this.ruleId = ruleId;
 	}
 
-	public String getAppId() {
-		return appId;
-	}
-
+	/** The app pushing (the stand-in's push does not depend on it). */
 	public void setAppId(String appId) {
-		this.appId = appId;
 	}
 
 	/** Whether the user's push right is already checked; the stand-in grants every right either way. */
-	public boolean isHasRight() {
-		return hasRight;
-	}
-
 	public void setHasRight(boolean hasRight) {
-		this.hasRight = hasRight;
 	}
 
 	/** The stand-in always reports failures per source bill and row. */
-	public boolean isBuildConvReport() {
-		return buildConvReport;
-	}
-
 	public void setBuildConvReport(boolean buildConvReport) {
-		this.buildConvReport = buildConvReport;
 	}
 
 	public List<ListSelectedRow> getSelectedRows() {

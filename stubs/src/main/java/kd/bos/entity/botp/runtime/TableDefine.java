@@ -3,21 +3,15 @@ package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
 
-	private final String entityNumber;
 	private final Long tableId;
 
 	public TableDefine(String entityNumber) {
-		this.entityNumber = entityNumber;
 		this.tableId = tableIdOf(entityNumber);
 	}
 
 	/** The run has no table catalogue: an entity's table id is a fixed number drawn from its name. */
 	public static Long tableIdOf(String entityNumber) {
 		return entityNumber.hashCode() & 0xffffffffL;
-	}
-
-	public String getEntityNumber() {
-		return entityNumber;
 	}
 
 	public Long getTableId() {

@@ -1,21 +1,13 @@
 // Stand-in for the host's before-entry-rows-deleted event; a plug-in may cancel it.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.entity.property.EntryProp;
-
 public class BeforeDeleteRowEventArgs {
 
-	private final EntryProp entryProp;
 	private final int[] rowIndexs;
 	private boolean cancel;
 
-	public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
-		this.entryProp = entryProp;
+	public BeforeDeleteRowEventArgs(int[] rowIndexs) {
 		this.rowIndexs = rowIndexs;
-	}
-
-	public EntryProp getEntryProp() {
-		return entryProp;
 	}
 
 	public int[] getRowIndexs() {

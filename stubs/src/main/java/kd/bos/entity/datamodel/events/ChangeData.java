@@ -1,24 +1,16 @@
-// Stand-in for the host's record of one changed value: the object, the row, the old and the new value.
+// Stand-in for the host's record of one changed value: the row, the old and the new value.
 package kd.bos.entity.datamodel.events;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
 
-	private final DynamicObject dataEntity;
 	private final Object newValue;
 	private final Object oldValue;
 	private final int rowIndex;
 
-	public ChangeData(DynamicObject dataEntity, Object newValue, Object oldValue, int rowIndex) {
-		this.dataEntity = dataEntity;
+	public ChangeData(Object newValue, Object oldValue, int rowIndex) {
 		this.newValue = newValue;
 		this.oldValue = oldValue;
 		this.rowIndex = rowIndex;
-	}
-
-	public DynamicObject getDataEntity() {
-		return dataEntity;
 	}
 
 	public Object getNewValue() {

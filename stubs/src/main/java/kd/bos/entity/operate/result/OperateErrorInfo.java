@@ -23,7 +23,6 @@ public class OperateErrorInfo implements IOperateInfo {
 		return errorCode;
 	}
 
-	@Override
 	public ErrorLevel getLevel() {
 		return level;
 	}

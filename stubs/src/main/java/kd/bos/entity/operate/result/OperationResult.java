@@ -12,7 +12,7 @@ public class OperationResult {
 	private String message;
 	private final List<Object> successPkIds = new ArrayList<>();
 	private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-	private ValidateResult validateResult = new ValidateResult();
+	private final ValidateResult validateResult = new ValidateResult();
 
 	public boolean isSuccess() {
 		return success;
@@ -60,10 +60,6 @@ public class OperationResult {
 
 	public ValidateResult getValidateResult() {
 		return validateResult;
-	}
-
-	public void setValidateResult(ValidateResult validateResult) {
-		this.validateResult = validateResult;
 	}
 
 	/** The validators' messages followed by the operation's own errors. */

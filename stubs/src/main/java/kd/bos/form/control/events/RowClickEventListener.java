@@ -1,11 +1,5 @@
-// Stand-in for the host's listener of entry row clicks.
+// Stand-in for the host's listener of entry row clicks (plug-ins implement it; none registers it).
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
-
-	default void entryRowClick(RowClickEvent evt) {
-	}
-
-	default void entryRowDoubleClick(RowClickEvent evt) {
-	}
 }

@@ -12,13 +12,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 	private final transient FormShowParameter formShowParameter;
-	private final int row;
 	private boolean cancel;
 
-	public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
+	public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
 		super(source);
 		this.formShowParameter = formShowParameter;
-		this.row = row;
 	}
 
 	public FormShowParameter getFormShowParameter() {
@@ -27,10 +25,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	public IDataEntityProperty getProperty() {
 		return ((FieldEdit) getSource()).getProperty();
-	}
-
-	public int getRow() {
-		return row;
 	}
 
 	public boolean isCancel() {

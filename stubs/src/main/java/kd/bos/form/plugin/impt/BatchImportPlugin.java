@@ -59,8 +59,7 @@ public class BatchImportPlugin {
 			return ApiResult.fail("No bill to save.");
 		}
 		DynamicObject[] array = bills.toArray(new DynamicObject[0]);
-		OperationResult result = ctx.getSaver() != null ? ctx.getSaver().apply(array)
-				: OperationServiceHelper.executeOperate("save", entity, array, OperateOption.create());
+		OperationResult result = OperationServiceHelper.executeOperate("save", entity, array, OperateOption.create());
 		for (int i = 0; i < array.length; i++) {
 			boolean failed = false;
 			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's imported bill: its data as mapped from the file and the rows it came from.
+// Stand-in for the host platform's imported bill: its data as mapped from the file and the row it starts at.
 package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
@@ -7,12 +7,10 @@ public class ImportBillData {
 
 	private final JSONObject data;
 	private final int startIndex;
-	private final int endIndex;
 
-	public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+	public ImportBillData(JSONObject data, int startIndex) {
 		this.data = data;
 		this.startIndex = startIndex;
-		this.endIndex = endIndex;
 	}
 
 	/** Head fields by key; a reference is a map such as {"number": "X"}; an entry is a list of such maps. */
@@ -23,9 +21,5 @@ public class ImportBillData {
 	/** The bill's first row in the file. */
 	public int getStartIndex() {
 		return startIndex;
-	}
-
-	public int getEndIndex() {
-		return endIndex;
 	}
 }

@@ -23,7 +23,6 @@ public class OmAutoBackFlushUtils {
 	/**
 	 * 逐张单据、逐行分录倒冲，返回每张单据的倒冲信息（空串表示无需提示）。
 	 */
-	@SuppressWarnings("unchecked")
 	public static Map<Long, String> omBackFlushbatch(List<Map<String, Object>> bfParam) {
 		Map<Long, String> bfRes = new HashMap<>(16);
 		for (Map<String, Object> objInfo : bfParam) {

@@ -2,7 +2,6 @@ package kd.scmc.im.common.mdc.utils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,6 +29,8 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.scmc.im.common.mdc.enums.OperateEnum;
+import kd.scmc.im.utils.DateUtils;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -275,20 +276,10 @@ public class StockBackFlushUtils {
 		if (baseQty.compareTo(BigDecimal.ZERO) == 0) {
 			return BigDecimal.ZERO;
 		}
+		BigDecimal need = qty.multiply(stockEntry.getBigDecimal("demandqty"));
 		DynamicObject unit = stockEntry.getDynamicObject("materialunitid");
-		int precision = unit == null ? 10 : unit.getInt("precision");
-		return qty.multiply(stockEntry.getBigDecimal("demandqty")).divide(baseQty, precision, getRoundType(unit));
-	}
-
-	/** 单位的舍入方式：1 四舍五入，2 舍去，3 进位。 */
-	private static int getRoundType(DynamicObject unit) {
-		String precisionAccount = unit == null ? "1" : unit.getString("precisionaccount");
-		if ("2".equals(precisionAccount)) {
-			return BigDecimal.ROUND_DOWN;
-		} else if ("3".equals(precisionAccount)) {
-			return BigDecimal.ROUND_UP;
-		}
-		return BigDecimal.ROUND_HALF_UP;
+		return unit == null ? need.divide(baseQty, 10, BigDecimal.ROUND_HALF_UP)
+				: need.divide(baseQty, unit.getInt("precision"), AutoBackFlushUtils.getRoundType(unit));
 	}
 
 	/**
@@ -428,13 +419,7 @@ public class StockBackFlushUtils {
 				biztime = TimeServiceHelper.now();
 				bill.set("biztime", biztime);
 			}
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(biztime);
-			calendar.set(Calendar.HOUR_OF_DAY, 0);
-			calendar.set(Calendar.MINUTE, 0);
-			calendar.set(Calendar.SECOND, 0);
-			calendar.set(Calendar.MILLISECOND, 0);
-			bill.set("bookdate", calendar.getTime());
+			bill.set("bookdate", DateUtils.getDayStartTime(biztime));
 		}
 	}
 
@@ -473,7 +458,7 @@ public class StockBackFlushUtils {
 				failed.add(bill);
 			}
 		}
-		String title = getOpName(opKey);
+		String title = OperateEnum.getValue(opKey);
 		for (DynamicObject bill : failed) {
 			StringBuilder message = new StringBuilder();
 			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -491,17 +476,6 @@ public class StockBackFlushUtils {
 			}
 		}
 		targetBillObjs.removeAll(failed);
-	}
-
-	private static String getOpName(String opKey) {
-		if ("save".equals(opKey)) {
-			return ResManager.loadKDString("保存", "StockBackFlushUtils_2", "scmc-mm-mdc");
-		} else if ("submit".equals(opKey)) {
-			return ResManager.loadKDString("提交", "StockBackFlushUtils_3", "scmc-mm-mdc");
-		} else if ("audit".equals(opKey)) {
-			return ResManager.loadKDString("审核", "StockBackFlushUtils_4", "scmc-mm-mdc");
-		}
-		return opKey;
 	}
 
 	/**
@@ -562,10 +536,10 @@ public class StockBackFlushUtils {
 	private static List<DynamicObject> queryAvailable(Map<String, Object> params) {
 		QFilter filter = new QFilter("org", "=", params.get("org"));
 		filter.and(new QFilter("material", "=", params.get("material")));
-		if (!isEmptyId(params.get("warehouse"))) {
+		if (MDCDyObjUtil.isNotEmptyId(params.get("warehouse"))) {
 			filter.and(new QFilter("warehouse", "=", params.get("warehouse")));
 		}
-		if (!isEmptyId(params.get("location"))) {
+		if (MDCDyObjUtil.isNotEmptyId(params.get("location"))) {
 			filter.and(new QFilter("location", "=", params.get("location")));
 		}
 		if (params.get("lotnumber") != null) {
@@ -573,10 +547,6 @@ public class StockBackFlushUtils {
 		}
 		filter.and(new QFilter("avbbaseqty", ">", BigDecimal.ZERO));
 		return QueryServiceHelper.query("im_inv_realbalance", "lotnumber,avbbaseqty", new QFilter[] {filter}, "lotnumber");
-	}
-
-	private static boolean isEmptyId(Object id) {
-		return id == null || "0".equals(String.valueOf(id));
 	}
 
 	/**

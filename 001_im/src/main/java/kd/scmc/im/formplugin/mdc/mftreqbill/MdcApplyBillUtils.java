@@ -1,17 +1,15 @@
 package kd.scmc.im.formplugin.mdc.mftreqbill;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.scmc.im.business.helper.WarehouseHelper;
 
 /**
  * 领用/退料申请单：引用的工单与组件清单、引单信息、供应方与仓库。
@@ -88,14 +86,6 @@ public class MdcApplyBillUtils {
 
 	/** 库存组织下已启用（startstatus B）的仓库。 */
 	public static Long[] getAllFinishInitWarehouseIDs(long orgId) {
-		Set<Long> ids = new LinkedHashSet<>();
-		for (DynamicObject setup : BusinessDataServiceHelper.load("im_warehousesetup", "org,warehouse,startstatus",
-				new QFilter[] {new QFilter("org", "=", orgId), new QFilter("startstatus", "=", "B")})) {
-			DynamicObject warehouse = setup.getDynamicObject("warehouse");
-			if (warehouse != null) {
-				ids.add(warehouse.getLong("id"));
-			}
-		}
-		return ids.toArray(new Long[0]);
+		return WarehouseHelper.getAllWarehouseIDs(orgId);
 	}
 }

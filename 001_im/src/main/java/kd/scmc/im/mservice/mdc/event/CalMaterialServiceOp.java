@@ -13,20 +13,18 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 计算工单分录的领料套数：组件清单中各比例用量组件的（实发 - 退料 + 补料）数量能满足的成品套数取最小值，
- * 写到工单分录的 pickedsets。生产模式：1 生产工单，2 委外工单，7 维修工单。
+ * 写到工单分录的 pickedsets。生产模式：1 生产工单，2 委外工单，7 维修工单。自动、手工触发（isautocal）算法相同。
  */
 public class CalMaterialServiceOp {
 
 	private final Set<String> manuidSet;
 	private final Set<String> manuEntryidSet;
 	private final String modetype;
-	private final String isautocal;
 
 	public CalMaterialServiceOp(Set<String> manuidSet, Set<String> manuEntryidSet, String modetype, String isautocal) {
 		this.manuidSet = manuidSet;
 		this.manuEntryidSet = manuEntryidSet;
 		this.modetype = modetype;
-		this.isautocal = isautocal;
 	}
 
 	public void invoke() {
