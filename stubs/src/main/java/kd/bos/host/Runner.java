@@ -1,4 +1,4 @@
-// The program's start: does the host platform's part for one scenario file (see README).
+// Stand-in for the host platform's start (the program's main): does the host's part for one scenario file (see README).
 package kd.bos.host;
 
 import java.io.IOException;

@@ -1,5 +1,4 @@
-// Stand-in for the host's thread pools: tasks run to the end before the call returns, so a run's outcome
-// is complete and its order fixed.
+// Stand-in for the host's thread pools: tasks run to the end before the call returns, so a run's outcome is complete and its order fixed.
 package kd.bos.threads;
 
 public class ThreadPools {

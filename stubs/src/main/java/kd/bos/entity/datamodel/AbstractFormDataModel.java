@@ -1,5 +1,4 @@
-// Stand-in for the host's form data model over the form's DynamicObject: typed values by field and row
-// (by the form's layout), entry rows added and deleted, focus rows, and the change events to the plug-ins.
+// Stand-in for the host's form data model over the form's DynamicObject: typed values by field and row (by the form's layout), entry rows added and deleted, focus rows, and the change events to the plug-ins.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

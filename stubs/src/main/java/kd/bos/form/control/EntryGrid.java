@@ -1,5 +1,4 @@
-// Stand-in for the host's entry grid: selected and focused rows, page size, cell styles, and the listeners
-// of row binding and hyperlink clicks.
+// Stand-in for the host's entry grid: selected and focused rows, page size, cell styles, and the listeners of row binding and hyperlink clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

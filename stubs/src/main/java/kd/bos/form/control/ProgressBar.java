@@ -1,5 +1,4 @@
-// Stand-in for the host's progress bar: once started, the client asks its listeners for the progress
-// until it is stopped (the host's view does the asking).
+// Stand-in for the host's progress bar: once started, the client asks its listeners for the progress until it is stopped (the host's view does the asking).
 package kd.bos.form.control;
 
 import java.util.ArrayList;

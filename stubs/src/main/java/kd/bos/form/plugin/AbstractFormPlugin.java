@@ -1,5 +1,4 @@
-// Stand-in for the host's form plug-in base: its view, model and page cache, listener registration, and
-// the events the host fires on a form (each does nothing until a plug-in overrides it).
+// Stand-in for the host's form plug-in base: its view, model and page cache, listener registration, and the events the host fires on a form (each does nothing until a plug-in overrides it).
 package kd.bos.form.plugin;
 
 import java.util.EventObject;

@@ -1,5 +1,5 @@
-// Runner kind "call": another application calls one public method of the named class; prints what it returned and the objects it was handed as they are afterwards.
-// Scenario: plugin (class), method, args (JSON values; {"ref": entity, "id": n} a stored object, {"entity": e, ...} a new one; lists of them for lists).
+// Stand-in for another application calling this one (runner kind "call"): another application calls one public method of the named class; prints what it returned and the objects it was handed as they are afterwards.
+// Scenario: plugin (class), method, args (JSON values; a list of objects for a collection of objects: {"ref": entity, "id": n} a stored one, {"entity": e, ...} a new one).
 package kd.bos.host.kind;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,8 +37,7 @@ public class CallKind implements Kind {
 		}
 		JSONArray data = new JSONArray();
 		for (Object v : values) {
-			if (v instanceof DynamicObject || v instanceof DynamicObject[]
-					|| v instanceof Collection && !((Collection<?>) v).isEmpty() && ((Collection<?>) v).iterator().next() instanceof DynamicObject) {
+			if (v instanceof Collection && !((Collection<?>) v).isEmpty() && ((Collection<?>) v).iterator().next() instanceof DynamicObject) {
 				data.add(Json.of(v));
 			}
 		}

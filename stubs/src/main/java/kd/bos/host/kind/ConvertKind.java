@@ -1,4 +1,4 @@
-// Runner kind "convert": a push of stored source bills through a conversion plug-in.
+// Stand-in for the host platform's push (runner kind "convert"): a push of stored source bills through a conversion plug-in.
 package kd.bos.host.kind;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: opens a form with the scenario's plug-in and data and fires the
-// scenario's events on it, printing after each event the changed model and what the view recorded.
+// Stand-in for the host platform: opens a form with the scenario's plug-in and data and fires the scenario's events on it, printing after each event the changed model and what the view recorded.
 package kd.bos.host.kind;
 
 import java.util.ArrayList;
@@ -103,9 +102,6 @@ public class FormKind implements Kind {
 		p.setStatus(isBill && ((BillShowParameter) p).getPkId() != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
 		if (json.getString("showType") != null) {
 			p.getOpenStyle().setShowType(ShowType.valueOf(json.getString("showType")));
-		}
-		if (json.getString("formName") != null) {
-			p.setFormName(json.getString("formName"));
 		}
 		if (json.getString("appId") != null) {
 			p.setAppId(json.getString("appId"));

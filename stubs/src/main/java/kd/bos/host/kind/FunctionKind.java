@@ -1,4 +1,4 @@
-// Runner kind "function": a formula function called by the formula engine, or a map function run over a data set.
+// Stand-in for the host platform's formula engine and data set mapping (runner kind "function"): a formula function called by the formula engine, or a map function run over a data set.
 // Scenario: plugin (class), args (constructor arguments; a RowMeta parameter takes the data set's). A formula
 // function (UDFunction): calls, one argument list per call; the engine evaluates NAME(arg, ...) on them. A map
 // function (MapFunction): dataset {fields, rows}, mapped row by row. Prints result, one item per call or row

@@ -1,4 +1,4 @@
-// Runner kind "import": hands the imported bills to an import plug-in's save and prints its log, the bills as the plug-in left them and the save's result.
+// Stand-in for the host platform's import (runner kind "import"): hands the imported bills to an import plug-in's save and prints its log, the bills as the plug-in left them and the save's result.
 // Scenario: plugin (import plug-in class), entity, rows (each {start, data}: the bill's first row in the file and its data), option (import options, e.g. importtype),
 // refs (field key to the entity its values are looked up in).
 package kd.bos.host.kind;

@@ -1,5 +1,4 @@
-// Stand-in for the host platform: opens a list of an entity's bills with the scenario's plug-in and selected
-// rows and fires the scenario's events on it, printing after each event what the view recorded.
+// Stand-in for the host platform: opens a list of an entity's bills with the scenario's plug-in and selected rows and fires the scenario's events on it, printing after each event what the view recorded.
 package kd.bos.host.kind;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Runner kind "operation": runs the host's pipeline of an operation with its plug-in and prints the result.
+// Stand-in for the host platform's operation pipeline (runner kind "operation"): runs the host's pipeline of an operation with its plug-in and prints the result.
 // Scenario: plugin (operation plug-in class), entity, operation (operation key), bills (objects, or ids of stored bills), option;
 // sql and tables (as for "upgrade") when the plug-in's own SQL needs tables.
 package kd.bos.host.kind;

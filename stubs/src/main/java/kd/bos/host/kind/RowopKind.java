@@ -1,4 +1,4 @@
-// Runner kind "rowop": an entry row operation (such as split row) on a bill's view: the host copies the source row into the new rows just below it, then the plug-in shares out the quantities.
+// Stand-in for the host's entry row operation (runner kind "rowop"): an entry row operation (such as split row) on a bill's view: the host copies the source row into the new rows just below it, then the plug-in shares out the quantities.
 // Scenario: plugin (entry row operation plug-in class), entity, bill (object or id of a stored bill), entry (entry key), row (source row index), count (new rows).
 package kd.bos.host.kind;
 

@@ -1,7 +1,6 @@
-// Runner kind "service": calls one method of the named class with the scenario's arguments and prints the return.
+// Stand-in for a caller of a service (runner kind "service"): calls one method of the named class with the scenario's arguments and prints the return.
 package kd.bos.host.kind;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -18,14 +17,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Json;
 import kd.bos.host.Kind;
@@ -56,21 +53,14 @@ public class ServiceKind implements Kind {
 		return out;
 	}
 
-	/** The public method or constructor of that name (null for constructors) taking that many arguments. */
+	/** The public method of that name taking that many arguments. */
 	public static Executable find(Executable[] candidates, String name, int count) {
 		for (Executable c : candidates) {
-			if ((name == null || c.getName().equals(name)) && c.getParameterCount() == count) {
+			if (c.getName().equals(name) && c.getParameterCount() == count) {
 				return c;
 			}
 		}
-		throw new IllegalArgumentException(
-				"no " + (name == null ? "constructor" : "method " + name) + " with " + count + " arguments");
-	}
-
-	/** A new instance by the constructor that takes as many arguments as given. */
-	public static Object construct(Scenario sc, Class<?> cls, JSONArray args) throws Exception {
-		Constructor<?> c = (Constructor<?>) find(cls.getConstructors(), null, args.size());
-		return c.newInstance(args(sc, c, args));
+		throw new IllegalArgumentException("no method " + name + " with " + count + " arguments");
 	}
 
 	/** The JSON arguments as the parameter types of the method or constructor ask. */
@@ -83,27 +73,11 @@ public class ServiceKind implements Kind {
 		return out;
 	}
 
-	/** A JSON value as the given type: the run's context, stored or inline objects, or fastjson's conversion. */
+	/** A JSON value as the given type: stored or inline objects in a collection, or fastjson's conversion. */
 	public static Object convert(Scenario sc, Object value, Type type) {
 		Class<?> raw = TypeUtils.getClass(type);
-		if (raw == RequestContext.class) {
-			return RequestContext.get();
-		}
 		if (value == null) {
 			return raw.isPrimitive() ? TypeUtils.cast(0, raw, ParserConfig.getGlobalInstance()) : null;
-		}
-		if (raw == AtomicInteger.class) {
-			return new AtomicInteger(((Number) value).intValue());
-		}
-		if (raw == DynamicObject.class) {
-			return object(sc, value);
-		}
-		if (raw.isArray() && raw.getComponentType() == DynamicObject.class) {
-			List<DynamicObject> list = new ArrayList<>();
-			for (Object o : (JSONArray) value) {
-				list.add(object(sc, o));
-			}
-			return list.toArray(new DynamicObject[0]);
 		}
 		if (Collection.class.isAssignableFrom(raw) && type instanceof ParameterizedType
 				&& ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {

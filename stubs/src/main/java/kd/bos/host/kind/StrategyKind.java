@@ -1,4 +1,4 @@
-// Runner kind "strategy": a field selection strategy asked about entries and fields of a bill, as a field picker asks.
+// Stand-in for the host's field picker (runner kind "strategy"): a field selection strategy asked about entries and fields of a bill, as a field picker asks.
 // Scenario: plugin (class), args (constructor arguments: text, {"field": "entity.key"} or {"field":
 // "entity.entry.key"} for a property, {"entry": "entity.entry"} for an entry type; the store's bills give the
 // metadata), method (default for the calls) and calls: each [arguments] or {method, args}. Prints result, one

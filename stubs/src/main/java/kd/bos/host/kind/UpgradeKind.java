@@ -1,4 +1,4 @@
-// Runner kind "upgrade": sets up tables with SQL, runs the upgrade service, prints its result and the tables.
+// Stand-in for the host platform's upgrade runner (runner kind "upgrade"): sets up tables with SQL, runs the upgrade service, prints its result and the tables.
 package kd.bos.host.kind;
 
 import java.sql.ResultSet;

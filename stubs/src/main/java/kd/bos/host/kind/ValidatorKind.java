@@ -1,4 +1,4 @@
-// Runner kind "validator": runs one operation validator on the scenario's bills and prints each bill's messages with their level.
+// Stand-in for the host platform's validation of an operation (runner kind "validator"): runs one operation validator on the scenario's bills and prints each bill's messages with their level.
 // Scenario: plugin (validator class), entity, operation (operation key), bills (objects, or ids of stored bills), option (variables);
 // sql and tables (as for "upgrade") when the validator's own SQL needs tables.
 package kd.bos.host.kind;

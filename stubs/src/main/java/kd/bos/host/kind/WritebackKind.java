@@ -1,4 +1,4 @@
-// Runner kind "writeback": an operation on stored target bills writes back to their linked source bills.
+// Stand-in for the host platform's write-back (runner kind "writeback"): an operation on stored target bills writes back to their linked source bills.
 package kd.bos.host.kind;
 
 import java.math.BigDecimal;

@@ -1,5 +1,4 @@
-// Stand-in for the host's page cache: strings kept per page id, shared by the page's plug-ins and the
-// background tasks that report to it.
+// Stand-in for the host's page cache: strings kept per page id, shared by the page's plug-ins and the background tasks that report to it.
 package kd.bos.mvc.cache;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for the host's form metadata: a form's fields with their types, its entries and its controls,
-// read from forms/<formId>.json beside the plug-in that opens it.
+// Stand-in for the host's form metadata: a form's fields with their types, its entries and its controls, read from forms/<formId>.json beside the plug-in that opens it.
 package kd.bos.mvc.form;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
-// Stand-in for the host's form view: the form's model, controls and plug-ins; it records in the
-// "view" channel what a person would see (notifications, messages, confirmations, shown forms with their
-// parameters and filters, enabled / visible changes, data returned, closing) and fires the events a
-// person's actions raise. A form shown from here whose layout names plug-ins is opened as a child view.
+// Stand-in for the host's form view: the form's model, controls and plug-ins, the events a person's actions raise, and what a person would see.
+// It records in the "view" channel what a person would see (notifications, messages, confirmations, shown
+// forms with their parameters and filters, enabled / visible changes, closing). A form shown from here whose
+// layout names plug-ins is opened as a child view.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;

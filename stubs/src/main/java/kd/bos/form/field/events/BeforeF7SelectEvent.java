@@ -1,5 +1,4 @@
-// Stand-in for the host's event before a picker opens (source: the field editor): its list parameters
-// can be narrowed, or the picker cancelled.
+// Stand-in for the host's event before a picker opens (source: the field editor): its list parameters can be narrowed, or the picker cancelled.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
