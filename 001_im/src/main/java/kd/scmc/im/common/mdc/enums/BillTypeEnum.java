@@ -3,7 +3,7 @@ package kd.scmc.im.common.mdc.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 生产、委外领退料单据类型：name 为单据标识，value 为单据名称（用于提示）。
+ * 生产、委外领退料单及委外完工入库单据类型：name 为单据标识，value 为单据名称（用于提示）。
  */
 public enum BillTypeEnum {
 
@@ -18,7 +18,9 @@ public enum BillTypeEnum {
 	/** 委外补料单 */
 	FEED_BILL("im_mdc_omfeedbill", "委外补料单"),
 	/** 委外退料单 */
-	RETURN_BILL("im_mdc_omreturnbill", "委外退料单");
+	RETURN_BILL("im_mdc_omreturnbill", "委外退料单"),
+	/** 委外完工入库单 */
+	CMPLIN_BILL("im_mdc_omcmplinbill", "委外完工入库单");
 
 	private final String name;
 	private final String value;
