@@ -1,4 +1,4 @@
-// Stand-in for the host platform's log: writes to standard error when the system property host.log is set.
+// Stand-in for the host platform's log: writes to standard error.
 package kd.bos.logging;
 
 public class Log {
@@ -10,9 +10,6 @@ public class Log {
 	}
 
 	private void write(String level, String msg, Object[] args, Throwable t) {
-		if (System.getProperty("host.log") == null) {
-			return;
-		}
 		StringBuilder sb = new StringBuilder(msg == null ? "null" : msg);
 		for (Object a : args == null ? new Object[0] : args) {
 			int i = sb.indexOf("{}");
@@ -29,7 +26,7 @@ public class Log {
 	}
 
 	public boolean isDebugEnabled() {
-		return System.getProperty("host.log") != null;
+		return true;
 	}
 
 	public void debug(String msg, Object... args) {

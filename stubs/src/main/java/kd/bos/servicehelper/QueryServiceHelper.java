@@ -164,8 +164,7 @@ public class QueryServiceHelper {
 		String entry = null;
 		for (String[] f : fields) {
 			String[] p = f[0].split("\\.");
-			if (p.length > depth + 1 && obj.getDynamicObjectType().getProperties().get(p[depth]) instanceof DynamicCollectionProperty
-					&& (depth == 0 || true)) {
+			if (p.length > depth + 1 && obj.getDynamicObjectType().getProperties().get(p[depth]) instanceof DynamicCollectionProperty) {
 				entry = p[depth];
 				break;
 			}

@@ -16,7 +16,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -45,7 +44,7 @@ import kd.bos.mvc.form.FormView;
  * click {key}, operation {key}, afterDoOperation {key, success, message},
  * closedCallBack {actionId, returnData}, confirmCallBack {callBackId, result}, hyperLinkClick {field, row},
  * entryRowClick {entry, row}, selectRows {entry, rows}, deleteEntryRow {entry, row},
- * customEvent {key, eventName}, initImportData {rows}, afterImportData {sourceData}.
+ * customEvent {key, eventName}, initImportData {rows}.
  * A returnData of rows ({id, billno, entryId}) reaches the plug-in as the selected rows of a list.
  */
 public class FormKind implements Kind {
@@ -204,9 +203,6 @@ public class FormKind implements Kind {
 			case "initImportData":
 				initImportData(sc, view, ev);
 				break;
-			case "afterImportData":
-				afterImportData(sc, view, ev);
-				break;
 			default:
 				throw new IllegalArgumentException("unknown form event " + name);
 		}
@@ -241,15 +237,6 @@ public class FormKind implements Kind {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("importData", args.getSourceDataList());
 		view.add(r);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void afterImportData(Scenario sc, FormView view, JSONObject ev) {
-		Object v = sc.value(ev.get("sourceData"));
-		ImportDataEventArgs args = new ImportDataEventArgs(v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>());
-		for (AbstractFormPlugin p : view.getPlugins()) {
-			p.afterImportData(args);
-		}
 	}
 
 	/** Rows picked in a list come back as selected rows; anything else as its value. */

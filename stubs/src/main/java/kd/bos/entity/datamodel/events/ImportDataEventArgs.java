@@ -5,11 +5,7 @@ import java.util.Map;
 
 public class ImportDataEventArgs {
 
-	private final Map<String, Object> sourceData;
-
-	public ImportDataEventArgs(Map<String, Object> sourceData) {
-		this.sourceData = sourceData;
-	}
+	private Map<String, Object> sourceData;
 
 	public Map<String, Object> getSourceData() {
 		return sourceData;
