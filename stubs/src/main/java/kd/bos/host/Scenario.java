@@ -15,10 +15,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.Values;
 
 public class Scenario {
 
+	private static final Pattern LANG = Pattern.compile("[a-z]{2}_[A-Z]{2}");
 	private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
 
 	private final JSONObject json;
@@ -108,6 +110,10 @@ public class Scenario {
 				}
 			} else if (v instanceof JSONObject && ((JSONObject) v).containsKey("ref")) {
 				pendingRefs.add(new Object[] {obj, key, v});
+			} else if (v instanceof JSONObject && isLocaleText((JSONObject) v)) {
+				LocaleString text = new LocaleString();
+				((JSONObject) v).forEach((lang, t) -> text.put(lang, t == null ? null : t.toString()));
+				obj.set(key, text);
 			} else if (v instanceof JSONObject) {
 				DynamicObject inner = new DynamicObject(key);
 				fill(inner, (JSONObject) v);
@@ -116,6 +122,16 @@ public class Scenario {
 				obj.set(key, "id".equals(key) || key.endsWith("_id") || key.endsWith("id") && v instanceof Number ? toLong(v) : value(v));
 			}
 		}
+	}
+
+	/** A text in several languages: an object whose keys are all languages, such as zh_CN. */
+	private static boolean isLocaleText(JSONObject o) {
+		for (String k : o.keySet()) {
+			if (!LANG.matcher(k).matches()) {
+				return false;
+			}
+		}
+		return !o.isEmpty();
 	}
 
 	private void resolveRefs() {
