@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity type: the fields of one entity (header or entry) seen in the run.
+// Stand-in for the host platform's entity type: the fields of one entity (header or entry) that its shipped metadata declares or the run shows.
 package kd.bos.entity;
 
 import java.math.BigDecimal;
@@ -18,6 +18,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.SubEntryProp;
+import kd.bos.mvc.form.FormLayout;
 
 public class EntityType extends DynamicObjectType {
 
@@ -59,6 +60,20 @@ public class EntityType extends DynamicObjectType {
 			}
 		}
 		return null;
+	}
+
+	/** Host: a field that the entity's shipped metadata declares, with its type as in {@code forms/<formId>.json}. */
+	public synchronized void declare(String key, String type) {
+		DynamicProperty p;
+		if ("date".equals(type)) {
+			p = new DateTimeProp(key);
+		} else if (FormLayout.isReference(type) && !type.startsWith("mulbasedata:")) {
+			p = new BasedataProp(key, type);
+		} else {
+			p = new DynamicProperty(key);
+		}
+		p.setParent(this);
+		getProperties().add(p);
 	}
 
 	/** Only field kinds the values show are told apart; decimals by the usual key names. */

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's entry type: the row type of an entry, named by the entry key.
 package kd.bos.entity;
 
+import kd.bos.mvc.form.FormLayout;
+
 public class EntryType extends EntityType {
 
 	private final EntityType owner;
@@ -10,17 +12,14 @@ public class EntryType extends EntityType {
 		this.owner = owner;
 	}
 
-	/**
-	 * The entry's table: {@code t_<entity>entry} for the bill entry ({@code billentry}), else
-	 * {@code t_<entity><entry key>}, where entity is the bill that holds the entry.
-	 */
+	/** The entry's table, as the shipped metadata of the entity that holds it names it; null when it names none. */
 	@Override
 	public String getAlias() {
 		EntityType root = owner;
 		while (root instanceof EntryType) {
 			root = ((EntryType) root).owner;
 		}
-		return "t_" + root.getName() + ("billentry".equals(getName()) ? "entry" : getName());
+		return FormLayout.of(root.getName()).getTables().get(getName());
 	}
 
 	/** Host: the type that holds this entry. */

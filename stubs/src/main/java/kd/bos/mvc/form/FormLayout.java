@@ -1,4 +1,4 @@
-// Stand-in for the host's form metadata: a form's fields with their types, its entries and its controls, read from forms/<formId>.json beside the plug-in that opens it.
+// Stand-in for the host's form metadata: a form's fields with their types, its entries and its controls, its entity's operations and entry tables, read from forms/<formId>.json beside the code that uses it.
 package kd.bos.mvc.form;
 
 import java.io.IOException;
@@ -20,9 +20,13 @@ import com.alibaba.fastjson.JSONObject;
  *   "fields": { "org": "bos_org", "qty": "decimal", "note": "text", "orgs": "mulbasedata:bos_org" },
  *   "entries": { "billentry": { "material": "bd_material", "qty": "decimal" } },
  *   "controls": { "billentry": "EntryGrid", "toolbarap": "Toolbar", "progressbar": "ProgressBar" },
- *   "defaults": { "querynum": 1000 } }
+ *   "defaults": { "querynum": 1000 },
+ *   "operations": ["save", "submit"],
+ *   "subentries": { "afterentity": "billentry" },
+ *   "tables": { "billentry": "t_im_xentry", "afterentity": "t_im_xsubentry" } }
  * </pre> A field type is text, integer, long, decimal, boolean, date, combo, or the entity a reference
- * field points to ("mulbasedata:" for a multi-select one).
+ * field points to ("mulbasedata:" for a multi-select one). A sub-entry is listed in "entries" and names
+ * its entry in "subentries"; "tables" names each entry's table.
  */
 public class FormLayout {
 
@@ -35,6 +39,9 @@ public class FormLayout {
 	private final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
 	private final Map<String, String> controls = new LinkedHashMap<>();
 	private final Map<String, Object> defaults = new LinkedHashMap<>();
+	private final List<String> operations = new ArrayList<>();
+	private final Map<String, String> subentries = new LinkedHashMap<>();
+	private final Map<String, String> tables = new LinkedHashMap<>();
 
 	private FormLayout(String formId, JSONObject json) {
 		this.formId = formId;
@@ -59,6 +66,14 @@ public class FormLayout {
 		if (j.getJSONObject("defaults") != null) {
 			defaults.putAll(j.getJSONObject("defaults"));
 		}
+		JSONArray ops = j.getJSONArray("operations");
+		if (ops != null) {
+			for (Object o : ops) {
+				operations.add(String.valueOf(o));
+			}
+		}
+		putAll(subentries, j.getJSONObject("subentries"));
+		putAll(tables, j.getJSONObject("tables"));
 	}
 
 	private static void putAll(Map<String, String> to, JSONObject from) {
@@ -120,8 +135,28 @@ public class FormLayout {
 		return plugins;
 	}
 
+	/** The header fields with their declared types. */
+	public Map<String, String> getFields() {
+		return fields;
+	}
+
 	public Map<String, Map<String, String>> getEntries() {
 		return entries;
+	}
+
+	/** The operation keys of the form's entity. */
+	public List<String> getOperations() {
+		return operations;
+	}
+
+	/** Sub-entry key to the key of the entry that holds it. */
+	public Map<String, String> getSubEntries() {
+		return subentries;
+	}
+
+	/** Entry key to the entry's table. */
+	public Map<String, String> getTables() {
+		return tables;
 	}
 
 	/** The entry that holds a field, or null for a header field (or an unknown one). */
@@ -183,7 +218,8 @@ public class FormLayout {
 		return type != null && type.startsWith("mulbasedata:");
 	}
 
-	private static boolean isReference(String type) {
+	/** Whether a declared field type names the entity of a reference field. */
+	public static boolean isReference(String type) {
 		switch (type) {
 			case "text":
 			case "combo":

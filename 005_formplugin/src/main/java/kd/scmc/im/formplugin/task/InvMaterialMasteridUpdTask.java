@@ -63,14 +63,14 @@ public class InvMaterialMasteridUpdTask extends AbstractTask {
 
 				MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(split);
 
-				// Each form's main entry table and its afterentry sub-entry table are both updated
+				// Each form's main entry table and its afterentity sub-entry table are both updated
 				// when present.
 				EntryProp eProp = (EntryProp) dataEntityType.findProperty("billentry");
 				if (eProp != null) {
 					String alias = eProp.getDynamicCollectionItemPropertyType().getAlias();
 					this.updMaterialMasteridByBill(scmRoute, sysRoute, algoKey, alias);
 				}
-				SubEntryProp subProp = (SubEntryProp) dataEntityType.findProperty("afterentry");
+				SubEntryProp subProp = (SubEntryProp) dataEntityType.findProperty("afterentity");
 				if (subProp != null) {
 					String alias = subProp.getDynamicCollectionItemPropertyType().getAlias();
 					this.updMaterialMasteridByBill(scmRoute, sysRoute, algoKey, alias);
