@@ -1,6 +1,10 @@
 // Stand-in for the host platform's conversion rule: entities, entry pairing, field mappings and plug-ins.
 package kd.bos.entity.botp;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,11 +13,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.host.HostContext;
-
 /**
- * The run's rules come from the scenario (context parameter "botp.rules": rule id to rule); a rule that is not
- * given copies same-named fields between entries of the same key, with no plug-ins.
+ * A rule ships with the code that names it, as botp/&lt;ruleId&gt;.json in its module's resources; a rule that is not
+ * shipped copies same-named fields between entries of the same key, with no plug-ins.
  */
 public class ConvertRuleElement {
 
@@ -62,12 +64,21 @@ public class ConvertRuleElement {
 		return rule;
 	}
 
-	/** The rule the scenario gives under this id, else the plain same-named-fields rule. */
+	/** The rule shipped under this id, else the plain same-named-fields rule. */
 	public static ConvertRuleElement find(String ruleId, String source, String target) {
-		Object rules = HostContext.params().get("botp.rules");
-		if (rules instanceof Map && ruleId != null && ((Map<?, ?>) rules).get(ruleId) != null) {
-			Object rule = ((Map<?, ?>) rules).get(ruleId);
-			return of(rule instanceof JSONObject ? (JSONObject) rule : (JSONObject) JSON.toJSON(rule), ruleId, source, target);
+		if (ruleId != null) {
+			try (InputStream in = ConvertRuleElement.class.getClassLoader().getResourceAsStream("botp/" + ruleId + ".json")) {
+				if (in != null) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0;) {
+						out.write(buf, 0, n);
+					}
+					return of(JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)), ruleId, source, target);
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException("cannot read rule " + ruleId, e);
+			}
 		}
 		return new ConvertRuleElement(ruleId, source, target);
 	}
