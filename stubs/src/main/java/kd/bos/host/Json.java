@@ -1,8 +1,12 @@
 // Stand-in for the host platform: turns the run's objects into JSON for printing.
 package kd.bos.host;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -19,6 +23,21 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public final class Json {
 
 	private Json() {
+	}
+
+	/** The text of a classpath resource (UTF-8), or null when there is none. */
+	public static String resource(String path) throws IOException {
+		try (InputStream in = Json.class.getClassLoader().getResourceAsStream(path)) {
+			if (in == null) {
+				return null;
+			}
+			byte[] buf = new byte[8192];
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** JSON form of a value: a DynamicObject with its values and entries, a reference as {ref, id, number}. */

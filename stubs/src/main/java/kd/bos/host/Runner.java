@@ -86,16 +86,10 @@ public final class Runner {
 
 	/** Reads a scenario file from the classpath (tests). */
 	public static JSONObject runResource(String path) throws Exception {
-		try (java.io.InputStream in = Runner.class.getClassLoader().getResourceAsStream(path)) {
-			if (in == null) {
-				throw new IOException("no scenario " + path);
-			}
-			byte[] buf = new byte[8192];
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			for (int n; (n = in.read(buf)) > 0;) {
-				bytes.write(buf, 0, n);
-			}
-			return run(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+		String text = Json.resource(path);
+		if (text == null) {
+			throw new IOException("no scenario " + path);
 		}
+		return run(text);
 	}
 }

@@ -1,10 +1,7 @@
 // Stand-in for the host platform's conversion rule: entities, entry pairing, field mappings and plug-ins.
 package kd.bos.entity.botp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +9,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Json;
 
 /**
  * A rule ships with the code that names it, as botp/&lt;ruleId&gt;.json in its module's resources; a rule that is not
@@ -67,14 +66,10 @@ public class ConvertRuleElement {
 	/** The rule shipped under this id, else the plain same-named-fields rule. */
 	public static ConvertRuleElement find(String ruleId, String source, String target) {
 		if (ruleId != null) {
-			try (InputStream in = ConvertRuleElement.class.getClassLoader().getResourceAsStream("botp/" + ruleId + ".json")) {
-				if (in != null) {
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;) {
-						out.write(buf, 0, n);
-					}
-					return of(JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)), ruleId, source, target);
+			try {
+				String text = Json.resource("botp/" + ruleId + ".json");
+				if (text != null) {
+					return of(JSON.parseObject(text), ruleId, source, target);
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException("cannot read rule " + ruleId, e);

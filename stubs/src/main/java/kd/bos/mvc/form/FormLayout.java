@@ -2,8 +2,6 @@
 package kd.bos.mvc.form;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -13,6 +11,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Json;
 
 /**
  * The plainest layout: <pre>
@@ -103,16 +103,9 @@ public class FormLayout {
 		if (formId == null) {
 			return null;
 		}
-		try (InputStream in = FormLayout.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
-			if (in == null) {
-				return null;
-			}
-			byte[] buf = new byte[8192];
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		try {
+			String text = Json.resource("forms/" + formId + ".json");
+			return text == null ? null : JSON.parseObject(text);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read layout of " + formId, e);
 		}
