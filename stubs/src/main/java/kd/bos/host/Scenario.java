@@ -42,7 +42,7 @@ public class Scenario {
 		List<DynamicObject> bills = new ArrayList<>();
 		if (arr != null) {
 			for (Object o : arr) {
-				bills.add(o instanceof JSONObject ? object(entity, (JSONObject) o) : Store.get(entity, toLong(o)));
+				bills.add(o instanceof JSONObject ? object(entity, (JSONObject) o) : Store.load(entity, toLong(o)));
 			}
 		}
 		return bills;

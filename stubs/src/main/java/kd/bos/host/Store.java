@@ -1,4 +1,4 @@
-// Stand-in for the host platform's database of business data: objects by entity and id, in memory.
+// Stand-in for the host platform's database of business data: objects by entity and id, in memory; loads and saves copy.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -34,7 +35,7 @@ public final class Store {
 		return nextId++;
 	}
 
-	/** Stores the object under its entity name; it and its entry rows get ids when they have none. */
+	/** Stores the object itself (the host's own records) under its entity name; it and its entry rows get ids when they have none. */
 	public static synchronized DynamicObject put(DynamicObject obj) {
 		String entity = obj.getDataEntityType().getName();
 		giveIds(obj);
@@ -43,6 +44,35 @@ public final class Store {
 		obj.getDataEntityState().setFromDatabase(true);
 		changed(entity).add(id);
 		return obj;
+	}
+
+	/** A save: stores a copy of the object (which gets its ids first), so its later changes reach the store only by another save. */
+	public static synchronized DynamicObject save(DynamicObject obj) {
+		giveIds(obj);
+		obj.getDataEntityState().setFromDatabase(true);
+		put(copy(obj));
+		return obj;
+	}
+
+	/** A load: a copy of the stored object (entry rows copied, references shared), or null. */
+	public static synchronized DynamicObject load(String entity, Object id) {
+		DynamicObject obj = get(entity, id);
+		return obj == null ? null : copy(obj);
+	}
+
+	/** Copies of the stored objects of the entity that pass all filters. */
+	public static List<DynamicObject> loadAll(String entity, QFilter... filters) {
+		List<DynamicObject> out = new ArrayList<>();
+		for (DynamicObject obj : query(entity, filters)) {
+			out.add(copy(obj));
+		}
+		return out;
+	}
+
+	private static DynamicObject copy(DynamicObject obj) {
+		DynamicObject copy = (DynamicObject) OrmUtils.clone(obj, false, false);
+		copy.getDataEntityState().setFromDatabase(true);
+		return copy;
 	}
 
 	private static void giveIds(DynamicObject obj) {

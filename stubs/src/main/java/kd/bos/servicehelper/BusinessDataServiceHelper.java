@@ -1,4 +1,4 @@
-// Stand-in for the host platform's business data service: loads stored objects (the in-memory store).
+// Stand-in for the host platform's business data service: loads copies of stored objects (the in-memory store).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-/** Field lists are not applied: the stored objects are returned whole. */
+/** Field lists are not applied: copies of the stored objects are returned whole; changing them changes the store only by a save. */
 public class BusinessDataServiceHelper {
 
 	public static DynamicObject newDynamicObject(String entityName) {
@@ -19,14 +19,14 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-		List<DynamicObject> list = Store.query(entityName, filters);
+		List<DynamicObject> list = Store.loadAll(entityName, filters);
 		return list.toArray(new DynamicObject[0]);
 	}
 
 	public static DynamicObject[] load(Object[] pkArray, IDataEntityType type) {
 		List<DynamicObject> list = new ArrayList<>();
 		for (Object pk : pkArray) {
-			DynamicObject obj = Store.get(type.getName(), pk);
+			DynamicObject obj = Store.load(type.getName(), pk);
 			if (obj != null) {
 				list.add(obj);
 			}
@@ -35,28 +35,28 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {
-		return Store.get(entityName, pk);
+		return Store.load(entityName, pk);
 	}
 
 	public static DynamicObject loadSingle(Object pk, IDataEntityType type) {
-		return Store.get(type.getName(), pk);
+		return Store.load(type.getName(), pk);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return Store.get(entityName, pk);
+		return Store.load(entityName, pk);
 	}
 
 	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-		List<DynamicObject> list = Store.query(entityName, filters);
+		List<DynamicObject> list = Store.loadAll(entityName, filters);
 		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-		return Store.get(entityName, pk);
+		return Store.load(entityName, pk);
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-		return Store.get(entityName, pk);
+		return Store.load(entityName, pk);
 	}
 
 	public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
@@ -70,7 +70,7 @@ public class BusinessDataServiceHelper {
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
 		Map<Object, DynamicObject> map = new LinkedHashMap<>();
 		for (Object pk : pkArray) {
-			DynamicObject obj = Store.get(entityName, pk);
+			DynamicObject obj = Store.load(entityName, pk);
 			if (obj != null) {
 				map.put(obj.getPkValue(), obj);
 			}
@@ -83,11 +83,11 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-		return byId(Store.query(entityName, filters));
+		return byId(Store.loadAll(entityName, filters));
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-		return byId(Store.query(entityName, filters));
+		return byId(Store.loadAll(entityName, filters));
 	}
 
 	private static Map<Object, DynamicObject> byId(List<DynamicObject> list) {

@@ -28,7 +28,7 @@ public class RowopKind implements Kind {
 		JSONObject json = sc.json();
 		String entity = json.getString("entity");
 		Object b = json.get("bill");
-		DynamicObject bill = b instanceof JSONObject ? sc.object(entity, (JSONObject) b) : Store.get(entity, sc.value(b));
+		DynamicObject bill = b instanceof JSONObject ? sc.object(entity, (JSONObject) b) : Store.load(entity, sc.value(b));
 		BillShowParameter p = new BillShowParameter();
 		p.setFormId(entity);
 		FormView view = new FormView(p, bill, null);

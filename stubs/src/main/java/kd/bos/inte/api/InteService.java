@@ -12,7 +12,7 @@ public class InteService implements IInteService {
 	/** The stored inte_timezone marked "issystem", else the first stored one, else the host machine's zone. */
 	@Override
 	public DynamicObject getSysTimezone() {
-		List<DynamicObject> zones = Store.list("inte_timezone");
+		List<DynamicObject> zones = Store.loadAll("inte_timezone");
 		for (DynamicObject zone : zones) {
 			if (zone.getBoolean("issystem")) {
 				return zone;

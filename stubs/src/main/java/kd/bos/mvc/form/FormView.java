@@ -571,7 +571,7 @@ public class FormView implements IFormView {
 			FormLayout l = FormLayout.of(p.getFormId());
 			DynamicObject data = null;
 			if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
-				data = Store.get(l.getEntity(), ((BillShowParameter) p).getPkId());
+				data = Store.load(l.getEntity(), ((BillShowParameter) p).getPkId());
 			}
 			FormView child = p instanceof BillShowParameter ? new BillView(p, data, this) : new FormView(p, data, this);
 			children.add(child);

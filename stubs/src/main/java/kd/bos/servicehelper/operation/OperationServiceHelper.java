@@ -28,7 +28,7 @@ public class OperationServiceHelper {
 		OperationResult result = new OperationResult();
 		List<DynamicObject> bills = new ArrayList<>();
 		for (Object pk : pkIds) {
-			DynamicObject bill = pk instanceof DynamicObject ? (DynamicObject) pk : Store.get(entityNumber, pk);
+			DynamicObject bill = pk instanceof DynamicObject ? (DynamicObject) pk : Store.load(entityNumber, pk);
 			if (bill == null) {
 				result.addErrorInfo(error(pk, "The data of id " + pk + " does not exist."));
 			} else {
@@ -83,7 +83,7 @@ public class OperationServiceHelper {
 			}
 			switch (operationKey) {
 				case "save":
-					Store.put(bill);
+					Store.save(bill);
 					break;
 				case "submit":
 					setStatus(bill, "B");
@@ -110,7 +110,7 @@ public class OperationServiceHelper {
 
 	private static void setStatus(DynamicObject bill, String status) {
 		bill.set("billstatus", status);
-		Store.put(bill);
+		Store.save(bill);
 	}
 
 	private static OperateErrorInfo error(Object pk, String message) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's save service: puts objects into the in-memory store.
+// Stand-in for the host platform's save service: stores copies of the objects in the in-memory store.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -11,7 +11,7 @@ public class SaveServiceHelper {
 
 	public static Object[] save(DynamicObject[] dataEntities) {
 		for (DynamicObject obj : dataEntities) {
-			Store.put(obj);
+			Store.save(obj);
 		}
 		return dataEntities;
 	}
@@ -21,7 +21,7 @@ public class SaveServiceHelper {
 	}
 
 	public static void update(DynamicObject dataEntity) {
-		Store.put(dataEntity);
+		Store.save(dataEntity);
 	}
 
 	public static void update(DynamicObject[] dataEntities) {
@@ -32,7 +32,7 @@ public class SaveServiceHelper {
 	public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
 		OperationResult result = new OperationResult();
 		for (DynamicObject obj : dataEntities) {
-			Store.put(obj);
+			Store.save(obj);
 			result.getSuccessPkIds().add(obj.getPkValue());
 		}
 		return result;

@@ -17,10 +17,10 @@ public final class UserServiceHelper {
 		return RequestContext.get().getCurrUserId();
 	}
 
-	/** The stored bos_user of the current user (all its fields), or a bare one holding only its id. */
+	/** A copy of the stored bos_user of the current user (all its fields), or a bare one holding only its id. */
 	public static DynamicObject getCurrentUser(String selectProperties) {
 		long id = getCurrentUserId();
-		DynamicObject user = Store.get("bos_user", id);
+		DynamicObject user = Store.load("bos_user", id);
 		if (user == null) {
 			user = new DynamicObject("bos_user");
 			user.set("id", id);

@@ -79,11 +79,11 @@ public class BatchImportPlugin {
 		DynamicObject bill = null;
 		boolean override = "override".equals(ctx.getOption().get("importtype"));
 		if (data.get("id") != null) {
-			bill = Store.get(entity, data.get("id"));
+			bill = Store.load(entity, data.get("id"));
 		} else if (override && data.get("billno") != null) {
 			for (DynamicObject stored : Store.list(entity)) {
 				if (data.get("billno").equals(stored.getString("billno"))) {
-					bill = stored;
+					bill = Store.load(entity, stored.getPkValue());
 					break;
 				}
 			}
