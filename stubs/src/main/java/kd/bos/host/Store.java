@@ -1,4 +1,4 @@
-// Stand-in for the host platform's database of business data: objects by entity and id, in memory; loads and saves copy.
+// Stand-in for the host platform's database of business data: objects by entity and id, in memory; loads and saves copy, transactions undo.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -19,6 +19,10 @@ public final class Store {
 
 	private static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
 	private static final Map<String, Set<Object>> CHANGED = new LinkedHashMap<>();
+	/** The open transactions' journals: entity/id to {entity, id, the stored object before, whether it was changed before}. */
+	private static final List<Map<String, Object[]>> TXS = new ArrayList<>();
+	/** Records to store with an object's next save, by entity/id of that object. */
+	private static final Map<String, List<DynamicObject>> WITH = new LinkedHashMap<>();
 	private static long nextId = 100000L;
 
 	private Store() {
@@ -27,6 +31,8 @@ public final class Store {
 	public static synchronized void clear() {
 		DATA.clear();
 		CHANGED.clear();
+		TXS.clear();
+		WITH.clear();
 		nextId = 100000L;
 		EntityMetadataCache.clear();
 	}
@@ -40,6 +46,7 @@ public final class Store {
 		String entity = obj.getDataEntityType().getName();
 		giveIds(obj);
 		Object id = Values.idKey(obj.getPkValue());
+		journal(entity, id);
 		table(entity).put(id, obj);
 		obj.getDataEntityState().setFromDatabase(true);
 		changed(entity).add(id);
@@ -51,7 +58,22 @@ public final class Store {
 		giveIds(obj);
 		obj.getDataEntityState().setFromDatabase(true);
 		put(copy(obj));
+		List<DynamicObject> with = WITH.remove(obj.getDataEntityType().getName() + "/" + Values.idKey(obj.getPkValue()));
+		if (with != null) {
+			for (DynamicObject rec : with) {
+				put(rec);
+			}
+		}
 		return obj;
+	}
+
+	/** Keeps the record to be stored when the object of the entity and id is saved (a push's links go with its targets). */
+	public static synchronized void putWith(String entity, Object id, DynamicObject rec) {
+		String key = entity + "/" + Values.idKey(id);
+		if (!WITH.containsKey(key)) {
+			WITH.put(key, new ArrayList<DynamicObject>());
+		}
+		WITH.get(key).add(rec);
 	}
 
 	/** A load: a copy of the stored object (entry rows copied, references shared), or null. */
@@ -111,6 +133,9 @@ public final class Store {
 	public static synchronized DynamicObject remove(String entity, Object id) {
 		Map<Object, DynamicObject> t = DATA.get(entity);
 		Object key = Values.idKey(id);
+		if (t != null && t.containsKey(key)) {
+			journal(entity, key);
+		}
 		DynamicObject removed = t == null ? null : t.remove(key);
 		if (removed != null) {
 			changed(entity).add(key);
@@ -136,6 +161,46 @@ public final class Store {
 			}
 		}
 		return out;
+	}
+
+	/** Opens a transaction: puts and removes from now on are journaled in it until it ends. */
+	public static synchronized Map<String, Object[]> begin() {
+		Map<String, Object[]> journal = new LinkedHashMap<>();
+		TXS.add(journal);
+		return journal;
+	}
+
+	/** Closes the transaction; on rollback the objects it put or removed are as they were before it. */
+	public static synchronized void end(Map<String, Object[]> journal, boolean rollback) {
+		TXS.remove(journal);
+		if (!rollback) {
+			return;
+		}
+		for (Object[] before : journal.values()) {
+			String entity = (String) before[0];
+			if (before[2] == null) {
+				table(entity).remove(before[1]);
+			} else {
+				table(entity).put(before[1], (DynamicObject) before[2]);
+			}
+			if (!(Boolean) before[3]) {
+				changed(entity).remove(before[1]);
+				if (CHANGED.get(entity).isEmpty()) {
+					CHANGED.remove(entity);
+				}
+			}
+		}
+	}
+
+	private static void journal(String entity, Object id) {
+		if (!TXS.isEmpty()) {
+			Map<String, Object[]> journal = TXS.get(TXS.size() - 1);
+			String key = entity + "/" + id;
+			if (!journal.containsKey(key)) {
+				journal.put(key, new Object[] {entity, id, table(entity).get(id),
+						CHANGED.containsKey(entity) && CHANGED.get(entity).contains(id)});
+			}
+		}
 	}
 
 	public static synchronized void markClean() {

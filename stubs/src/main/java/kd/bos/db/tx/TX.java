@@ -1,4 +1,4 @@
-// Stand-in for the platform's transactions: handles over the single H2 connection, which commits each statement.
+// Stand-in for the platform's transactions: handles that journal the store's changes (see TXHandle); the single H2 connection commits each statement.
 package kd.bos.db.tx;
 
 public final class TX {

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -120,11 +121,16 @@ public class FormKind implements Kind {
 		int seen = Recorder.get("view").size();
 		Object before = Json.object(view.getModel().getDataEntity());
 		String name = ev.getString("event");
-		fire(sc, view, name, ev);
-		view.flush();
-		view.pumpProgress();
 		JSONObject step = new JSONObject(new LinkedHashMap<>());
 		step.put("event", name);
+		try {
+			fire(sc, view, name, ev);
+		} catch (KDException e) {
+			// the host shows a plug-in's exception to the person and the form stays open
+			step.put("error", ServiceKind.error(e));
+		}
+		view.flush();
+		view.pumpProgress();
 		Object changed = diff(before, Json.object(view.getModel().getDataEntity()));
 		if (changed != null) {
 			step.put("model", changed);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's bill-flow tracker: reads back the links that pushes recorded in the store.
+// Stand-in for the host platform's bill-flow tracker: reads back the links that pushes recorded, stored with their target bills.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public final class BFTrackerServiceHelper {
 	private BFTrackerServiceHelper() {
 	}
 
-	/** Host: records that a target row was made from a source row. */
+	/** Host: records that a target row was made from a source row; the link is stored when the target bill is saved. */
 	public static void addLink(String sEntity, Object sBillId, Object sEntryId, String tEntity, Object tBillId,
 			Object tEntryId) {
 		DynamicObject link = new DynamicObject(LINK);
@@ -37,7 +37,7 @@ public final class BFTrackerServiceHelper {
 		link.set("tentity", tEntity);
 		link.set("tbillid", tBillId);
 		link.set("tentryid", tEntryId);
-		Store.put(link);
+		Store.putWith(tEntity, tBillId, link);
 	}
 
 	/** The direct source bills of the given bills, by source entity. */

@@ -68,7 +68,7 @@ public final class ReserveService {
 
 	/**
 	 * Removes the reservations of the given entries of the given bills (JSON id arrays), whether the bills hold
-	 * them as the reserving bill or as the balancing bill.
+	 * them as the reserving bill or as the balancing bill. Fails, removing nothing, when none of them holds one.
 	 */
 	public static OperationResult releaseReserve(String entity, String billIdsJson, String entryIdsJson) {
 		Set<Long> billIds = new HashSet<>(JSON.parseArray(billIdsJson, Long.class));
@@ -83,6 +83,10 @@ public final class ReserveService {
 				Store.remove(RECORD, rec.getPkValue());
 				result.getSuccessPkIds().add(rec.getPkValue());
 			}
+		}
+		if (result.getSuccessPkIds().isEmpty()) {
+			result.setSuccess(false);
+			result.setMessage(String.format("释放预留失败：单据%s（%s）的分录%s没有预留。", entity, billIdsJson, entryIdsJson));
 		}
 		return result;
 	}
