@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class Store {
 
@@ -88,24 +89,40 @@ public final class Store {
 		return removed;
 	}
 
-	/** The stored objects of the entity that pass all filters (null filters pass). */
+	/**
+	 * The stored objects of the entity that pass all filters (null filters pass). Conditions on an entry's
+	 * fields must hold on one and the same row, as a join on that entry gives them.
+	 */
 	public static List<DynamicObject> query(String entity, QFilter... filters) {
-		List<DynamicObject> out = new ArrayList<>();
-		for (DynamicObject obj : list(entity)) {
-			boolean ok = true;
-			if (filters != null) {
-				for (QFilter f : filters) {
-					if (f != null && !f.test(obj)) {
-						ok = false;
-						break;
-					}
+		List<String[]> paths = new ArrayList<>();
+		if (filters != null) {
+			for (QFilter f : filters) {
+				for (String p : f == null ? new ArrayList<String>() : f.properties()) {
+					paths.add(new String[] {p.trim(), p.trim()});
 				}
 			}
-			if (ok) {
-				out.add(obj);
+		}
+		List<DynamicObject> out = new ArrayList<>();
+		for (DynamicObject obj : list(entity)) {
+			for (DynamicObject row : QueryServiceHelper.expand(obj, paths.toArray(new String[0][]), 0)) {
+				if (passes(row, filters)) {
+					out.add(obj);
+					break;
+				}
 			}
 		}
 		return out;
+	}
+
+	private static boolean passes(DynamicObject obj, QFilter[] filters) {
+		if (filters != null) {
+			for (QFilter f : filters) {
+				if (f != null && !f.test(obj)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	public static synchronized void markClean() {

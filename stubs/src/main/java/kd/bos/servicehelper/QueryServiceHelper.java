@@ -158,9 +158,10 @@ public class QueryServiceHelper {
 
 	/**
 	 * Views of the object, one per row of the entry that the fields select (at path depth {@code depth}):
-	 * copies whose entry holds only that row. Sub-entries of that entry expand the same way.
+	 * copies whose entry holds only that row. Sub-entries of that entry expand the same way. Host: also
+	 * used by the store's load, where the paths are the filters' own.
 	 */
-	private static List<DynamicObject> expand(DynamicObject obj, String[][] fields, int depth) {
+	public static List<DynamicObject> expand(DynamicObject obj, String[][] fields, int depth) {
 		String entry = null;
 		for (String[] f : fields) {
 			String[] p = f[0].split("\\.");
