@@ -359,7 +359,7 @@ public class FormView implements IFormView {
 		return new ListSelectedRowCollection();
 	}
 
-	/** The operation itself: a standard one on this form's bill, newentry adds a row, others only succeed. */
+	/** The operation itself: a standard one on this form's bill, newentry adds a row and selects it, others only succeed. */
 	protected OperationResult execute(FormOperate op) {
 		String key = op.getOperateKey();
 		DynamicObject data = model.getDataEntity();
@@ -368,7 +368,11 @@ public class FormView implements IFormView {
 					op.getOption());
 		}
 		if ("newentry".equals(key) && !entryKeys().isEmpty()) {
-			model.createNewEntryRow(entryKeys().get(0));
+			int row = model.createNewEntryRow(entryKeys().get(0));
+			Control grid = getControl(entryKeys().get(0));
+			if (grid instanceof EntryGrid) {
+				((EntryGrid) grid).selectRows(new int[] {row}, row);
+			}
 		}
 		if ("refresh".equals(key) && !isEmptyId(data.getPkValue())) {
 			reload(data);
