@@ -16,6 +16,7 @@ public class EntryGrid extends Control {
 	private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
 	private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 	private int[] selectRows = new int[0];
+	private int[] selectedBefore = new int[0];
 	private int pageRows = 50;
 
 	public void addDataBindListener(EntryGridBindDataListener listener) {
@@ -36,6 +37,7 @@ public class EntryGrid extends Control {
 
 	/** Selects the rows (a person's ticks) and moves the focus to one of them. */
 	public void selectRows(int[] rows, int focusRow) {
+		this.selectedBefore = selectRows;
 		this.selectRows = rows.clone();
 		if (view != null && view.getModel() != null) {
 			view.getModel().setEntryCurrentRowIndex(key, focusRow);
@@ -44,6 +46,16 @@ public class EntryGrid extends Control {
 		r.put("select", key);
 		r.put("rows", Arrays.toString(rows));
 		record(r);
+	}
+
+	/** Host: the grid shows its rows again; where a selected row is gone, the rows selected before it are selected. */
+	public void refresh(int rowCount) {
+		for (int row : selectRows) {
+			if (row >= rowCount) {
+				selectRows = selectedBefore;
+				return;
+			}
+		}
 	}
 
 	public void clearEntryState() {

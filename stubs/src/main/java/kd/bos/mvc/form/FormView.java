@@ -681,6 +681,9 @@ public class FormView implements IFormView {
 	public void updateView(String key) {
 		if (entryKeys().contains(key)) {
 			bindGrid(key);
+			if (controls.get(key) instanceof EntryGrid) {
+				((EntryGrid) controls.get(key)).refresh(model.getEntryRowCount(key));
+			}
 		}
 	}
 
