@@ -209,7 +209,8 @@ public final class Store {
 		}
 	}
 
-	private static boolean passes(DynamicObject obj, QFilter[] filters) {
+	/** Whether the object passes all filters (null filters pass). */
+	public static boolean passes(DynamicObject obj, QFilter[] filters) {
 		if (filters != null) {
 			for (QFilter f : filters) {
 				if (f != null && !f.test(obj)) {

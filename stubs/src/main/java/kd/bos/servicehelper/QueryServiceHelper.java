@@ -109,7 +109,7 @@ public class QueryServiceHelper {
 		List<Object[]> rows = new ArrayList<>();
 		for (DynamicObject obj : Store.list(entityName)) {
 			for (DynamicObject view : expand(obj, fields, 0)) {
-				if (!passes(view, filters)) {
+				if (!Store.passes(view, filters)) {
 					continue;
 				}
 				Object[] r = new Object[fields.length];
@@ -143,17 +143,6 @@ public class QueryServiceHelper {
 			type = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
 		}
 		return p instanceof BasedataProp;
-	}
-
-	private static boolean passes(DynamicObject view, QFilter[] filters) {
-		if (filters != null) {
-			for (QFilter f : filters) {
-				if (f != null && !f.test(view)) {
-					return false;
-				}
-			}
-		}
-		return true;
 	}
 
 	/**
