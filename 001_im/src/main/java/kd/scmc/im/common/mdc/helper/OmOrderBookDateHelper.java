@@ -283,10 +283,10 @@ public class OmOrderBookDateHelper {
 				} else if (o instanceof Long) {
 					orderid = (Long) o;
 				}
-				// A bill entry with no order id makes the whole query stop here, so any later
-				// entries and bills are never collected and nothing gets locked or loaded.
+				// A bill entry with no order id is skipped, so later entries and bills are still
+				// collected.
 				if (orderid == null || orderid.equals(0L)) {
-					return;
+					continue;
 				}
 				orderids.add(orderid);
 
@@ -297,7 +297,7 @@ public class OmOrderBookDateHelper {
 				} else if (orderEntry instanceof Long) {
 					orderEntryid = (Long) orderEntry;
 				}
-				// Same early return for a missing order entry id; order ids already added stay in
+				// A missing order entry id ends the query early; order ids already added stay in
 				// orderids, but no locks are taken for any entry.
 				if (orderEntryid == null || orderEntryid.equals(0L)) {
 					return;
