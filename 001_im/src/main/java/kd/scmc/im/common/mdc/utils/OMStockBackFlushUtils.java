@@ -162,7 +162,7 @@ public class OMStockBackFlushUtils {
 	 * @param unExistEntryIds 外键 + 分录标识 + BOM分录标识
 	 */
 	public static Map<String, List<Object>> updateStockBFInfo(List<String> unExistEntryIds, String bfclose) {
-		Map<String, List<Object>> unExistRes = new HashMap<>(16);
+		Map<String, List<Object>> unExistRes = getUnExistBFInfo(unExistEntryIds);
 		Set<String> sourceBillEntrySet = new HashSet<>(16);
 		Set<Long> sourceBillEntryidSet = new HashSet<>(16);
 		Set<Long> stockEntryIdSet = new HashSet<>(16);
@@ -187,8 +187,8 @@ public class OMStockBackFlushUtils {
 			String stockentryid = bill.getString("stockentryid");
 			String idStr = sourcebillentry + "," + sourcebillentryid + "," + stockentryid;
 
-			// unExistRes is created empty here, so no quantity is written back; only bfclose
-			// changes, to true for "A" and false for "B".
+			// The actual quantity from unExistRes is written back; bfclose changes to true for
+			// "A" and false for "B".
 			List<Object> list = unExistRes.get(idStr);
 			if (list != null) {
 				bill.set("actissuebfqty", list.get(0));
@@ -230,7 +230,7 @@ public class OMStockBackFlushUtils {
 			res.put(unExistEntryId, info);
 		}
 		// The entry-id and BOM-entry-id filters are applied separately, so a row can match a pair
-		// of ids that was never requested; such rows get their own keys.
+		// of ids that was never requested; fillInfo skips such rows.
 		QFilter filter = new QFilter("billentry.srcbillentryid", "in", sourceBillEntryidSet);
 		filter.and(new QFilter("billentry.mainbillentryid", "in", stockEntryIdSet));
 		filter.and(new QFilter("ischargeoff", "=", Boolean.FALSE));
@@ -268,6 +268,9 @@ public class OMStockBackFlushUtils {
 		// zero and false.
 		for (Map.Entry<String, List<BigDecimal>> result : qtyRes.entrySet()) {
 			String key = result.getKey();
+			if (!res.containsKey(key)) {
+				continue;
+			}
 			List<BigDecimal> value = result.getValue();
 
 			BigDecimal qty = BigDecimal.ZERO;
