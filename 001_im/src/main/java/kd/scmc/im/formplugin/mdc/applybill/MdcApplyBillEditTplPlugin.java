@@ -423,8 +423,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
             Long mainbillid = (Long)this.getModel().getValue("mainbillid", entryCurrentRowIndex);// 领料申请单id
             String stockName = ENTITYID_MATERIALREPLACE_F7;
             // Only the outsourcing request layout switches to the outsourcing stock F7. The
-            // callback below chooses the other way round, defaulting to outsourcing unless the
-            // layout is the production one.
+            // callback below chooses the same way.
             if (StringUtils.equals(name, "im_mdc_omreqapplybill")) {
                 stockName = ENTITYID_OUTMATERIALREPLACE_F7;
             }
@@ -593,9 +592,9 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
                 Object pkValue = rows.get(0).getPrimaryKeyValue();
                 // 委外领料申请单替代品需查询倒冲委外入库单，生产领料申请单替代品需查询生产入库单
                 String name = ((BillView)this.getView()).getRootControl().getKey();
-                String stockName = ENTITYID_OUTMATERIALREPLACE_F7;
-                if (StringUtils.equals(name, "im_mdc_mftreqapplybill")) {
-                    stockName = ENTITYID_MATERIALREPLACE_F7;
+                String stockName = ENTITYID_MATERIALREPLACE_F7;
+                if (StringUtils.equals(name, "im_mdc_omreqapplybill")) {
+                    stockName = ENTITYID_OUTMATERIALREPLACE_F7;
                 }
                 DynamicObject mftstockf7 = BusinessDataServiceHelper.loadSingleFromCache(pkValue, stockName);
                 if (mftstockf7 == null) {
