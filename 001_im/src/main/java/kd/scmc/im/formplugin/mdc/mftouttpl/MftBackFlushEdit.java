@@ -483,7 +483,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 if(!sourceBillnoMains.isEmpty())
                     filter.and(new QFilter("billno", "in", sourceBillnoMains));
                 if(startdate != null && enddate != null) {
-                    filter.and(new QFilter("biztime", "<=", addTime(enddate, 1)));
+                    filter.and(new QFilter("biztime", "<", addTime(enddate, 1)));
                     filter.and(new QFilter("biztime", ">=", startdate));
                 }
                 if(productidmain!= null)
@@ -560,11 +560,12 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 if(!sourceBillnoMains.isEmpty())
                     filter.and(new QFilter("billno", "in", sourceBillnoMains));
                 if(startdate != null && enddate != null) {
-                    filter.and(new QFilter("biztime", "<=", addTime(enddate, 1)));
+                    filter.and(new QFilter("biztime", "<", addTime(enddate, 1)));
                     filter.and(new QFilter("biztime", ">=", startdate));
                 }
                 if(productidmain!= null)
                     filter.and(new QFilter("billentry.materialmasterid", "=", ((DynamicObject)productidmain.getDynamicObject("masterid")).getPkValue()));
+                filter.and(new QFilter("isvirtualbill", "=", Boolean.FALSE));
                 QFilter[] omQfs = {filter};
                 String rkSels = "id,billno,billentry.id,billentry.manubill billentry.mainbillnumber,billentry.manubillid billentry.mainbillid,billentry.manuentry billentry.mainbillentryseq,billentry.manuentryid billentry.mainbillentryid,billentry.baseqty,billentry.manuentryid,billentry.remainreturnbaseqty,billentry.returnbaseqty,billentry.materialmasterid,billentry.backflushstatus,billentry.seq,biztime,billentry.baseunit,invscheme,invscheme.bizdirection";
                 bills = QueryServiceHelper.query("im_mdc_omcmplinbill", rkSels, omQfs);
@@ -1187,7 +1188,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 String bfflag = (String) grid.get(9);
                 String billseq = "";
                 // The field names carry over between iterations, so every branch must reset all
-                // three; the "A" and "G" rows rely on the defaults still being "billentry" fields.
+                // three; the last branch restores the "billentry" fields for "A" and "G" rows.
                 if ("B".equals(sourcebill)) {
                     baseqtyName = "sumentry.completbsqty";
                     sourcebillEntryName = "sumentry";
@@ -1210,6 +1211,10 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                     // Operation source lines have no single entry seq, so the parent and operation
                     // numbers are joined with a comma.
                     billseq = bill.get(sourcebillEntryName + ".oprparent") + "," + bill.get(sourcebillEntryName + ".oprno");
+                } else {
+                    baseqtyName = "billentry.baseqty";
+                    sourcebillEntryName = "billentry";
+                    biztimeName = "biztime";
                 }
                 if("im_mdc_ombackflushform".equals(this.getModel().getDataEntityType().getName())) {
                     vs.addRow(new Object[]{stockDym.get("orderno"), getId(stockDym, "orderentryid"),
@@ -1746,8 +1751,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         }
         if (startdate != null && enddate != null) {
             // The end date is advanced one day and compared with "<" so the whole end day is
-            // included. The om query in insertBillEntry uses "<=" and so also matches the exact
-            // next-day midnight.
+            // included. The om query in insertBillEntry does the same.
             filter.and(new QFilter(biztimeName, "<", addTime(enddate, 1)));
             filter.and(new QFilter(biztimeName, ">=", startdate));
         }
