@@ -25,7 +25,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -168,13 +167,8 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        EntryGrid entryGrid = this.getView().getControl(ENTITY_ENTITY);
-        // The handlers act on the first selected grid row, not on the row from the event. With no
-        // selection, nothing is changed.
-        if (entryGrid.getSelectRows().length == 0) {
-            return;
-        }
-        int rowIndex = entryGrid.getSelectRows()[0];
+        // The handlers act on the row from the event.
+        int rowIndex = e.getChangeSet()[0].getRowIndex();
         String key = e.getProperty().getName();
         if (ENTITY_MATERIALREPLACE.equals(key)) {
             String materialreplace = (String)this.getModel().getValue(ENTITY_MATERIALREPLACE, rowIndex);
