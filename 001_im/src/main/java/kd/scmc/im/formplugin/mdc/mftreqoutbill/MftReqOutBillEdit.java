@@ -243,7 +243,10 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 List<QFilter> collect = (List<QFilter>) qFilters.stream()
                         .filter(filter -> ("in".equals(filter.getCP()) && "id".equals(filter.getProperty())))
                         .collect(Collectors.toList());
-                qFilters.addAll(collect);
+                for (QFilter qFilter : collect) {
+                    ArrayList value = (ArrayList) qFilter.getValue();
+                    value.addAll(idList);
+                }
             }
         } else if (StringUtils.equals("material", key)) {
             String formId = getModel().getDataEntityType().getName();
