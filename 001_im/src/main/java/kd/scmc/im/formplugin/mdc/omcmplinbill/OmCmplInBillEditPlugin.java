@@ -2015,45 +2015,44 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		}
 		// 处理null情况
 		Object entryObj = sourceData.get("billentry");
-		// Header fields are cleared whenever any imported entry lacks the matching key; values are
-		// not applied per row.
+		// Entry fields are cleared on the row of each imported entry that lacks the matching key.
 		if (entryObj instanceof JSONArray) {
 			JSONArray entry = (JSONArray) sourceData.get("billentry");
-			for (Object obj : entry) {
+			for (int row = 0; row < entry.size(); row++) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) obj;
+				Map<String, Object> map = (Map<String, Object>) entry.get(row);
 				Object reqOrg = map.get("entryreqorg");
 				if (reqOrg == null) {
-					bill.setValue("entryreqorg", null);
+					bill.setValue("entryreqorg", null, row);
 				}
 				Object settleOrg = map.get("entrysettleorg");
 				if (settleOrg == null) {
-					bill.setValue("entrysettleorg", null);
+					bill.setValue("entrysettleorg", null, row);
 				}
 				Object owner = map.get("owner");
 				if (owner == null) {
-					bill.setValue("owner", null);
+					bill.setValue("owner", null, row);
 				}
 				Object keeper = map.get("keeper");
 				if (keeper == null) {
-					bill.setValue("keeper", null);
+					bill.setValue("keeper", null, row);
 				}
 				Object outOwner = map.get("outowner");
 				if (outOwner == null) {
-					this.getModel().setValue("outowner", null);
+					this.getModel().setValue("outowner", null, row);
 				}
 				Object outKeeper = map.get("outkeeper");
 				if (outKeeper == null) {
-					bill.setValue("outkeeper", null);
+					bill.setValue("outkeeper", null, row);
 				}
 				Object invType = map.get("invtype");
 				if (invType == null) {
-					bill.setValue("invtype", null);
+					bill.setValue("invtype", null, row);
 				}
 
 				Object outInvType = map.get("outinvtype");
 				if (outInvType == null) {
-					bill.setValue("outinvtype", null);
+					bill.setValue("outinvtype", null, row);
 				}
 			}
 		} else {
