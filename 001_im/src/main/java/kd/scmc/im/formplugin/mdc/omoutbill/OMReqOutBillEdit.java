@@ -816,10 +816,15 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 			QFilter filter = new QFilter("billno", "=", orderno);
 			String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc");
 			if (StringUtils.isNotBlank(manuentryStr)) {
-				// A non-numeric sequence text throws NumberFormatException here.
-				int manuentry = Integer.parseInt(manuentryStr);
-				filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
 				seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc"), manuentryStr);
+				// A non-numeric sequence text is reported as an entry that does not qualify.
+				int manuentry;
+				try {
+					manuentry = Integer.parseInt(manuentryStr);
+				} catch (NumberFormatException ex) {
+					return String.format(ResManager.loadKDString("委外工单[%1$s]%2$s行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。", "OMReqOutBillEdit_10", "scmc-mm-mdc"), orderno, seqInfo);
+				}
+				filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
 			}
 			//单据状态审核	业务类型允许委外领料	生产计划状态为C	业务状态正常	产品类型为主产品
 			filter.and(new QFilter("billstatus", "=", "C"));
