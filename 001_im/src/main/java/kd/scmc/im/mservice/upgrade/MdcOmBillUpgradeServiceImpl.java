@@ -14,8 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
-import kd.bos.thread.ThreadLifeCycleManager;
-import kd.bos.threads.ThreadPools;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
@@ -32,9 +30,9 @@ public class MdcOmBillUpgradeServiceImpl implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         DBRoute scmRoute = new DBRoute("scm");
         DBRoute sysRoute = new DBRoute("sys");
-        // The work runs on a pool thread and the result is returned at once, so success or failure
-        // set later in doUpgrade is not in it when the caller reads it.
-        ThreadPools.executeOnceIncludeRequestContext("MdcOmBillUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> doUpgrade(scmRoute, sysRoute, result)));
+        // The work runs on the calling thread, so success or failure set in doUpgrade is in the
+        // result when the caller reads it.
+        doUpgrade(scmRoute, sysRoute, result);
         return result;
     }
 
