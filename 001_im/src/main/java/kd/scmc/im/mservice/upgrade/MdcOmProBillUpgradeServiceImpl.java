@@ -14,8 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
-import kd.bos.thread.ThreadLifeCycleManager;
-import kd.bos.threads.ThreadPools;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
@@ -32,9 +30,9 @@ public class MdcOmProBillUpgradeServiceImpl implements IUpgradeService {
         UpgradeResult result = new UpgradeResult();
         DBRoute scmRoute = new DBRoute("scm");
         DBRoute sysRoute = new DBRoute("sys");
-        // Runs asynchronously; the returned result may still be empty when read, since doUpgrade
-        // fills it later on the pool thread.
-        ThreadPools.executeOnceIncludeRequestContext("MdcOmProBillUpgradeServiceImpl", ThreadLifeCycleManager.wrapRunnable(() -> doUpgrade(scmRoute, sysRoute, result)));
+        // Runs on the calling thread, so the returned result already holds the outcome of
+        // doUpgrade.
+        doUpgrade(scmRoute, sysRoute, result);
         return result;
     }
 
