@@ -35,6 +35,8 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 	private static Log logger = LogFactory.getLog(AutoBackFlushOp.class);
 	private static final Set<String> billTypes = Sets.newHashSet("im_mdc_mftmanuinbill",
 			"im_mdc_mftreturnbill","im_mdc_omcmplinbill");
+	// 按委外退货倒冲的单据
+	private final Set<Object> returnBillIds = Sets.newHashSet();
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -128,17 +130,15 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 							.getLong("manubillid"));
 					//标准退货业务
 					if("1".equals(StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme")))){
-						// If the order has no transaction row, tran is null here and this line
-						// throws a NullPointerException.
-						boolean returnbackflush = tran.getBoolean("returnbackflush");
+						// If the order has no transaction row, the bill is treated as not
+						// flagged for return backflush.
+						boolean returnbackflush = tran != null && tran.getBoolean("returnbackflush");
 						if (!returnbackflush){
 							continue;
 						}else{
-							// These option values are shared by every bill in the batch, and
-							// getBFParam reads them again for each bill, so once they are set they
-							// also apply to the bills after this one.
-							getOption().setVariableValue("botpID","1513122267733721088");
-							getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
+							// Only this bill uses the return target and rule; getBFParam looks
+							// it up by its id.
+							returnBillIds.add(obj.getPkValue());
 						}
 					}
 				}else if ("im_mdc_ominbill".equals(obj.getDataEntityType().getName())) {
@@ -153,7 +153,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 					logger.info("完工退库开始倒冲。");
 					tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0)
 							.getLong("mainbillid"));
-					boolean returnbackflush = tran.getBoolean("returnbackflush");
+					boolean returnbackflush = tran != null && tran.getBoolean("returnbackflush");
 					if (!returnbackflush){
 						continue;
 					}
@@ -258,12 +258,11 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 						.getLong("manubillid"));
 				//标准退货业务
 				if("1".equals(StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme")))){
-					boolean returnbackflush = tran.getBoolean("returnbackflush");
+					boolean returnbackflush = tran != null && tran.getBoolean("returnbackflush");
 					if (!returnbackflush){
 						continue;
 					}else{
-						getOption().setVariableValue("botpID","1513122267733721088");
-						getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
+						returnBillIds.add(obj.getPkValue());
 					}
 				}
 			}else if ("im_mdc_ominbill".equals(obj.getDataEntityType().getName())) {
@@ -278,7 +277,7 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 				logger.info("完工退库开始倒冲1。");
 				tran = transMap.get(obj.getDynamicObjectCollection("billentry").get(0)
 						.getLong("mainbillid"));
-				boolean returnbackflush = tran.getBoolean("returnbackflush");
+				boolean returnbackflush = tran != null && tran.getBoolean("returnbackflush");
 				if (!returnbackflush){
 					continue;
 				}
@@ -370,8 +369,9 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 			bfParamMap.put("ordername", getOption().getVariableValue("ordername"));
 			bfParamMap.put("orderentry", getOption().getVariableValue("orderentry"));
 			bfParamMap.put("stockname", getOption().getVariableValue("stockname"));
-			bfParamMap.put("targetname", getOption().getVariableValue("targetname"));
-			bfParamMap.put("botpid", getOption().getVariableValue("botpID"));
+			boolean isReturn = returnBillIds.contains(obj.getPkValue());
+			bfParamMap.put("targetname", isReturn ? "im_mdc_omreturnbill" : getOption().getVariableValue("targetname"));
+			bfParamMap.put("botpid", isReturn ? "1513122267733721088" : getOption().getVariableValue("botpID"));
 			bfParamMap.put("billentry", getBillEntryBFParam(obj));
 			// This overwrites the "billentity" value set a few lines above, so the map sends the
 			// option's srcname and not the bill's own entity name.
@@ -401,7 +401,8 @@ public class AutoBackFlushOp extends AbstractOperationServicePlugIn {
 				billEntryBFParamMap.put("orderid", billEntry.get("mainbillid"));
 				billEntryBFParamMap.put("orderentryid", billEntry.getLong("mainbillentryid"));
 			}
-			String targetname = getOption().getVariableValue("targetname");
+			String targetname = returnBillIds.contains(obj.getPkValue()) ? "im_mdc_omreturnbill"
+					: getOption().getVariableValue("targetname");
 			// 委外/生产退货使用数量的绝对值
 			if ("im_mdc_omreturnbill".equals(targetname) || "im_mdc_mftreturnorder".equals(targetname)) {
 				billEntryBFParamMap.put("baseqty", billEntry.getBigDecimal("baseqty").abs());
