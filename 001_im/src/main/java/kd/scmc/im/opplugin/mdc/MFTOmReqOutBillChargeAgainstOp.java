@@ -85,19 +85,19 @@ public class MFTOmReqOutBillChargeAgainstOp extends AbstractOperationServicePlug
             srcBillTypeSet.add(billEntry.getString("srcbillentity"));
             srcBillIdSet.add(billEntry.getLong("srcbillid"));
           }
-          // The source bill is reloaded only when every entry points at one source bill type from
-          // the set and the bill was backflushed; srcBillIdSet can still hold several ids, and
-          // only the first is used.
+          // The source bills are reloaded only when every entry points at one source bill type
+          // from the set and the bill was backflushed; each source bill of that type is reset.
           if (srcBillTypeSet.size() == 1 && repOut.getBoolean("isbackflush") && billTypes.containsAll(srcBillTypeSet)) {
             List<Object> orderReportBillEntryIds = new ArrayList<>(16);
-            Long srcBillId = (Long) srcBillIdSet.toArray()[0];
-            // The source bill is always loaded as im_mdc_omcmplinbill, even when the single source
-            // type is one of the other two in billTypes.
-            DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, "im_mdc_omcmplinbill");
-            DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection("billentry");
-            coll.forEach(a -> orderReportBillEntryIds.add(a.getLong("id")));
+            // The source bill is loaded as the single source type found in billTypes.
+            String srcBillType = srcBillTypeSet.iterator().next();
+            for (Long srcBillId : srcBillIdSet) {
+              DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillType);
+              DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection("billentry");
+              coll.forEach(a -> orderReportBillEntryIds.add(a.getLong("id")));
+            }
             if (!orderReportBillEntryIds.isEmpty()) {
-              OMStockBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, "im_mdc_omcmplinbill");
+              OMStockBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, srcBillType);
             }
           }
         } 
