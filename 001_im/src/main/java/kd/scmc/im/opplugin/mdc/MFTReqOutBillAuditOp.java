@@ -2,6 +2,7 @@ package kd.scmc.im.opplugin.mdc;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -130,14 +131,16 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
             Set<String> manuIdSet = new HashSet<>(16);
             Set<String> manuEntryIdSet = new HashSet<String>(16);
             Set<Long> billIdSet = new HashSet<>(16);
+            List<DynamicObject> nonChargeOffBills = new ArrayList<>(dObjects.length);
 
 
             for (DynamicObject repOut : dObjects) {
-                // A single charge-off bill anywhere in the batch ends the whole method, so neither
-                // the event nor the book date update runs for any bill in that batch.
+                // Charge-off bills are skipped, so neither the event nor the book date update
+                // covers them; the other bills in the batch are still processed.
                 if (repOut.getBoolean("ischargeoff")){
-                    return;
+                    continue;
                 }
+                nonChargeOffBills.add(repOut);
                 billIdSet.add(repOut.getLong("id"));
                 DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection(KEY_BILLENTRY);
 
@@ -208,7 +211,7 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
                 String entityTypeName = billEntityType.getName();
                 if (StringUtils.equals(BillTypeEnum.PRO_ORDER.getName(), entityTypeName) || StringUtils.equals(BillTypeEnum.FEED_ORDER.getName(), entityTypeName)
                     || StringUtils.equals(BillTypeEnum.RETURN_ORDER.getName(), entityTypeName)) {
-                    OmOrderBookDateHelper helper = new OmOrderBookDateHelper(dObjects, ORDER, KEY_BILLENTRY, KEY_MANUBILLID, KEY_MANUENTRYID);
+                    OmOrderBookDateHelper helper = new OmOrderBookDateHelper(nonChargeOffBills.toArray(new DynamicObject[0]), ORDER, KEY_BILLENTRY, KEY_MANUBILLID, KEY_MANUENTRYID);
                     helper.updateOrderBookDateByBizBill();
                 }
             }
