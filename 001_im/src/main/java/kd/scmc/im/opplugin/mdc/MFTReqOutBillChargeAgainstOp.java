@@ -98,15 +98,15 @@ public class MFTReqOutBillChargeAgainstOp extends AbstractOperationServicePlugIn
                 if(srcBillTypeSet.size() == 1 && repOut.getBoolean("isbackflush") && billTypes.containsAll(srcBillTypeSet)){
                     List<Object> orderReportBillEntryIds = new ArrayList<>(16);
                     String srcBillType = (String) srcBillTypeSet.toArray()[0];
-                    // The first source id is taken even if entries point to several source bills
-                    // of that type; only that bill gets reset.
-                    Long srcBillId = (Long) srcBillIdSet.toArray()[0];
+                    // Every source bill of that type referenced by the entries gets reset.
                     // Report bills keep their rows in sumentry; inbound and return bills keep them
                     // in billentry.
                     String srcBillEntityName = "pom_mftorderreport".equals(srcBillType) || "sfc_processreportbill".equals(srcBillType)?"sumentry":"billentry";
-                    DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillType);
-                    DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection(srcBillEntityName);
-                    coll.forEach(entry-> orderReportBillEntryIds.add(entry.getLong("id")));
+                    for (Long srcBillId : srcBillIdSet) {
+                        DynamicObject srcBillObject = BusinessDataServiceHelper.loadSingle(srcBillId, srcBillType);
+                        DynamicObjectCollection coll = srcBillObject.getDynamicObjectCollection(srcBillEntityName);
+                        coll.forEach(entry-> orderReportBillEntryIds.add(entry.getLong("id")));
+                    }
                     if(!orderReportBillEntryIds.isEmpty()){
                         AutoBackFlushUtils.updateBFStatusByEntryId(orderReportBillEntryIds, srcBillType);
                     }
