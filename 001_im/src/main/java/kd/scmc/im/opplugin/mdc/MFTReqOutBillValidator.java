@@ -40,16 +40,18 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
                     DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     // Rows without a source stock entry and not flagged as added are left out of
-                    // both id sets. The checks below still visit them, so such rows can fail the
-                    // "not found" test.
-                    if (entryObj.getLong("mainbillentryid") > 0 || entryObj.getBoolean("isadd")) {
-                        if ("pom_mftstock".equals(entryObj.getString("mainbillentity"))) {
+                    // the stock id sets. Their work order ids are still collected.
+                    boolean hasStock = entryObj.getLong("mainbillentryid") > 0 || entryObj.getBoolean("isadd");
+                    if ("pom_mftstock".equals(entryObj.getString("mainbillentity"))) {
+                        if (hasStock) {
                             mainBillEntryId.add(entryObj.getLong("mainbillentryid"));
-                            manuEntryId.add(entryObj.getLong("manuentryid"));
-                        } else if ("pom_mrostock".equals(entryObj.getString("mainbillentity"))) {
-                            mroMainBillEntryId.add(entryObj.getLong("mainbillentryid"));
-                            mroManuEntryId.add(entryObj.getLong("manuentryid"));
                         }
+                        manuEntryId.add(entryObj.getLong("manuentryid"));
+                    } else if ("pom_mrostock".equals(entryObj.getString("mainbillentity"))) {
+                        if (hasStock) {
+                            mroMainBillEntryId.add(entryObj.getLong("mainbillentryid"));
+                        }
+                        mroManuEntryId.add(entryObj.getLong("manuentryid"));
                     }
                 }
             }
