@@ -86,7 +86,8 @@ public class MFTReqOutWarehouseValidator extends AbstractValidator {
 					.getWarehouseAndLocationIds(warehousePkvalues);
 			for (int i = 0; i < dataEntities.length; i++) {
 				DynamicObject obj = dataEntities[i].getDataEntity();
-				Long[] longs = warehouseMap.get(obj.getDynamicObject("org").getLong("id"));
+				DynamicObject org = obj.getDynamicObject("org");
+				Long[] longs = org == null ? null : warehouseMap.get(org.getLong("id"));
 				Set<Long> warehouseIDSet = new HashSet<>(16);
 				if (longs != null && longs.length > 0)
 					warehouseIDSet = new HashSet<>(Arrays.asList(longs));
