@@ -78,10 +78,10 @@ public class MFTReqReturnBillValidator extends AbstractValidator {
 				BigDecimal qty = entryObj.getBigDecimal("baseqty").abs(); // 领料数量
 				//生产组件清单
 				Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
-				// One entry without a matching component-list row ends the whole check, so later
-				// entries and later bills are not checked.
+				// An entry without a matching component-list row is skipped; later entries and
+				// later bills are still checked.
 				if (manuObj == null) {
-					return;
+					continue;
 				}
 				//在制数量=实发数量-（退料数量-领料数量）+超领数量-已用数量
 				//实发数量
