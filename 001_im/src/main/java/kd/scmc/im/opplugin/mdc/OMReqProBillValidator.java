@@ -35,9 +35,9 @@ public class OMReqProBillValidator extends AbstractValidator {
 					DynamicObject[] manuObj = BusinessDataServiceHelper.load("om_componentlist",
 							"id,billno,transactiontypeid,wipqty,actissueqty,rejectedqty,feedingqty,useqty", new QFilter[] { qf });
 					if (manuObj == null || manuObj.length == 0) {
-						// A missing component list ends the whole check, so later entries and
-						// bills go unchecked.
-						return;
+						// A missing component list skips only this entry; later entries and
+						// bills are still checked.
+						continue;
 					}
 					DynamicObjectCollection stockEntry = manuObj[0].getDynamicObjectCollection("stockentry");
 					for(int k = 0;k<stockEntry.size();k++){
