@@ -104,9 +104,9 @@ public class OmReqOutBillAuditOp extends AbstractOperationServicePlugIn {
         if (KEY_AUDIT.equals(operationKey)) {
             for (DynamicObject repOut : dObjects) {
 
-                // Returns, not continues: one charge-off bill stops closing for itself and for
-                // every bill after it in the batch.
-                if (repOut.getBoolean("ischargeoff")) {return;}
+                // A charge-off bill is skipped; the other bills in the batch still close their
+                // orders.
+                if (repOut.getBoolean("ischargeoff")) {continue;}
                 DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection(KEY_BILLENTRY);
 
                 // Each row becomes an orderid/orderentryid pair; all pairs of one bill go to the
