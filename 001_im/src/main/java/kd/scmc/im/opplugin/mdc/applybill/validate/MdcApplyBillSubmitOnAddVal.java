@@ -56,8 +56,8 @@ public class MdcApplyBillSubmitOnAddVal extends AbstractValidator {
 					
 					DynamicObject material = entry.getDynamicObject("material");
 					if(material == null) {
-						//分录没有物料时结束校验
-						return;
+						//分录没有物料时跳过该行
+						continue;
 					}
 
 					// Production info is matched by the material's master id within the org filter
