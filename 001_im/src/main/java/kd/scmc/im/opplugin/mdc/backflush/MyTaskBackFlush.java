@@ -100,10 +100,9 @@ public class MyTaskBackFlush implements Runnable{
         Map<String,DynamicObject> billEntryId = new HashMap<>(billEntryList.size());
         for(DynamicObject billEntry:billEntryList){
             String sourceBillId = billEntry.getString("sourcebillid");
-            // A source bill missing from resMap makes get() return null, and unboxing that null
-            // throws; this only holds up while every selected sourcebillid comes back from the
-            // query or the map is empty.
-            if(!resMap.isEmpty() && resMap.get(sourceBillId)){
+            // A source bill missing from resMap makes get() return null, and that row is then
+            // backflushed without the virtual-bill check.
+            if(!resMap.isEmpty() && Boolean.TRUE.equals(resMap.get(sourceBillId))){
                 continue; //虚拟单据不倒冲
             }
             String sourceBillIdEntryId = billEntry.getString("sourcebillentryid");
@@ -338,8 +337,8 @@ public class MyTaskBackFlush implements Runnable{
      * 批量生成领料单、调用目标单据验证性操作
      */
     private void batchBackFlush(List<DynamicObject> needPushList,Map<DynamicObject,String> res,PageCache pageCache,String pageCacheOption,int numInt) {
-        // The two lists are declared outside the batch loop and never cleared, so each later batch
-        // pushes again the rows of the earlier batches together with its own.
+        // The two lists are declared outside the batch loop and cleared at the start of each
+        // batch, so each batch pushes only its own rows.
         if(!needPushList.isEmpty()) {
             int pushNum = Integer.parseInt(pageCache.get("batchbfqty"));
             List<List<DynamicObject>> batchNeedPushList  = StockBackFlushUtils.subList(needPushList, pushNum);
@@ -347,6 +346,8 @@ public class MyTaskBackFlush implements Runnable{
             List<DynamicObject> needPushTkList = new ArrayList<>(16);//退料单生成退料单
             List<DynamicObject> needPushRKList = new ArrayList<>(16);//生产入库生成领料单
             for(int i=0; i<size; i++){
+                needPushTkList.clear();
+                needPushRKList.clear();
                 List<DynamicObject> needPush = batchNeedPushList.get(i);
                 for(DynamicObject needPushDyn:needPush){
                     String sourcebillType = needPushDyn.getString("sourcebillentry");
@@ -591,8 +592,8 @@ public class MyTaskBackFlush implements Runnable{
 
         List<DynamicObject> list = stockBFMap.get(stockEntryId) ;
         // A row already used for an earlier target entry is skipped, so each row fills at most one
-        // entry; when several rows share one stock entry, the entry keeps the quantities of the
-        // last unused one.
+        // entry; when several rows share one stock entry, each entry takes the quantities of the
+        // first unused one.
         for(DynamicObject stockBFDym:list){
             if("handleTarget".equals(stockBFDym.getString("isuselog"))){
                 bizName = null;
@@ -611,6 +612,7 @@ public class MyTaskBackFlush implements Runnable{
             //倒冲时间作为目标单据的业务日期
             bizName = stockBFDym.get("backflushtime");
             stockBFDym.set("isuselog", "handleTarget");
+            break;
         }
         return bizName;
     }
