@@ -114,7 +114,7 @@ public class OMTaskBackFlush implements Runnable {
             String sourceBillId = billEntry.getString("sourcebillid");
             // Rows whose source bill is virtual are left out of inBill, so autoBackFlush never
             // validates them.
-            if (!resMap.isEmpty() && resMap.get(sourceBillId)) {
+            if (!resMap.isEmpty() && Boolean.TRUE.equals(resMap.get(sourceBillId))) {
                 continue;
             }
             // 源单行id
@@ -328,9 +328,13 @@ public class OMTaskBackFlush implements Runnable {
         batchBackFlush(needPushList, res, pageCache, pageCacheOption, numInt);
         // 未处理的数据再次下推
         for (int i = 0; i < 8; i++) {
-            // Each of the eight extra passes pushes only rows whose result is still empty. A pass
-            // does nothing once no row is left empty.
+            if (isStop(pageCacheOption)) {
+                return;
+            }
+            // Each of the eight extra passes pushes only non-virtual rows whose result is still
+            // empty. A pass does nothing once no such row is left.
             List<DynamicObject> resUn = getResUn(res);
+            resUn.retainAll(new HashSet<>(billEntryId.values()));
             batchBackFlush(resUn, res, pageCache, pageCacheOption, numInt);
         }
     }
