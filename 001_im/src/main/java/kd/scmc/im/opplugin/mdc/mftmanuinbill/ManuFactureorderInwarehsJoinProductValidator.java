@@ -41,20 +41,24 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
                 case "submitandnew":
                 case "audit":
                     // 校验入库单中对应的物料明细行
-                    Set<Long> materialMasterIds = new HashSet<Long>(16);
+                    Map<Long, DynamicObject> orgs = new HashMap<Long, DynamicObject>(16);
+                    Map<Long, Set<Long>> orgMaterialIds = new HashMap<Long, Set<Long>>(16);
                     // Only bills of "im_mdc_mftmanuinbill" are checked, and only added rows whose
                     // product type is not "C".
                     if ("im_mdc_mftmanuinbill".equals(entityKey)) { // 联副产品完工入库单
                         // 获取生产组织(范围内)中,联副产品物料的 masterId
-                        DynamicObject productionorg = null;
                         for (ExtendedDataEntity dataEntity : dataEntities) {
                             DynamicObject obj = dataEntity.getDataEntity();
                             DynamicObjectCollection col = obj.getDynamicObjectCollection("billentry");
-                            // The production org is taken from the first bill that has one and is
-                            // used for every bill in the batch.
+                            // Each bill is checked against its own production org; bills without
+                            // one are skipped.
+                            DynamicObject productionorg = obj.getDynamicObject("productionorg");
                             if (productionorg == null) {
-                                productionorg = obj.getDynamicObject("productionorg");
+                                continue;
                             }
+                            orgs.put(productionorg.getLong("id"), productionorg);
+                            Set<Long> materialMasterIds = orgMaterialIds.computeIfAbsent(productionorg.getLong("id"),
+                                    k -> new HashSet<Long>(16));
                             for (DynamicObject eColRow : col) {
                                 boolean isadd = eColRow.getBoolean("isadd");
                                 String productType = eColRow.getString("producttype");
@@ -64,12 +68,11 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
                             }
                         }
 
-                        // With no production org on any bill, the check is skipped and no error is
-                        // raised.
-                        if (productionorg != null) {
-                            Map<Long, Map<String, Object>> data = getMaterialMftInfo(materialMasterIds,
-                                    productionorg);
-                            validJointProduct(data);
+                        // Bills without a production org are not checked and raise no error.
+                        for (Map.Entry<Long, DynamicObject> org : orgs.entrySet()) {
+                            Map<Long, Map<String, Object>> data = getMaterialMftInfo(orgMaterialIds.get(org.getKey()),
+                                    org.getValue());
+                            validJointProduct(data, org.getKey());
                         }
                     }
                     break;
@@ -124,9 +127,13 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
      * 
      * @param data
      */
-    private void validJointProduct(Map<Long, Map<String, Object>> data) {
+    private void validJointProduct(Map<Long, Map<String, Object>> data, Long orgId) {
         for (ExtendedDataEntity extDataEntity : dataEntities) {
             DynamicObject manuInBill = extDataEntity.getDataEntity();
+            DynamicObject billOrg = manuInBill.getDynamicObject("productionorg");
+            if (billOrg == null || !orgId.equals(billOrg.getLong("id"))) {
+                continue;
+            }
             // Repeats the entity check by the bill's own type name, so bills of other types in the
             // batch are never reported.
             if ("im_mdc_mftmanuinbill".equals(manuInBill.getDataEntityType().getName())) {
