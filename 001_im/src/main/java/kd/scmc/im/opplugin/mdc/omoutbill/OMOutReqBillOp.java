@@ -2,8 +2,10 @@ package kd.scmc.im.opplugin.mdc.omoutbill;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -87,13 +89,15 @@ public class OMOutReqBillOp extends AbstractOperationServicePlugIn {
             // the same one.
             Set<String> orderEntryids = new HashSet<>(20);
             Set<String> orderids = new HashSet<>(20);
+            List<DynamicObject> nonChargeOffBills = new ArrayList<>(dObjects.length);
             // 收集工单及工单分录id
             for (DynamicObject repOut : dObjects) {
-                // A single charge-off bill ends the whole method, so no work orders are collected,
-                // closed or re-dated for any bill in this batch, including those before it.
+                // Charge-off bills are skipped, so no work orders are collected or re-dated from
+                // them.
                 if (repOut.getBoolean("ischargeoff")) {
-                    return;
+                    continue;
                 }
+                nonChargeOffBills.add(repOut);
                 DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection(KEY_BILLENTRY);
                 for (DynamicObject billEntry : entryCol) {
                     // Both ids go through toString(), so an entry with no work order link throws
@@ -114,7 +118,7 @@ public class OMOutReqBillOp extends AbstractOperationServicePlugIn {
                 if (StringUtils.equals(BillTypeEnum.PRO_BILL.getName(), entityTypeName)
                         || StringUtils.equals(BillTypeEnum.FEED_BILL.getName(), entityTypeName)
                         || StringUtils.equals(BillTypeEnum.RETURN_BILL.getName(), entityTypeName)) {
-                    OmOrderBookDateHelper helper = new OmOrderBookDateHelper(dObjects, "om_mftorder", KEY_BILLENTRY,
+                    OmOrderBookDateHelper helper = new OmOrderBookDateHelper(nonChargeOffBills.toArray(new DynamicObject[0]), "om_mftorder", KEY_BILLENTRY,
                             KEY_MANUBILLID, KEY_MANUENTRYID);
                     helper.updateOrderBookDateByBizBill();
                 }
