@@ -93,10 +93,9 @@ public class OMReqOutBillValidator extends AbstractValidator {
                             // how this line reads it.
                             Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
                             if (null == stockObj) {
-                                // This returns from validate() entirely, so later entries and
-                                // later bills are not checked once one entry has no component list
-                                // row.
-                                return;
+                                // An entry without a component list row skips only the quantity
+                                // check below; later entries and bills are still checked.
+                                continue;
                             }
                             //实发数量
                             BigDecimal actQty = (BigDecimal) stockObj.get("stockentry.actissueqty");
@@ -129,8 +128,7 @@ public class OMReqOutBillValidator extends AbstractValidator {
                 Sets.newHashSet("B", "C", "D");
                 for (int i = 0; i < dataEntities.length; i++) {
                     DynamicObject obj = dataEntities[i].getDataEntity();
-                    // Order checks run for every entry before the quantity checks, so order errors
-                    // are reported even when the quantity loop ends early.
+                    // Order checks run for every entry before the quantity checks.
                     validateOmOrder(obj, mftOrder, orderBizStatus, i);
 
                     for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
@@ -138,9 +136,8 @@ public class OMReqOutBillValidator extends AbstractValidator {
                         BigDecimal qty = entryObj.getBigDecimal("baseqty");
                         Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
                         if (manuObj == null) {
-                            // As in audit, a missing component list row ends the whole validation,
-                            // not just this entry.
-                            return;
+                            // As in audit, a missing component list row skips only this entry.
+                            continue;
                         }
                         BigDecimal actissueQty = (BigDecimal) manuObj.get("stockentry.actissueqty");
                         BigDecimal rejectedQty = (BigDecimal) manuObj.get("stockentry.rejectedqty");
