@@ -109,12 +109,12 @@ public class OMReqProBillValidator extends AbstractValidator {
                 BigDecimal qty = entryObj.getBigDecimal("baseqty");
                 // 委外组件清单表中的字段
                 Map<String, Object> manuObj = mftStock.get(entryObj.getString("mainbillentryid"));
-                // A missing component-list row ends the whole check with return, not continue, so
-                // later entries and later bills in the batch go unchecked.
+                // A missing component-list row skips only this entry; later entries and later bills
+                // in the batch are still checked.
                 if (manuObj == null) {
                     // 如果找不到的话可能是还未生成的委外组件清单
                     logger.error("组件清单没有数据");
-                    return;
+                    continue;
                 }
                 // 实发数量
                 BigDecimal actissueQty = (BigDecimal) manuObj.get("stockentry.actissueqty");
