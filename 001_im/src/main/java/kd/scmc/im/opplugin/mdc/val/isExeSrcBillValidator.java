@@ -30,6 +30,7 @@ public class isExeSrcBillValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.dataEntities;
         Set<Object> manuBillIds = new HashSet(10);
         Set<Object> manuEntryIds = new HashSet(10);
+        Set<String> orderEntityNames = new HashSet(2);
         String mainBillEntity = "";
         // key为mainbillentity,value是key为mainbillid  value为set<object>的map ， key为mainbillentryid,value为set<object>的map
         Map<String,Map<String,Set<Object>>> mainEntityAndIds = new HashMap(16);
@@ -49,6 +50,7 @@ public class isExeSrcBillValidator extends AbstractValidator {
                 }
                 // 核心单据
                 mainBillEntity = entry.getString("mainbillentity");
+                orderEntityNames.add("pm_om_purorderbill".equals(mainBillEntity) ? "pom_mftorder" : "om_mftorder");
                 // Entries without a core bill entity are not grouped, but their manubillid and
                 // manuentryid were already collected above, so the order check still covers them.
                 if("".equals(mainBillEntity) )
@@ -74,13 +76,13 @@ public class isExeSrcBillValidator extends AbstractValidator {
                     Map<String,Set<Object>>  billAndEntryIdsMap = mainEntityAndIds.get(mainBillEntity);
                     if(mainBillId != null ){
                         // If the first entry of this entity had a null mainbillid, no "mainBillId"
-                        // set was stored, so get returns null here.
-                        Set<Object> mainBillIds = billAndEntryIdsMap.get("mainBillId");
+                        // set was stored yet, so a new one is created here.
+                        Set<Object> mainBillIds = billAndEntryIdsMap.getOrDefault("mainBillId", new HashSet(10));
                         mainBillIds.add(mainBillId);
                         billAndEntryIdsMap.put("mainBillId",mainBillIds);
                     }
                     if(mainBillEntryid != null ){
-                        Set<Object> mainBillEntryIds = billAndEntryIdsMap.get("mainBillEntryId");
+                        Set<Object> mainBillEntryIds = billAndEntryIdsMap.getOrDefault("mainBillEntryId", new HashSet(10));
                         mainBillEntryIds.add(mainBillEntryid);
                         billAndEntryIdsMap.put("mainBillEntryId",mainBillEntryIds);
                     }
@@ -91,26 +93,21 @@ public class isExeSrcBillValidator extends AbstractValidator {
         // 2、查询上级单据是否存在
         Set<Object> exsitOrderBillIds = new HashSet(10);
         Set<Object> exsitMainBillIds = new HashSet(10);
-        // Only one source order entity is queried for all entries: mainBillEntity holds the value
-        // from the last entry read, so entries from several core bill types all check against the
-        // table chosen by that last value.
-        String entityName = "om_mftorder";
-        // The last entry's core bill entity picks the table: "pm_om_purorderbill" switches the
-        // query to "pom_mftorder", any other value keeps "om_mftorder".
-        if("pm_om_purorderbill".equals(mainBillEntity)){
-            entityName = "pom_mftorder";
+        // Each source order entity used by the entries is queried: a core bill entity of
+        // "pm_om_purorderbill" maps to "pom_mftorder", any other value to "om_mftorder".
+        for (String entityName : orderEntityNames) {
+            // Both conditions must hold, so an order is found only when its id is in manuBillIds and
+            // one of its tree entries is in manuEntryIds; a deleted entry on an existing order also
+            // yields no row.
+            QFilter orderFilter = (new QFilter("id", "in", manuBillIds));
+            orderFilter.and(new QFilter("treeentryentity.id", "in", manuEntryIds));
+            DataSet mftOrderDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityName,"id",
+            new QFilter[]{orderFilter}, (String)null);
+            mftOrderDataSet.forEach((row) -> {
+                Object id = row.get("id");
+                exsitOrderBillIds.add(id);
+            });
         }
-        // Both conditions must hold, so an order is found only when its id is in manuBillIds and
-        // one of its tree entries is in manuEntryIds; a deleted entry on an existing order also
-        // yields no row.
-        QFilter orderFilter = (new QFilter("id", "in", manuBillIds));
-        orderFilter.and(new QFilter("treeentryentity.id", "in", manuEntryIds));
-        DataSet mftOrderDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entityName,"id",
-        new QFilter[]{orderFilter}, (String)null);
-        mftOrderDataSet.forEach((row) -> {
-            Object id = row.get("id");
-            exsitOrderBillIds.add(id);
-        });
         // One query per core bill entity; a bill counts as existing only if one of the collected
         // entry ids is among its billentry rows.
         for (Map.Entry<String,Map<String,Set<Object>>> entry : mainEntityAndIds.entrySet()){
