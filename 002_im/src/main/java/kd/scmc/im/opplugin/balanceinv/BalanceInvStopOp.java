@@ -27,10 +27,12 @@ public class BalanceInvStopOp extends AbstractOperationServicePlugIn {
         for (DynamicObject balanceInvLogInfo : dataEntities) {
             String status = balanceInvLogInfo.getString(BalanceInvLogConstants.STATUS);
             // A single log that is not running throws and aborts the whole batch, so no log is
-            // saved and no cache entry is removed, including those handled earlier in the loop.
+            // saved and no cache entry is removed, as all logs are checked before any is handled.
             if (!BalanceInvLogConstants.STATUS_RUNNING.equals(status)) {
                 throw new KDBizException(msg);
             }
+        }
+        for (DynamicObject balanceInvLogInfo : dataEntities) {
             String calNum = balanceInvLogInfo.getString(BalanceInvLogConstants.CAL_NUM);
             balanceInvLogInfo.set(BalanceInvLogConstants.STATUS, BalanceInvLogConstants.STATUS_USER_STOP);
             setStatus(calNum);
