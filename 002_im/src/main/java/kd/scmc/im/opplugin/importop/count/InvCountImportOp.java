@@ -224,9 +224,8 @@ public class InvCountImportOp extends BatchImportPlugin {
                 if (bizOperatorgroup != null && !"checker2nd".equals(bizOperatorKey)) {
                     data.remove(bizOperatorGroupKey);
                 }
-                // Ends the loop for all remaining rows, not just this one, as soon as a row has no
-                // code for this operator field.
-                break;
+                // Skips only this row when it has no code for this operator field.
+                continue;
             }
             // Key example: operator "001" with group "G01" gives "001_G01"; without a group it
             // stays "001", matching the bare-code entry in the cache.
