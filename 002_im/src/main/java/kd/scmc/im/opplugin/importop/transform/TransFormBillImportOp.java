@@ -133,22 +133,23 @@ public class TransFormBillImportOp extends BatchImportPlugin {
                 }
                 String materialNum = (String) material.get("number");
                 // Numbers already cached for this org are skipped so repeated calls only load what
-                // is new; the after-entity loop below is skipped as well when the main material is
-                // cached.
-                if (materialCacheMap != null && materialCacheMap.containsKey(materialNum)) {
-                    continue;
-                }
+                // is new; the after-entity materials below are still checked one by one.
+                boolean mainCached = materialCacheMap != null && materialCacheMap.containsKey(materialNum);
 
                 Set<Object> materialNums = materialNumsMap.get(orgNum);
                 if (materialNums == null) {
                     materialNums = new HashSet<>(16);
                     materialNumsMap.put(orgNum, materialNums);
                 }
-                materialNums.add(materialNum);
+                if (!mainCached) {
+                    materialNums.add(materialNum);
+                }
 
                 List<Map<String, Object>> subListData = (List<Map<String, Object>>) row.get("afterentity");
-                // Assumes every entry row carries an afterentity list; a row without one makes
-                // this loop throw.
+                // A row without an afterentity list has no sub-materials to load.
+                if (subListData == null) {
+                    continue;
+                }
                 for (Map<String, Object> subData : subListData) {
                     Map<String, Object> subMaterial = (Map<String, Object>) subData.get("material1");
                     if (subMaterial == null) {
@@ -190,12 +191,12 @@ public class TransFormBillImportOp extends BatchImportPlugin {
                 Map<Object, DynamicObject> materialDymLoad = BusinessDataServiceHelper.loadFromCache(
                     "bd_materialinventoryinfo", "id,masterid", materialInfoF.toArray());
 
+                Map<String, DynamicObject> materialDymMap = this.materialDymOrgMap.get(orgNum);
+                if (materialDymMap == null) {
+                    materialDymMap = new HashMap();
+                    this.materialDymOrgMap.put(orgNum, materialDymMap);
+                }
                 for (DynamicObject materialDym : materialDymLoad.values()) {
-                    Map<String, DynamicObject> materialDymMap = this.materialDymOrgMap.get(orgNum);
-                    if (materialDymMap == null) {
-                        materialDymMap = new HashMap();
-                        this.materialDymOrgMap.put(orgNum, materialDymMap);
-                    }
                     // Keyed by the master material number, because the import rows name materials
                     // by number and handleRowData looks them up the same way.
                     materialDymMap.put(materialDym.getString("masterid.number"), materialDym);
@@ -307,6 +308,9 @@ public class TransFormBillImportOp extends BatchImportPlugin {
             DynamicObject materialObj = materialDym.getDynamicObject("masterid");
             row.put("materialmasterid", materialObj.getPkValue());
             List<Map<String, Object>> subListData = (List<Map<String, Object>>) row.get("afterentity");
+            if (subListData == null) {
+                continue;
+            }
             for (Map<String, Object> subData : subListData) {
                 Map<String, Object> subMaterial = (Map<String, Object>) subData.get("material1");
                 if (subMaterial == null) {
@@ -330,10 +334,9 @@ public class TransFormBillImportOp extends BatchImportPlugin {
 
                 subMaterial.put("id", subMaterialDym.getPkValue());
                 DynamicObject subMaterialObj = subMaterialDym.getDynamicObject("masterid");
-                // This overwrites the row's materialmasterid set from the main material, so after
-                // the loop the row holds the master id of the last after-entry material that has
-                // one.
-                row.put("materialmasterid", subMaterialObj.getPkValue());
+                // The after-entry row gets its own master id (materialmasterid1), so the row's
+                // materialmasterid set from the main material stays as it is.
+                subData.put("materialmasterid1", subMaterialObj.getPkValue());
             }
 
         }
@@ -384,15 +387,14 @@ public class TransFormBillImportOp extends BatchImportPlugin {
             }
         }
 
-        // Only one org is loaded even if rows name several orgs, and all operator groups are
-        // filtered under that single org's base-data filter.
-        DynamicObject org =
-            BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "in", orgNumbers).toArray());
-        if(org == null){
-            return;
+        // Every org named by the rows is loaded, and operator groups are cached under each
+        // org's base-data filter.
+        Map<Object, DynamicObject> orgs =
+            BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter("number", "in", orgNumbers).toArray());
+        for (DynamicObject org : orgs.values()) {
+            Long orgId = org.getLong("id");
+            this.cache4BizOperator(bizOperatorNums, bizOperaGrpNumbers, orgId);
         }
-        Long orgId = org.getLong("id");
-        this.cache4BizOperator(bizOperatorNums, bizOperaGrpNumbers, orgId);
 
     }
 
