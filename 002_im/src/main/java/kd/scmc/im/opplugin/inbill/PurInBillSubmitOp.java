@@ -42,6 +42,8 @@ public class PurInBillSubmitOp extends AbstractOperationServicePlugIn {
 		e.getFieldKeys().add("supplier");
 		e.getFieldKeys().add("ispresent");
 		e.getFieldKeys().add("price");
+		e.getFieldKeys().add("qty");
+		e.getFieldKeys().add("baseqty");
 		e.getFieldKeys().add("remainreturnqty");
 		e.getFieldKeys().add("remainreturnbaseqty");
 		e.getFieldKeys().add("remainjoinpriceqty");
