@@ -94,6 +94,11 @@ public class MaterialReqOutBillImportOp extends BillTplImportOp {
             String orgNum = (String) orgMap.get("number");
             DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number",
                     new QFilter[] { new QFilter("number", QCP.equals, orgNum) });
+            // An org number that matches no org gives no scope either; the bill is left to the
+            // regular import checks.
+            if (org == null) {
+                continue;
+            }
             // 业务单元隔离
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", (Long) org.getPkValue());
             List<Map<String, Object>> listData = (List<Map<String, Object>>) data.get("billentry");
