@@ -154,12 +154,11 @@ public class TransDirSubmitOp extends AbstractOperationServicePlugIn {
             lotNum = lotNum.replaceAll("　", " ").trim();
             inlotNum = inlotNum.replaceAll("　", " ").trim();
 
-            // Only one field is written back: lotnumber if it is non-empty after trimming,
-            // otherwise inlotnumber. When both are non-empty, the inbound lot number keeps its raw
-            // form.
+            // Each lot number field is written back when it is non-empty after trimming.
             if (!StringUtils.isEmpty(lotNum)){
                 row.set("lotnumber", lotNum);
-            }else if  (!StringUtils.isEmpty(inlotNum)){
+            }
+            if  (!StringUtils.isEmpty(inlotNum)){
                 row.set("inlotnumber", inlotNum);
             }
         }
