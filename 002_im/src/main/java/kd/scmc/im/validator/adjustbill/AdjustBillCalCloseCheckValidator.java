@@ -61,9 +61,9 @@ public class AdjustBillCalCloseCheckValidator extends AbstractValidator {
 				}
 				Date bookDate = invBill.getDate("bookdate");
 				bookDate = DateUtils.getDayStartTime(bookDate);
-				// ownerIds holds the owners of every bill in the batch, so each bill is compared
-				// with all of them.
-				for (Long id : ownerIds) {
+				// billOwners holds the owners of each bill, so each bill is compared only with
+				// its own owners.
+				for (Long id : billOwners.get((Long) entity.getBillPkId())) {
 					if (!startDateMap.isEmpty()) {
 						Object[] startDateValues = startDateMap.get(id);
 						isBeforeStartDate(entity, bookDate, startDateValues);
