@@ -183,17 +183,18 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
 		}
 		// The query gives one row for each warehouse and location pair, so the loop builds the set
 		// for each warehouse row by row.
-		DataSet whDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_warehouse",
-				"id,entryentity.location", new QFilter("id", "in", whIds).toArray(), "");
-		while (whDs.hasNext()) {
-			Row wh = whDs.next();
-			Long whId = wh.getLong("id");
-			Long locationId = wh.getLong("entryentity.location");
-			// A location id of 0 stands for a row with no location; such rows are skipped, so a
-			// warehouse with no locations has no key in the map.
-			if (locationId != 0) {
-				Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
-				locationIds.add(locationId);
+		try (DataSet whDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_warehouse",
+				"id,entryentity.location", new QFilter("id", "in", whIds).toArray(), "")) {
+			while (whDs.hasNext()) {
+				Row wh = whDs.next();
+				Long whId = wh.getLong("id");
+				Long locationId = wh.getLong("entryentity.location");
+				// A location id of 0 stands for a row with no location; such rows are skipped, so a
+				// warehouse with no locations has no key in the map.
+				if (locationId != 0) {
+					Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
+					locationIds.add(locationId);
+				}
 			}
 		}
 
