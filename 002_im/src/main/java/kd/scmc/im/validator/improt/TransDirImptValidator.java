@@ -145,14 +145,18 @@ public class TransDirImptValidator extends InvBillImptDetailsValidator {
                 "bd_warehouse",
                 "id,entryentity.location",
                 new QFilter("id", "in", whIds).toArray(), "");
-        while (whDs.hasNext()) {
-            Row wh = whDs.next();
-            Long whId = wh.getLong("id");
-            Long locationId = wh.getLong("entryentity.location");
-            if (locationId != 0L) {
-                Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
-                locationIds.add(locationId);
+        try {
+            while (whDs.hasNext()) {
+                Row wh = whDs.next();
+                Long whId = wh.getLong("id");
+                Long locationId = wh.getLong("entryentity.location");
+                if (locationId != 0L) {
+                    Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
+                    locationIds.add(locationId);
+                }
             }
+        } finally {
+            whDs.close();
         }
     }
 
