@@ -268,8 +268,11 @@ public class TransFormImportHandle {
 			if (materialDym == null) {
 				continue;
 			}
-			// masterid is not null-checked here, unlike in the loop of the caller. materialIds
+			// Entries without a master record are skipped, as in the loop of the caller. materialIds
 			// keeps first-seen order without duplicates, using a linear contains check.
+			if (materialDym.getDynamicObject("masterid") == null) {
+				continue;
+			}
 			long materialId =(Long)materialDym.getDynamicObject("masterid").getPkValue();
 			if (!materialIds.contains(materialId)) {
 				materialIds.add(materialId);
@@ -353,10 +356,10 @@ public class TransFormImportHandle {
 			}
 			// 单位数量
 			BigDecimal qty = entry.getBigDecimal(qtyKey);
-			// The second argument is used as a BigDecimal rounding-mode int. When the unit's
-			// "precisionaccount" is empty it defaults to 4, which is ROUND_HALF_UP. A null qty
-			// throws here.
-			qty = qty.setScale(precision, precisionaccount);
+			// The unit's "precisionaccount" code is mapped to a rounding mode, as for the base qty.
+			// When it is empty it defaults to 4, which the enum rounds half up. A null qty throws
+			// here.
+			qty = qty.setScale(precision, PrecisionAccountEnum.getEnumByVal(precisionaccount));
 			entry.set(qtyKey, qty);
 			String key = masterMaterial.getPkValue() + "_" + unit.getPkValue() + "_" + baseUnit.getPkValue();
 			if(!unitRateConv.containsKey(key)) {
@@ -480,7 +483,6 @@ public class TransFormImportHandle {
 				auxResult.put(flexField, josnEntry.getValue());
 				String result = SerializationUtils.toJsonString(auxResult);
 				auxpty.set("value", result);
-				break;
 			}
 		}
 
