@@ -25,6 +25,7 @@ public class TransOutImptValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		// 校验导入的数据属性
+		boolean permissionLoaded = false;
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			ExtendedDataEntity dataEntity = this.dataEntities[i];
 			DynamicObject billObj = dataEntity.getDataEntity();
@@ -33,10 +34,9 @@ public class TransOutImptValidator extends AbstractValidator {
 			if (!BILLCRETYPE_IMPORT.equals(billCreType)) {
 				continue;
 			} else {
-				// Permitted orgs are loaded only when the first entity is an import bill; if
-				// entity 0 is skipped, the list stays empty and every bill passes without org
-				// checks.
-				if (i == 0) {
+				// Permitted orgs are loaded once, for the first import bill in the batch.
+				if (!permissionLoaded) {
+					permissionLoaded = true;
 					RequestContext requestContext = RequestContext.get();
 					String currUserId = requestContext.getUserId();
 					List<Long> userOrgs = getHasPermissionOrgs("im_transoutbill", this.getValidateContext().getBillEntityType().getAppId())
@@ -51,6 +51,10 @@ public class TransOutImptValidator extends AbstractValidator {
 				String transType = billObj.getString("transtype");
 				DynamicObject org = billObj.getDynamicObject("org");
 				DynamicObject inOrg = billObj.getDynamicObject("inorg");
+				// Empty orgs are left to the host's must-input check.
+				if (org == null || inOrg == null) {
+					continue;
+				}
 				Map<String, Object> checkOrgResult = checkOrg(org, inOrg, transType);
 				// checkOrg always sets isSuccess, so the unboxing cannot meet a null here.
 				boolean isSuccess = (Boolean) checkOrgResult.get("isSuccess");
