@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bd.sbd.enums.UnitConvertDirEnum;
@@ -59,7 +60,7 @@ public class InvCountImptValidator extends AbstractValidator {
 			// Only bills created by import are checked; other bills pass with no checks.
 			if (BILLCRETYPE_IMPORT.equals(billCreType)) {
 				// The org id must be collected before checkHeader. getOrgDeptMapping loads
-				// departments once, for the ids gathered so far, and caches the result.
+				// departments for the ids gathered so far, and reloads when a new org appears.
 				cacheOrgIds(billObj);
 				checkHeader(billObj, validateResults);
 				reloadBill(billObj, validateResults);
@@ -497,9 +498,9 @@ public class InvCountImptValidator extends AbstractValidator {
 				if (unitUnit2ndRate != null) {
 					Map.Entry<Integer, Integer> rateEntry = unitUnit2ndRate.entrySet().iterator().next();
 					// The auxiliary quantity is only filled in when it was left at zero, so an
-					// imported nonzero value is kept. Rounding uses the base unit's precision.
+					// imported nonzero value is kept. Rounding uses the auxiliary unit's precision.
 					qtyunit2nd = qty.multiply(new BigDecimal(rateEntry.getKey())).divide(new BigDecimal(rateEntry.getValue()),
-							basePrecision, PrecisionAccountEnum.getEnumByVal(basePreAccount));
+							unit2nd.getInt("precision"), PrecisionAccountEnum.getEnumByVal(unit2nd.getInt("precisionaccount")));
 				}
 				// If no rate exists, this writes back the zero value that was read.
 				entryObj.set("qtyunit2nd", qtyunit2nd);
@@ -508,8 +509,8 @@ public class InvCountImptValidator extends AbstractValidator {
 				if (unitUnit2ndRate != null) {
 					Map.Entry<Integer, Integer> rateEntry = unitUnit2ndRate.entrySet().iterator().next();
 					checkqtyunit2nd = checkqty.multiply(new BigDecimal(rateEntry.getKey()))
-							.divide(new BigDecimal(rateEntry.getValue()), basePrecision,
-									PrecisionAccountEnum.getEnumByVal(basePreAccount));
+							.divide(new BigDecimal(rateEntry.getValue()), unit2nd.getInt("precision"),
+									PrecisionAccountEnum.getEnumByVal(unit2nd.getInt("precisionaccount")));
 				}
 				entryObj.set("checkqtyunit2nd", checkqtyunit2nd);
 			}
@@ -614,15 +615,20 @@ public class InvCountImptValidator extends AbstractValidator {
 		DynamicObject modelConfiguredCode = modelEntry.getDynamicObject("configuredcode");
 		DynamicObject modelTrackNumber = modelEntry.getDynamicObject("tracknumber");
 
-		// This compares references, not values. Any difference between the saved row and the
+		// This compares the referenced ids. Any difference between the saved row and the
 		// imported row is reported as an error.
-		if (loadConfiguredCode != modelConfiguredCode || loadTrackNumber != modelTrackNumber) {
+		if (!Objects.equals(pkOf(loadConfiguredCode), pkOf(modelConfiguredCode))
+				|| !Objects.equals(pkOf(loadTrackNumber), pkOf(modelTrackNumber))) {
 			ValidateResult validateResult = new ValidateResult();
 			String errMsg = ResManager.loadKDString("仅手工新增行允许‘跟踪号’、‘配置号’字段引入。", "InvCountImptValidator_8",
 					"scmc-im-opplugin");
 			validateResult.setErrValResult(errMsg);
 			validateResults.addValidateResult(billId, validateResult);
 		}
+	}
+
+	private static Object pkOf(DynamicObject obj) {
+		return obj == null ? null : obj.getPkValue();
 	}
 
 	protected void checkQty(DynamicObject entryObj, String billId, ValidateResultCollection validateResults) {
@@ -724,8 +730,7 @@ public class InvCountImptValidator extends AbstractValidator {
 			return;
 		}
 
-		// Departments are looked up only for orgs cached before the first call. Orgs from later
-		// bills give a null list.
+		// Departments are looked up for all orgs cached so far.
 		List<Long> invDepts = getOrgDeptMapping().get((Long) org.getPkValue());
 		ValidateResult validateResult = ImptValidateHelper.checkDept(billObj, invDepts);
 		String billId = String.valueOf(billObj.getPkValue());
@@ -733,7 +738,7 @@ public class InvCountImptValidator extends AbstractValidator {
 	}
 
 	public Map<Long, List<Long>> getOrgDeptMapping() {
-		if (orgDeptMapping == null) {
+		if (orgDeptMapping == null || !orgDeptMapping.keySet().containsAll(orgIds)) {
 			orgDeptMapping = ImptDataSourceHelper.getOrgToDepts1(orgIds);
 		}
 		return orgDeptMapping;
