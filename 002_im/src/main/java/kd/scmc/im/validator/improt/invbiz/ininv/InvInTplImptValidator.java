@@ -742,10 +742,11 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         if (isInitBill) {
             isInitBill = billObj.getBoolean("isinitbill");
         }
-        // org2Warehouse is filled lazily, one bill at a time. Because the query is limited to that
-        // bill's warehouses, a later bill of the same org finds the org already cached and is
-        // checked only against the first bill's warehouses.
-        if(!org2Warehouse.containsKey(org.getLong("id"))){
+        // org2Warehouse is filled lazily, one bill at a time, and the query is limited to that
+        // bill's warehouses, so the org is queried again when this entry's warehouse is not yet
+        // in its cached set.
+        Set<Long> cachedWhIds = org2Warehouse.get(org.getLong("id"));
+        if(cachedWhIds == null || !cachedWhIds.contains(warehouse.getLong("id"))){
             List<DynamicObject> bills = new ArrayList<>(1);
             bills.add(billObj);
             this.cacheOrgWarehouseMap(bills, warehouseField);
@@ -1454,8 +1455,8 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
             }
         }
 
-        // Every org on the given bills gets an entry first, even an empty set, so checkWarehouse's
-        // containsKey test stops it from querying the same org again when no warehouse matched.
+        // Every org on the given bills gets an entry first, even an empty set, so checkWarehouse
+        // finds a set for the org even when no warehouse matched.
         for (Long orgId : orgIdSet) {
             org2Warehouse.putIfAbsent(orgId,new HashSet<>());
         }
