@@ -63,16 +63,20 @@ public class ProInImptValidator extends InvInTplImptValidator {
 		// The query returns one row per warehouse location, so a warehouse with three locations
 		// yields three rows with the same id.
 		DataSet whDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_warehouse", "id,entryentity.location", new QFilter("id", "in", whIds).toArray(), "");
-		while (whDs.hasNext()) {
-			Row wh = whDs.next();
-			Long whId = wh.getLong("id");
-			Long locationId = wh.getLong("entryentity.location");
-			// A location id of 0 means a warehouse row with no location; such warehouses get no
-			// map entry.
-			if (locationId != 0) {
-				Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
-				locationIds.add(locationId);
+		try {
+			while (whDs.hasNext()) {
+				Row wh = whDs.next();
+				Long whId = wh.getLong("id");
+				Long locationId = wh.getLong("entryentity.location");
+				// A location id of 0 means a warehouse row with no location; such warehouses get no
+				// map entry.
+				if (locationId != 0) {
+					Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
+					locationIds.add(locationId);
+				}
 			}
+		} finally {
+			whDs.close();
 		}
 	}
 
