@@ -68,16 +68,16 @@ public class EASIntegrationHandle {
                     ResManager.loadKDString("[%1$s]类型编号为[%2$s]的单据没有库存组织信息。",
                         "EASIntegrationHandle_0", "scmc-im-opplugin", new Object[0]),
                     data.getDataEntityType().getName(), data.getString("billno")));
-                // A bill without an org, business type or inventory scheme stops the whole run and
-                // returns right away, so bills after it are not handled at all.
-                return this.errorMsg;
+                // A bill without an org, business type or inventory scheme is skipped, and the
+                // bills after it are still handled.
+                continue;
             }
             Long orgId = (Long)data.getDynamicObject("org").getPkValue();
             if (bizType == null) {
                 this.errorMsg.add(String.format(
                     ResManager.loadKDString("[%1$s]类型编号为[%2$s]的单据没有业务类型信息。",
                          "EASIntegrationHandle_8", "scmc-im-opplugin", new Object[0]), data.getDataEntityType().getName(), data.getString("billno")));
-                return this.errorMsg;
+                continue;
             }
             Long bizTypeId = (Long)bizType.getPkValue();
             if (invScheme == null) {
@@ -85,7 +85,7 @@ public class EASIntegrationHandle {
                     ResManager.loadKDString("[%1$s]类型编号为[%2$s]的单据没有库存事务信息。",
                         "EASIntegrationHandle_9", "scmc-im-opplugin", new Object[0]),
                     data.getDataEntityType().getName(), data.getString("billno")));
-                return this.errorMsg;
+                continue;
             }
             Long invSchemeId = (Long)invScheme.getPkValue();
             // 判断组织的本位币是否查询过 -- 本位币
