@@ -30,6 +30,15 @@ public class SalOutBillSaveValidator extends AbstractValidator {
 		}
 	}
 
+	private static List<Long> findRelaIds(Map<Long, List<Long>> relaIdMap, long entryId) {
+		for (List<Long> ids : relaIdMap.values()) {
+			if (ids.contains(entryId)) {
+				return ids;
+			}
+		}
+		return Collections.singletonList(entryId);
+	}
+
 	/**
 	 * 基本数量不能大于关联检验单的检验合格剩余可出库基本数量
 	 */
@@ -64,7 +73,7 @@ public class SalOutBillSaveValidator extends AbstractValidator {
 		}
 
 		// Treated as a first push when the service returns one relation per entry of this bill;
-		// then no earlier outbound quantity exists and each entry is keyed alone.
+		// then no earlier outbound quantity exists.
 		boolean isFirstPush = entryList.size() == relationBackMapList.size();
 		Map<List<Long>, BigDecimal> salOutMap = new HashMap<>(entryList.size());
 		if (isFirstPush) {
@@ -150,20 +159,25 @@ public class SalOutBillSaveValidator extends AbstractValidator {
 									"SalOutBillSaveValidator_0", "scmc-im-opplugin",
 									new Object[] { i + 1, salOutSubQty });
 							this.addErrorMessage(dataEntity, msg);
+						} else {
+							salOutListEntry.setValue(salOutSubQty.subtract(baseQty));
 						}
 						break;
 					}
 				}
 			} else {
-				// On a first push the remaining quantity is the full qualified quantity, since the
-				// key was set to zero shipped before subtracting.
-				BigDecimal salOutSubQty = salOutMap.get(Collections.singletonList(entryId));
+				// On a first push an inspection entry's group starts at its full qualified
+				// quantity; each entry that passes takes its quantity off for the entries after it.
+				List<Long> relaIds = findRelaIds(relaIdMap, entryId);
+				BigDecimal salOutSubQty = salOutMap.getOrDefault(relaIds, BigDecimal.ZERO);
 				if (baseQty.compareTo(salOutSubQty) > 0) {
 					String msg = ResManager.loadKDString(
 							"物料明细第{0}行：检验合格剩余可出库基本数量{1}，基本数量不能大于检验合格剩余可出库基本数量。",
 							"SalOutBillSaveValidator_0", "scmc-im-opplugin",
 							new Object[] { i + 1, salOutSubQty });
 					this.addErrorMessage(dataEntity, msg);
+				} else {
+					salOutMap.put(relaIds, salOutSubQty.subtract(baseQty));
 				}
 			}
 		}
