@@ -236,9 +236,9 @@ public class BillInvSchemeValidator extends AbstractValidator {
 				Object schemeInvTypePkValue = schemeInvType.getPkValue();
 				if (schemeInvTypePkValue.equals(invTypePkValue)) {
 					String schemeOwnerKeeperType = invTypeEntry.getString(ownerKeeperTypeKey);
-					// Throws if the entry's owner/keeper type is null while a scheme row matches
-					// the inventory type. An empty list or no matching row returns false.
-					if (ownerKeeperType.equals(schemeOwnerKeeperType)) {
+					// A missing owner/keeper type is compared as empty text once a scheme row
+					// matches the inventory type. An empty list or no matching row returns false.
+					if (StringUtils.defaultString(ownerKeeperType).equals(schemeOwnerKeeperType)) {
 						return true;
 					}
 				}
