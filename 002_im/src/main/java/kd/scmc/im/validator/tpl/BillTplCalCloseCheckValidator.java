@@ -82,13 +82,12 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                 // Only the day is compared, so a time of day on bookdate cannot shift the result.
                 date = DateUtils.getDayStartTime(date);
                 if (date == null) {
-                    // A null book date ends validation for every remaining bill, not just this
-                    // one.
-                    return;
+                    // A null book date skips only this bill; the remaining bills are still
+                    // validated.
+                    continue;
                 }
-                // Every bill is checked against every owner collected from the whole batch, not
-                // only its own owners. A bill can therefore get an error for another bill's owner.
-                for (Long id : this.ownerIds) {
+                // Each bill is checked only against the owners collected from its own entries.
+                for (Long id : this.billOwners.get((Long) entity.getBillPkId())) {
                     if (!this.startDateMap.isEmpty()) {
                         Object[] startDateValues = this.startDateMap.get(id);
                         isBeforeStartDate(entity, date, startDateValues);
