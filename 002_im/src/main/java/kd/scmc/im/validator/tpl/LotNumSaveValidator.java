@@ -233,7 +233,7 @@ public class LotNumSaveValidator extends AbstractValidator {
         // org may use under the base-data sharing rules.
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinventoryinfo", orgId);
         Map<Object, DynamicObject> materialInventory = BusinessDataServiceHelper.loadFromCache("bd_materialinventoryinfo",
-                "enablelot,ctrlstrategy",
+                "enablelot,ctrlstrategy,masterid",
                 new QFilter[] { new QFilter("masterid", "in", matIds), baseDataFilter, enableF, auditF });
         // 物料-物料库存属性，一物料多个物料库存属性，
         for (DynamicObject materialInv : materialInventory.values()) {
