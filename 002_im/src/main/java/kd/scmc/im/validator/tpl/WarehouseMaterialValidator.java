@@ -234,11 +234,12 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         List<Long> materialGroupIds = new ArrayList<>(16);
         Long masterId = (Long) key.get("masterid.id");
         QFilter materialFilter = new QFilter("material", "=", masterId);
-        DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "bd_materialgroupdetail", "group.id", materialFilter.toArray(), null);
-        while (queryDataSet.hasNext()) {
-            Row next = queryDataSet.next();
-            Long groupId = next.getLong("group.id");
-            materialGroupIds.add(groupId);
+        try (DataSet queryDataSet = QueryServiceHelper.queryDataSet(algoKey, "bd_materialgroupdetail", "group.id", materialFilter.toArray(), null)) {
+            while (queryDataSet.hasNext()) {
+                Row next = queryDataSet.next();
+                Long groupId = next.getLong("group.id");
+                materialGroupIds.add(groupId);
+            }
         }
         return materialGroupIds;
     }
