@@ -153,6 +153,9 @@ public class AbstractModel {
 		for (DynamicObject colMap : colsMap) {
 			String targetField = colMap.getString("targetobjcol");
 			String sourceField = colMap.getString("sourcebillcol");
+			if (StringUtils.isEmpty(targetField)) {
+				continue;
+			}
 			targetFieldSet.add(targetField);
 			if (StringUtils.isEmpty(sourceField)) {
 				// Unmapped targets still get a column, selected as an empty string literal.
