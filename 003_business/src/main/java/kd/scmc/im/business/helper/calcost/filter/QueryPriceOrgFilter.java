@@ -158,8 +158,12 @@ public class QueryPriceOrgFilter {
         qFilter = qFilter.and("view.isdefault", QCP.equals, ("1"));
         DataSet orgData = QueryServiceHelper.queryDataSet(QueryPriceOrgFilter.class.getName(), "bos_org_structure",
                 "org,longnumber", qFilter.toArray(), null);
-        for (Row row : orgData) {
-            orgLongNumMap.put(row.getLong("org"), row.getString("longnumber"));
+        try {
+            for (Row row : orgData) {
+                orgLongNumMap.put(row.getLong("org"), row.getString("longnumber"));
+            }
+        } finally {
+            orgData.close();
         }
 		
 		return orgLongNumMap;
