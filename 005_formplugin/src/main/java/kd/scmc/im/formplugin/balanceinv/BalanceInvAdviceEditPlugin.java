@@ -331,8 +331,9 @@ public class BalanceInvAdviceEditPlugin extends AbstractFormPlugin {
         DynamicObject invAdvice = BusinessDataServiceHelper.loadSingle(invAdviceId, "im_balanceinv_advice",
                 "repealuser,repealtime,billstatus,entryentity.iscancel,entryentity.isclosed");
         DynamicObjectCollection invAdviceEntry = invAdvice.getDynamicObjectCollection("entryentity");
-        // The repeal user and time are set only if no unselected entry is still uncancelled. The
-        // bill status becomes "D" only if no unselected entry is still open. For example, with
+        // Only selected entries that are still open and not cancelled are flagged. The repeal user
+        // and time are set only if no other entry is still uncancelled. The bill status becomes
+        // "D" only if no other entry is still open. For example, with
         // three entries, rows 0 and 1 selected and row 2 cancel="A", the repeal user is left
         // unset.
         boolean needUpdateUser = true;
@@ -341,7 +342,8 @@ public class BalanceInvAdviceEditPlugin extends AbstractFormPlugin {
             DynamicObject entryBill = invAdviceEntry.get(i);
             // Entries are matched by position, so the stored entry order must match the grid row
             // order.
-            if (isContains(rowIndex, i)) {
+            if (isContains(rowIndex, i) && "A".equals(entryBill.getString("iscancel"))
+                    && "A".equals(entryBill.getString("isclosed"))) {
                 entryBill.set("iscancel", "B"); // 是否作废=是
                 entryBill.set("isclosed", "B");// 是否关闭状态=是
             } else {
