@@ -46,8 +46,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
     // 物料默认行类型
     private DynamicObject defaultLineType;
     /**
-     * Holds the business type of the last target bill seen, and the later line-type lookup uses it
-     * for every bill.
+     * Holds the business type of the last target bill seen.
      */
     private DynamicObject bizType;
 
@@ -68,44 +67,50 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
         // rows get a null default.
         Long defaultLineTypeId = null;
         DynamicObject org = null;
+        List<Long> bizTypes = new ArrayList<>(entitys.length);
         // 业务类型
         for (ExtendedDataEntity entity : entitys) {
             bizType = entity.getDataEntity().getDynamicObject("bizType");
             org = (DynamicObject)entity.getDataEntity().getDynamicObject("org");
-        }
-        if (org == null) {
-            return;
-        }
-
-        // Throws before any defaults are set when the org is not a started inventory org, which
-        // aborts the whole conversion.
-        checkOrg(org);
-
-        if (bizType == null) {
-            return;
-        }
-        // One-element list, because the helper takes a batch of business types but only one is
-        // looked up here.
-        List<Long> bizTypes = new ArrayList<>(1);
-        bizTypes.add((Long)this.bizType.getLong("id"));
-        Map<Long, LineTypeParam> lineTypeByBillType = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
-        if (lineTypeByBillType.size() != 0) {
-            LineTypeParam lineTypeParam = (LineTypeParam)lineTypeByBillType.get(this.bizType.getLong("id"));
-            if (lineTypeParam != null) {
-                // The default line type is used only when its setting is enabled; otherwise
-                // defaultLineTypeId stays null.
-                if (lineTypeParam.isDeafaultEnable()) {
-                    defaultLineTypeId = lineTypeParam.getDeafaultLineType();
-                }
+            if (org != null) {
+                // Throws before any defaults are set when the org is not a started inventory org, which
+                // aborts the whole conversion.
+                checkOrg(org);
+            }
+            if (bizType != null) {
+                bizTypes.add((Long)bizType.getLong("id"));
             }
         }
-        this.defaultLineType = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number",
-            new QFilter("id", "=", defaultLineTypeId).toArray());
+        if (bizTypes.isEmpty()) {
+            return;
+        }
+        Map<Long, LineTypeParam> lineTypeByBillType = BillTypeMaterialHelper.getLineTypeByBillType(bizTypes);
+        Map<Long, DynamicObject> defaultLineTypes = new HashMap<>(bizTypes.size());
+        for (Long bizTypeId : bizTypes) {
+            defaultLineTypeId = null;
+            if (lineTypeByBillType.size() != 0) {
+                LineTypeParam lineTypeParam = (LineTypeParam)lineTypeByBillType.get(bizTypeId);
+                if (lineTypeParam != null) {
+                    // The default line type is used only when its setting is enabled; otherwise
+                    // defaultLineTypeId stays null.
+                    if (lineTypeParam.isDeafaultEnable()) {
+                        defaultLineTypeId = lineTypeParam.getDeafaultLineType();
+                    }
+                }
+            }
+            defaultLineTypes.put(bizTypeId, (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number",
+                new QFilter("id", "=", defaultLineTypeId).toArray()));
+        }
 
         for (int i = 0; i < entitys.length; i++) {
             ExtendedDataEntity entity = entitys[i];
             DynamicObject obj = entity.getDataEntity();
             DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
+            DynamicObject billBizType = obj.getDynamicObject("bizType");
+            if (billBizType == null || obj.getDynamicObject("org") == null) {
+                continue;
+            }
+            this.defaultLineType = defaultLineTypes.get(billBizType.getLong("id"));
 
             // 只有调拨通知单是跨库存组织
             if ("im_transdirbill".equalsIgnoreCase(tgtMainType)) {
