@@ -96,8 +96,8 @@ public class InvMaterialMasteridUpdTask extends AbstractTask {
 		Set<Long> matInfoIds = new HashSet<>(16);
 		Map<Long, List<Long>> matIdByEId = new HashMap<>();
 		List<Object[]> matParams = new ArrayList<>(16);
-		try (TXHandle tx = TX.requiresNew(this.getClass().getName())) {
-			DataSet billEntryDatas = DB.queryDataSet(algoKey, scmRoute, billSelSqlSb.toString());
+		try (TXHandle tx = TX.requiresNew(this.getClass().getName());
+				DataSet billEntryDatas = DB.queryDataSet(algoKey, scmRoute, billSelSqlSb.toString())) {
 			for (Row row : billEntryDatas) {
 				Long matInfoId = row.getLong("fmaterialid");
 				Long entryId = row.getLong("fentryid");
@@ -156,18 +156,19 @@ public class InvMaterialMasteridUpdTask extends AbstractTask {
 			i++;
 		}
 		selectMatSqlSb.append(")");
-		DataSet matInfoDatas = DB.queryDataSet(algoKey, sysRoute, selectMatSqlSb.toString());
 		List<Object[]> nMatParams = new ArrayList<>(16);
-		for (Row next : matInfoDatas) {
-			Long masterid = next.getLong("fmasterid");
-			Long pkId = next.getLong("fid");
-			List<Long> entryIds = matIdByEId.get(pkId);
-			// Each resolved id is cached even when no entry rows are waiting on it; ids with no
-			// match in t_bd_materialinvinfo leave their rows at 0.
-			matInfoIdByMatIdMap.put(pkId, masterid);
-			if (entryIds != null && !entryIds.isEmpty()) {
-				for (Long entryId : entryIds) {
-					nMatParams.add(new Object[] { masterid, entryId });
+		try (DataSet matInfoDatas = DB.queryDataSet(algoKey, sysRoute, selectMatSqlSb.toString())) {
+			for (Row next : matInfoDatas) {
+				Long masterid = next.getLong("fmasterid");
+				Long pkId = next.getLong("fid");
+				List<Long> entryIds = matIdByEId.get(pkId);
+				// Each resolved id is cached even when no entry rows are waiting on it; ids with no
+				// match in t_bd_materialinvinfo leave their rows at 0.
+				matInfoIdByMatIdMap.put(pkId, masterid);
+				if (entryIds != null && !entryIds.isEmpty()) {
+					for (Long entryId : entryIds) {
+						nMatParams.add(new Object[] { masterid, entryId });
+					}
 				}
 			}
 		}
