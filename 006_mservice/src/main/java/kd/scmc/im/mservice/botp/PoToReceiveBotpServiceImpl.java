@@ -86,6 +86,7 @@ public class PoToReceiveBotpServiceImpl implements PoToReceiveBotpService {
 				Map<String, String> sumBaseQty = mainSumBaseQty.get(String.valueOf(mainBillEntryId));
 				sumBaseQty.put(RECEIVEBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			receiveSumData.close();
 		}
 		// 采购入库单的基准数量汇总
 		QFilter billFilter = new QFilter("billentry.mainbillentryid", QCP.in, mainBillEntryIdList);
@@ -131,6 +132,7 @@ public class PoToReceiveBotpServiceImpl implements PoToReceiveBotpService {
 				Map<String, String> sumBaseQty = mainSumBaseQty.get(mainBillEntryId);
 				sumBaseQty.put(INBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			inSumData.close();
 		}
 		return mainSumBaseQty;
 	}
@@ -174,6 +176,7 @@ public class PoToReceiveBotpServiceImpl implements PoToReceiveBotpService {
 				Map<String, String> sumBaseQty = stockSumBaseQty.get(srcSysBillEntryId);
 				sumBaseQty.put(RECEIVEBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			receiveSumData.close();
 		}
 		if (inSumData != null) {
 			for (Row row : inSumData) {
@@ -183,6 +186,7 @@ public class PoToReceiveBotpServiceImpl implements PoToReceiveBotpService {
 				Map<String, String> sumBaseQty = stockSumBaseQty.get(srcSysBillEntryId);
 				sumBaseQty.put(INBASEQTYSUM, baseQtySum.toPlainString());
 			}
+			inSumData.close();
 		}
 		return stockSumBaseQty;
 	}
