@@ -73,48 +73,49 @@ public class InvKitServiceImpl implements InvKitService {
             // listed bill matches.
             QFilter filter = new QFilter("id", "in", salOutBillIds).and("billentry.id", "in", salOutBillEntryIds);
 
-            DataSet mainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill",
-                selectProperties, filter.toArray(), null);
-            for (Row row : mainDataSet) {
+            try (DataSet mainDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill",
+                selectProperties, filter.toArray(), null)) {
+                for (Row row : mainDataSet) {
 
-                // One main parameter is added per row, with no de-duplication, even when the main
-                // bill fields are null.
-                Map<String, Object> mainParam = new HashMap<>(3);
+                    // One main parameter is added per row, with no de-duplication, even when the main
+                    // bill fields are null.
+                    Map<String, Object> mainParam = new HashMap<>(3);
 
-                String mainBillEntity = row.getString("billentry.mainbillentity");
-                Long mainBillId = row.getLong("billentry.mainbillid");
-                Long mainBillEntryId = row.getLong("billentry.mainbillentryid");
-                Long salOutEntryId = row.getLong("billentry.id");
+                    String mainBillEntity = row.getString("billentry.mainbillentity");
+                    Long mainBillId = row.getLong("billentry.mainbillid");
+                    Long mainBillEntryId = row.getLong("billentry.mainbillentryid");
+                    Long salOutEntryId = row.getLong("billentry.id");
 
-                mainParam.put("billEntity", mainBillEntity);
-                mainParam.put("billId", mainBillId);
-                mainParam.put("billEntryId", mainBillEntryId);
+                    mainParam.put("billEntity", mainBillEntity);
+                    mainParam.put("billId", mainBillId);
+                    mainParam.put("billEntryId", mainBillEntryId);
 
-                mainBillParams.add(mainParam);
+                    mainBillParams.add(mainParam);
 
-                if (mainBillEntryId != null && salOutEntryId != null) {
-                    billEntryIdMap.put(salOutEntryId, mainBillEntryId);
+                    if (mainBillEntryId != null && salOutEntryId != null) {
+                        billEntryIdMap.put(salOutEntryId, mainBillEntryId);
+                    }
+
+                    String bizDirection = row.getString("invscheme.bizdirection");
+                    Boolean isChargeOff = row.getBoolean("ischargeoff");
+
+                    // 反向并且不冲销
+                    boolean redBill = ("1".equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
+                        // 正向并且冲销
+                        || (BIZDIRECTION_FORWARD.equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
+
+                    // 正向并且不冲销
+                    boolean blueBill = (BIZDIRECTION_FORWARD.equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
+                        // 反向并且冲销
+                        || ("1".equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
+
+                    if (redBill) {
+                        redPids.add(mainBillEntryId);
+                    } else if (blueBill) {
+                        bluePids.add(mainBillEntryId);
+                    }
+
                 }
-
-                String bizDirection = row.getString("invscheme.bizdirection");
-                Boolean isChargeOff = row.getBoolean("ischargeoff");
-
-                // 反向并且不冲销
-                boolean redBill = ("1".equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
-                    // 正向并且冲销
-                    || (BIZDIRECTION_FORWARD.equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
-
-                // 正向并且不冲销
-                boolean blueBill = (BIZDIRECTION_FORWARD.equalsIgnoreCase(bizDirection) && Boolean.FALSE.equals(isChargeOff))
-                    // 反向并且冲销
-                    || ("1".equals(bizDirection) && Boolean.TRUE.equals(isChargeOff));
-
-                if (redBill) {
-                    redPids.add(mainBillEntryId);
-                } else if (blueBill) {
-                    bluePids.add(mainBillEntryId);
-                }
-
             }
         }
 
