@@ -14,8 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
-import kd.bos.thread.ThreadLifeCycleManager;
-import kd.bos.threads.ThreadPools;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
@@ -32,12 +30,9 @@ public class MdcCmpBillUpgradeServiceImpl implements IUpgradeService {
 		UpgradeResult result = new UpgradeResult();
 		DBRoute scmRoute = new DBRoute("scm");
 		DBRoute sysRoute = new DBRoute("sys");
-		// The work runs on a pool thread, so the result is returned before doUpgrade may have set
-		// its log or success flag.
-		ThreadPools.executeOnceIncludeRequestContext("MdcCmpBillUpgradeServiceImpl",
-				ThreadLifeCycleManager.wrapRunnable(() -> {
-					this.doUpgrade(scmRoute, sysRoute, result);
-				}));
+		// The work runs on the calling thread, so the result carries doUpgrade's log and success
+		// flag when it is returned.
+		this.doUpgrade(scmRoute, sysRoute, result);
 
 		return result;
 	}
