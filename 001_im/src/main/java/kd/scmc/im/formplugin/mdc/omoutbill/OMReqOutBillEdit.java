@@ -219,14 +219,9 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 				getView().setEnable(false, invbillentry.size()-1, "mversion");
 			}
 		}
-		EntryGrid entryGrid = (EntryGrid) this.getView().getControl(KEY_ENTRY);
-		// All handlers below act on the first selected grid row, not on the row that raised the
-		// change; with no selection they do nothing.
-		if (entryGrid.getSelectRows().length == 0) { // 未选中分录
-			return;
-		}
+		// All handlers below act on the row that raised the change.
 		ChangeData cd = e.getChangeSet()[0];
-		int rowIndex = entryGrid.getSelectRows()[0];
+		int rowIndex = cd.getRowIndex();
 		DynamicObject entryDyn = getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
 		if (KEY_MANUBILL.equals(key)) {
 			String orderno = (String) getModel().getValue(KEY_MANUBILL, rowIndex);
