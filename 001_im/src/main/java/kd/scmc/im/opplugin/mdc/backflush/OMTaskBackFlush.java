@@ -636,8 +636,8 @@ public class OMTaskBackFlush implements Runnable {
         List<DynamicObject> list = stockBFMap.get(stockEntryId);
         for (DynamicObject stockBFDym : list) {
             // Several platform rows can share one stock entry, and the "handleTarget" mark keeps a
-            // row from being copied into a second target entry. Every unmarked row in the list is
-            // written here, so the values of the last one remain on the entry.
+            // row from being copied into a second target entry. Each entry takes the first
+            // unmarked row.
             if (!"handleTarget".equals(stockBFDym.getString("isuselog"))) {
                 // nowbfqty is a base-unit quantity. qty converts it to the entry unit, while
                 // baseqty only rounds it to the base unit precision.
@@ -654,6 +654,7 @@ public class OMTaskBackFlush implements Runnable {
                 bizName = stockBFDym.get("backflushtime");
                 // 标记已处理
                 stockBFDym.set("isuselog", "handleTarget");
+                break;
             }
         }
         return bizName;
