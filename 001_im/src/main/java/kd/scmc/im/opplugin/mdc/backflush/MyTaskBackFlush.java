@@ -297,7 +297,12 @@ public class MyTaskBackFlush implements Runnable{
             batchBackFlush(needPushList, res, pageCache, pageCacheOption, numInt);
             //重试尚未处理的分录
             for(int i = 0;i<50;i++){
+                if (isStop(pageCacheOption)) {
+                    return;
+                }
+                // Only non-virtual rows whose result is still empty are pushed again.
                 List<DynamicObject> resUn = getResUn(res);
+                resUn.retainAll(new HashSet<>(billEntryId.values()));
                 batchBackFlush(resUn, res,pageCache,pageCacheOption, numInt);
             }
         }else {
@@ -327,7 +332,11 @@ public class MyTaskBackFlush implements Runnable{
             }
             batchBackFlush(needPushList, res, pageCache, pageCacheOption, numInt);
             for(int i = 0;i<50;i++){
+                if (isStop(pageCacheOption)) {
+                    return;
+                }
                 List<DynamicObject> resUn = getResUn(res);
+                resUn.retainAll(new HashSet<>(billEntryId.values()));
                 batchBackFlush(resUn, res,pageCache,pageCacheOption, numInt);
             }
         }
