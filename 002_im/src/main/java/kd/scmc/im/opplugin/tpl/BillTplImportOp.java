@@ -222,7 +222,7 @@ public class BillTplImportOp extends BatchImportPlugin {
 
 	/**
 	 * 缓存业务员维度数据：收集各单据业务员字段和业务组字段的编码（按 importprop 指定的属性，默认 number）、
-	 * 以及库存组织，按第一个查到的组织可用的业务组缓存。
+	 * 以及库存组织，按查到的每个组织可用的业务组缓存。
 	 */
 	@SuppressWarnings("unchecked")
 	protected void cacheBizOperatorData(List<ImportBillData> rowdatas, String[] operatorKeys, String[] operatorGroupKeys) {
@@ -239,12 +239,11 @@ public class BillTplImportOp extends BatchImportPlugin {
 			}
 			addImportValue(orgNumbers, (Map<String, Object>) data.get(getInvOrgKey()));
 		}
-		DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",
+		Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
 				new QFilter("number", "in", orgNumbers).toArray());
-		if (org == null) {
-			return;
+		for (DynamicObject org : orgs.values()) {
+			cache4BizOperator(bizOperatorNums, bizOperaGrpNumbers, org.getLong("id"));
 		}
-		cache4BizOperator(bizOperatorNums, bizOperaGrpNumbers, org.getLong("id"));
 	}
 
 	private static void addImportValue(Set<Object> values, Map<String, Object> ref) {

@@ -86,17 +86,17 @@ public class PurInBillImportOp extends BillTplImportOp {
                 orgNumbers.add(orgMap.get((String)orgMap.getOrDefault("importprop","number")));
             }
         }
-        // The org numbers of all bills go into one query but only one org is loaded. Its id scopes
-        // the operator lookup for every bill. When no org matches, neither suppliers nor operators
-        // are cached.
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org",
+        // The org numbers of all bills go into one query, and each org's id scopes the operator
+        // lookup. When no org matches, neither suppliers nor operators are cached.
+        Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org",
                 "id", new QFilter("number", QCP.in, orgNumbers).toArray());
-        if (org == null) {
+        if (orgs.isEmpty()) {
             return;
         }
-        Long orgId = org.getLong("id");
         this.cache4Provider(proSupplierNums);
-        this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
+        for (DynamicObject org : orgs.values()) {
+            this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
+        }
     }
 
     private void cache4Provider(Set<Object> proSupplierNums) {

@@ -90,16 +90,17 @@ public class PurReceiveBillImportOp extends BillTplImportOp {
                 orgNumbers.add(orgMap.get((String) orgMap.getOrDefault("importprop", "number")));
             }
         }
-        // Only one org is loaded from the numbers of all bills. If none match, the contacts and
+        // Every org is loaded from the numbers of all bills. If none match, the contacts and
         // operators are left uncached.
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",
+        Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
                 new QFilter("number", QCP.in, orgNumbers).toArray());
-        if (org == null) {
+        if (orgs.isEmpty()) {
             return;
         }
-        Long orgId = org.getLong("id");
         cache4Provider(proSupplierNums);
-        this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
+        for (DynamicObject org : orgs.values()) {
+            this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
+        }
     }
 
     private void cache4Provider(Set<Object> proSupplierNums) {

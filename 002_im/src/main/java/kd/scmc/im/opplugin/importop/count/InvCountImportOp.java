@@ -136,16 +136,13 @@ public class InvCountImportOp extends BatchImportPlugin {
             }
         }
 
-        // Rows from several orgs still yield one org, whose base data filter applies to all
-        // operators.
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", new QFilter("number", "in", orgNumbers).toArray());
-        // With no matching org nothing is cached, so every row with an operator code later fails
-        // as unmatched.
-        if (org == null) {
-            return;
+        // Every org named by the rows is loaded, and operators are cached under each org's base
+        // data filter. With no matching org nothing is cached, so every row with an operator code
+        // later fails as unmatched.
+        Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id", new QFilter("number", "in", orgNumbers).toArray());
+        for (DynamicObject org : orgs.values()) {
+            cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
         }
-        Long orgId = org.getLong("id");
-        cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
     }
 
     protected void beforeImportBill(List<ImportBillData> rowdatas, ImportLogger logger) {

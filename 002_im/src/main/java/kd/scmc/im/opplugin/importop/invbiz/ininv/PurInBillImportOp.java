@@ -90,16 +90,17 @@ public class PurInBillImportOp extends BillTplImportOp {
 			}
 		}
 
-		// Only one org record is used, and its id scopes the operator cache.
-		DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",
+		// Each org's id scopes the operator cache.
+		Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
 				new QFilter("number", "in", orgNumbers).toArray());
-		if (org == null) {
+		if (orgs.isEmpty()) {
 			return;
 		}
 
-		Long orgId = org.getLong("id");
 		cache4Provider(proSupplierNums);
-		cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
+		for (DynamicObject org : orgs.values()) {
+			cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
+		}
 	}
 	
 	/**
