@@ -47,6 +47,8 @@ public class TransDirSubmitOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("outlocation");
         e.getFieldKeys().add("lotnumber");
         e.getFieldKeys().add("inlotnumber");
+        e.getFieldKeys().add("qty");
+        e.getFieldKeys().add("baseqty");
         e.getFieldKeys().add("returnqty");
         e.getFieldKeys().add("returnbaseqty");
         e.getFieldKeys().add("remainreturnqty");
