@@ -1469,15 +1469,16 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         whFilter.and("initstatus", "=", "B");
         whFilter.and("warehouse", "in", warehouseIdSet);
         String whSetupSelects = "org.id,warehouse.id";
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "im_warehousesetup", whSetupSelects, whFilter.toArray(), "");
-        // Rows are keyed by the setup's own org; putIfAbsent guards against an org not seeded
-        // above, then each active warehouse is added to that org's set.
-        for (Row row : dataSet) {
-            Long warehouseId = row.getLong("warehouse.id");
-            Long orgId = row.getLong("org.id");
-            org2Warehouse.putIfAbsent(orgId,new HashSet<>());
-            org2Warehouse.get(orgId).add(warehouseId);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                "im_warehousesetup", whSetupSelects, whFilter.toArray(), "")) {
+            // Rows are keyed by the setup's own org; putIfAbsent guards against an org not seeded
+            // above, then each active warehouse is added to that org's set.
+            for (Row row : dataSet) {
+                Long warehouseId = row.getLong("warehouse.id");
+                Long orgId = row.getLong("org.id");
+                org2Warehouse.putIfAbsent(orgId,new HashSet<>());
+                org2Warehouse.get(orgId).add(warehouseId);
+            }
         }
     }
 }

@@ -159,15 +159,19 @@ public class PurInImptValidator extends InvInTplImptValidator {
 			}
 		}
 		DataSet whDs = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_warehouse", "id,entryentity.location", new QFilter("id", "in", whIds).toArray(), "");
-		while (whDs.hasNext()) {
-			Row wh = whDs.next();
-			Long whId = wh.getLong("id");
-			Long locationId = wh.getLong("entryentity.location");
-			// A location id of 0 is a warehouse row with no location and is not recorded.
-			if (locationId != 0) {
-				Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
-				locationIds.add(locationId);
+		try {
+			while (whDs.hasNext()) {
+				Row wh = whDs.next();
+				Long whId = wh.getLong("id");
+				Long locationId = wh.getLong("entryentity.location");
+				// A location id of 0 is a warehouse row with no location and is not recorded.
+				if (locationId != 0) {
+					Set<Long> locationIds = whIdToLocationIdsMap.computeIfAbsent(whId, key -> new HashSet<>());
+					locationIds.add(locationId);
+				}
 			}
+		} finally {
+			whDs.close();
 		}
 	}
 	
