@@ -87,6 +87,7 @@ public class WarehouseSetupMaterialIdServiceImpl implements IUpgradeService {
                     updIds.clear();
                 }
             }
+            matDefData.close();
             DataSet warehouseSetupData =
                 DB.queryDataSet(this.getClass().getName(), scmRoute, selectwarehouseSetupSql);
             Set<Long> updEntryIds = new HashSet<>(1024);
@@ -110,6 +111,7 @@ public class WarehouseSetupMaterialIdServiceImpl implements IUpgradeService {
                     warHSetMatMap.clear();
                 }
             }
+            warehouseSetupData.close();
             // 回写剩余的数据
             if (!matDefMap.isEmpty()) {
                 upgradeMatDef(scmRoute, sysRoute, selectMatSql, matDefMap.keySet(), matDefMap, null);
@@ -172,6 +174,7 @@ public class WarehouseSetupMaterialIdServiceImpl implements IUpgradeService {
                 }
             }
         }
+        MatInfoData.close();
         if (!matDefParams.isEmpty()) {
             String matDefUpdSql = "update t_im_materdefaultwh set fmaterialmasterid = ? where fid = ?";
             DB.executeBatch(scmRoute, matDefUpdSql, matDefParams);
