@@ -74,9 +74,9 @@ public class OmInBillSaveOrSubmitOpValidator extends AbstractValidator {
         for (int i = 0; i < this.dataEntities.length; ++i) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
 
-            // Assumes every bill has an org; a bill whose org is null was skipped when collecting
-            // ids and fails here with a NullPointerException.
-            Long[] warehouseIds = warehouseMap.get(obj.getDynamicObject("org").getLong("id"));
+            // A bill whose org is null was skipped when collecting ids and has no warehouse list.
+            DynamicObject org = obj.getDynamicObject("org");
+            Long[] warehouseIds = org == null ? null : warehouseMap.get(org.getLong("id"));
 
             /*库存事务是否更新出库*/
             boolean isoutupdate = obj.getDynamicObject("invscheme") == null ? false

@@ -114,9 +114,9 @@ public class OmInCmplBillSaveOrSubmitOpValidator extends AbstractValidator{
 		for (int i = 0; i < dataEntities.length; i++) {
 
 			DynamicObject obj = dataEntities[i].getDataEntity();
-			// Unlike the loop above, this does not check org for null, so a bill without an org
-			// throws here.
-			Long[] longs = warehouseMap.get(obj.getDynamicObject("org").getLong("id"));
+			// As in the loop above, a bill without an org has no warehouse list.
+			DynamicObject org = obj.getDynamicObject("org");
+			Long[] longs = org == null ? null : warehouseMap.get(org.getLong("id"));
 			DynamicObject invscheme = obj.getDynamicObject("invscheme");
 			if(invscheme == null) {
 				String msg = ResManager.loadKDString("请选择库存事务,以确保审核通过!",
