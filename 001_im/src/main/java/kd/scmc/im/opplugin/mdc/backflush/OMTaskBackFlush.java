@@ -114,7 +114,7 @@ public class OMTaskBackFlush implements Runnable {
             String sourceBillId = billEntry.getString("sourcebillid");
             // Rows whose source bill is virtual are left out of inBill, so autoBackFlush never
             // validates them.
-            if (!resMap.isEmpty() && resMap.get(sourceBillId)) {
+            if (!resMap.isEmpty() && Boolean.TRUE.equals(resMap.get(sourceBillId))) {
                 continue;
             }
             // 源单行id
@@ -328,9 +328,13 @@ public class OMTaskBackFlush implements Runnable {
         batchBackFlush(needPushList, res, pageCache, pageCacheOption, numInt);
         // 未处理的数据再次下推
         for (int i = 0; i < 8; i++) {
-            // Each of the eight extra passes pushes only rows whose result is still empty. A pass
-            // does nothing once no row is left empty.
+            if (isStop(pageCacheOption)) {
+                return;
+            }
+            // Each of the eight extra passes pushes only non-virtual rows whose result is still
+            // empty. A pass does nothing once no such row is left.
             List<DynamicObject> resUn = getResUn(res);
+            resUn.retainAll(new HashSet<>(billEntryId.values()));
             batchBackFlush(resUn, res, pageCache, pageCacheOption, numInt);
         }
     }
@@ -632,8 +636,8 @@ public class OMTaskBackFlush implements Runnable {
         List<DynamicObject> list = stockBFMap.get(stockEntryId);
         for (DynamicObject stockBFDym : list) {
             // Several platform rows can share one stock entry, and the "handleTarget" mark keeps a
-            // row from being copied into a second target entry. Every unmarked row in the list is
-            // written here, so the values of the last one remain on the entry.
+            // row from being copied into a second target entry. Each entry takes the first
+            // unmarked row.
             if (!"handleTarget".equals(stockBFDym.getString("isuselog"))) {
                 // nowbfqty is a base-unit quantity. qty converts it to the entry unit, while
                 // baseqty only rounds it to the base unit precision.
@@ -650,6 +654,7 @@ public class OMTaskBackFlush implements Runnable {
                 bizName = stockBFDym.get("backflushtime");
                 // 标记已处理
                 stockBFDym.set("isuselog", "handleTarget");
+                break;
             }
         }
         return bizName;
