@@ -238,7 +238,7 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection reservedAdvise = QueryServiceHelper.query("msmod_reserve_record", "bal_entryid", filter.toArray());
         // Entries that already have a reservation record are excluded, so saving the same bill
         // again does not reserve them twice.
-        Set<Long> reservedEntryIds = (Set<Long>) reservedAdvise.stream().map(adviseInfo -> adviseInfo.getLong("bal_entryid")).collect(Collectors.toSet());
+        Set<Long> reservedEntryIds = reservedAdvise.stream().map(adviseInfo -> adviseInfo.getLong("bal_entryid")).collect(Collectors.toSet());
 
         filter = new QFilter("id", "in", adviseIdSet)
                 .and("advicetype", "=", "A");

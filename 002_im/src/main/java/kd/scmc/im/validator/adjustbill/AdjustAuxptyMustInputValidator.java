@@ -53,7 +53,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 			DynamicObject row = col.get(i);
 			DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
 			for (DynamicObject afterEntry : afterEntrys) {
-				DynamicObject billMat = (DynamicObject) afterEntry.getDynamicObject("material1");
+				DynamicObject billMat = afterEntry.getDynamicObject("material1");
 				if (billMat == null) {
 					continue;
 				}
@@ -66,7 +66,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 					}
 				} else {
 					if (billMat.getBoolean("masterid.isuseauxpty")) {
-						DynamicObject mat = (DynamicObject) billMat.getDynamicObject("masterid");
+						DynamicObject mat = billMat.getDynamicObject("masterid");
 						allMasterid.add((Long) mat.getPkValue());
 					}
 				}
@@ -82,7 +82,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 			DynamicObject row = col.get(i);
 			DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
 			for (DynamicObject afterEntry : afterEntrys) {
-				DynamicObject billMat = (DynamicObject) afterEntry.getDynamicObject("material1");
+				DynamicObject billMat = afterEntry.getDynamicObject("material1");
 				if (billMat == null) {
 					continue;
 				}
@@ -95,14 +95,14 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 						continue;
 					}
 				} else {
-					mat = (DynamicObject) billMat.getDynamicObject("masterid");
+					mat = billMat.getDynamicObject("masterid");
 					// 物料没有开启辅助属性，不需要检查
 					if (!mat.getBoolean("isuseauxpty")) {
 						continue;
 					}
 				}
 				// 转换后的辅助属性
-				DynamicObject auxpty = (DynamicObject) afterEntry.getDynamicObject("auxpty1");
+				DynamicObject auxpty = afterEntry.getDynamicObject("auxpty1");
 
 				// 从缓存加载的物料中取辅助属性分录
 				if (null != auxpty) {

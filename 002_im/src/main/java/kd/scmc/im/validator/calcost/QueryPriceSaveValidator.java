@@ -27,13 +27,13 @@ public class QueryPriceSaveValidator extends AbstractValidator {
     // 校验填写的操作是否为所选库存单据的操作
     private void checkOperation(ExtendedDataEntity dataEntity) {
         Set<String> opKeys = new HashSet<>(16);
-        String operationNum = (String) dataEntity.getDataEntity().getString("operation");// 操作
-        DynamicObject imBill = (DynamicObject) dataEntity.getDataEntity().getDynamicObject("imbill");// 库存单据
+        String operationNum = dataEntity.getDataEntity().getString("operation");// 操作
+        DynamicObject imBill = dataEntity.getDataEntity().getDynamicObject("imbill");// 库存单据
         // With no stock bill selected, the operation is not checked at all.
         if (imBill == null) {
             return;
         }
-        String imBillNum = (String) imBill.getString("number");
+        String imBillNum = imBill.getString("number");
         // The stock bill's number is used as the entity key for reading its operation metadata.
         // Every operation key it defines is collected.
         List<Map<String, Object>> operations = EntityMetadataCache.getDataEntityOperate(imBillNum);

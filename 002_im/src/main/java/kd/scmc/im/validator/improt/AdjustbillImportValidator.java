@@ -217,7 +217,7 @@ public class AdjustbillImportValidator extends AbstractValidator {
                 // Only the parent row's material is tested for the serial flag. The
                 // after-conversion material is not read for it; it passes because the materials
                 // must be equal.
-                boolean isEnable = (boolean) material.getBoolean("enableserial");
+                boolean isEnable = material.getBoolean("enableserial");
                 if (!isEnable) {
                     String msg = String.format(
                             ResManager.loadKDString("业务类型为序列号转换时，转换前分录行%1$s与转换后分录中的物料需要启用序列号管理，请修改。",
@@ -260,7 +260,7 @@ public class AdjustbillImportValidator extends AbstractValidator {
             DynamicObject material = billEntry.getDynamicObject("material");
             int seq = billEntry.getInt("seq");
             if (material != null) {
-                boolean isEnable = (boolean) material.getBoolean("enablelot");
+                boolean isEnable = material.getBoolean("enablelot");
                 if (!isEnable) {
                     String msg = String.format(
                             ResManager.loadKDString("业务类型为批次转换时，转换前分录行%1$s与转换后分录中的物料需要启用批号管理，请修改。",

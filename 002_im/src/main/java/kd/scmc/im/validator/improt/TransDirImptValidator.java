@@ -78,8 +78,8 @@ public class TransDirImptValidator extends InvBillImptDetailsValidator {
                     }
                     permissionOrgsLoaded = true;
                 }
-                DynamicObject outOrg = (DynamicObject) billObj.getDynamicObject("outorg");
-                DynamicObject inOrg = (DynamicObject) billObj.getDynamicObject("org");
+                DynamicObject outOrg = billObj.getDynamicObject("outorg");
+                DynamicObject inOrg = billObj.getDynamicObject("org");
                 Long outOrgId = outOrg == null ? 0L : outOrg.getLong("id");
                 Long inOrgId = inOrg == null ? 0L : inOrg.getLong("id");
                 logger.info("开始校验有权限的组织");
@@ -87,7 +87,7 @@ public class TransDirImptValidator extends InvBillImptDetailsValidator {
                     logger.info("开始校验调入组织1");
                     String transType = billObj.getString("transtype");
                     logger.info("开始校验调入组织2");
-                    DynamicObject org = (DynamicObject) billObj.getDynamicObject("org");
+                    DynamicObject org = billObj.getDynamicObject("org");
                     logger.info("开始校验调入组织3");
                     Map<String, Object> checkOrgResult = checkOrg(outOrg, org, transType);
                     logger.info("开始校验调入组织4");
@@ -190,8 +190,8 @@ public class TransDirImptValidator extends InvBillImptDetailsValidator {
             //数据库获取和校验一些基本数据
             DynamicObject billObj = dataEntity.getDataEntity();
 
-            DynamicObject outOrg = (DynamicObject) billObj.getDynamicObject("outorg");
-            DynamicObject inOrg = (DynamicObject) billObj.getDynamicObject("org");
+            DynamicObject outOrg = billObj.getDynamicObject("outorg");
+            DynamicObject inOrg = billObj.getDynamicObject("org");
 
             if (outOrg == null) {
                 String errMsg = ResManager.loadKDString("请录入调出组织","TransDirImptValidator_0",
@@ -203,7 +203,7 @@ public class TransDirImptValidator extends InvBillImptDetailsValidator {
             //校验调出部门是否正确
             Long outOrgId = outOrg.getLong("id");
             List<Long> deptIds = orgToDepts.get(outOrgId);
-            DynamicObject outDept = (DynamicObject) billObj.getDynamicObject("outdept");
+            DynamicObject outDept = billObj.getDynamicObject("outdept");
             GeneralValResultInfo ckDeptResult = checkDept(deptIds, outOrg, outDept);
             boolean isCkSuccess = ckDeptResult.getIsVaild();
             if (!isCkSuccess) {
@@ -217,7 +217,7 @@ public class TransDirImptValidator extends InvBillImptDetailsValidator {
                 // The inbound lookup is keyed by getPkValue() while the outbound lookup uses
                 // getLong("id"). It matches only when the pk value has the map's Long key type.
                 List<Long> inDeptIds = orgToDepts.get(inOrg.getPkValue());
-                DynamicObject inDept = (DynamicObject) billObj.getDynamicObject("dept");
+                DynamicObject inDept = billObj.getDynamicObject("dept");
                 GeneralValResultInfo inDeptResult = checkDept(inDeptIds, inOrg, inDept);
                 isCkSuccess = inDeptResult.getIsVaild();
                 if (!isCkSuccess) {

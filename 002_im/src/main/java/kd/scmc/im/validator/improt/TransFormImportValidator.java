@@ -69,7 +69,7 @@ public class TransFormImportValidator extends AbstractValidator {
 			
 			for(ExtendedDataEntity dataEntity:imptEntitys) {
 				DynamicObject billObj = dataEntity.getDataEntity();
-				DynamicObject org = (DynamicObject)billObj.getDynamicObject("org");
+				DynamicObject org = billObj.getDynamicObject("org");
 				checkBizType(dataEntity);
 				DynamicObjectCollection billentrys = billObj.getDynamicObjectCollection("billentry");
 				for(DynamicObject billentry:billentrys) {
@@ -120,13 +120,13 @@ public class TransFormImportValidator extends AbstractValidator {
 		
 		// An entry with no material is skipped, since there is nothing to require an auxiliary
 		// property for.
-		DynamicObject mat = (DynamicObject)billentry.getDynamicObject(materialKey);
+		DynamicObject mat = billentry.getDynamicObject(materialKey);
 		if(mat == null)
 			return;
 		DynamicObject materialObj = mat.getDynamicObject("masterid");
 		String materialNum = materialObj.getString("number");
 		boolean isuseauxpty = materialObj.getBoolean("isuseauxpty");
-		DynamicObject auxpty = (DynamicObject)billentry.getDynamicObject(auxptyKey);
+		DynamicObject auxpty = billentry.getDynamicObject(auxptyKey);
 		if(isuseauxpty && auxpty == null) {
 			addErrorMessage(dataEntity, String.format(
 					ResManager.loadKDString("编码为%s的物料启用了辅助属性，请填写辅助属性值。", "InvBillImptDetailsValidator_0",
@@ -140,7 +140,7 @@ public class TransFormImportValidator extends AbstractValidator {
 		String warehouseKey = isSubEntry ? "warehouse1" : "warehouse";
 		String locationKey = isSubEntry ? "location1" : "location";
 		
-		DynamicObject warehouse = (DynamicObject)billentry.getDynamicObject(warehouseKey);
+		DynamicObject warehouse = billentry.getDynamicObject(warehouseKey);
 		if(warehouse == null || org == null) {
 			return;
 		}
@@ -165,7 +165,7 @@ public class TransFormImportValidator extends AbstractValidator {
 			return;
 		}
 		
-		DynamicObject location = (DynamicObject)billentry.getDynamicObject(locationKey);
+		DynamicObject location = billentry.getDynamicObject(locationKey);
 		if(location == null)
 			return;
 		boolean isOpenLocation = warehouseSet.getBoolean("warehouse.isopenlocation");
@@ -224,7 +224,7 @@ public class TransFormImportValidator extends AbstractValidator {
 	private void checkQtyRate(ExtendedDataEntity dataEntity,DynamicObject billentry, boolean isSubEntry) {
 		String unitKey = isSubEntry ? "unit1" : "unit";
 		String qtyKey = isSubEntry ? "qty1" : "qty";
-		DynamicObject unit = (DynamicObject)billentry.getDynamicObject(unitKey);
+		DynamicObject unit = billentry.getDynamicObject(unitKey);
 		BigDecimal qty = billentry.getBigDecimal(qtyKey);
 		// A missing unit, a null quantity or a zero quantity needs no precision check.
 		if(unit == null || qty == null || qty.compareTo(BigDecimal.ZERO) == 0){
@@ -263,10 +263,10 @@ public class TransFormImportValidator extends AbstractValidator {
 	private void checkQty2ndRate(ExtendedDataEntity dataEntity,DynamicObject billentry, boolean isSubEntry) {
 		String materialKey = isSubEntry ? "material1" : "material";
 		String qty2ndKey = isSubEntry ? "qtyunit2nd1" : "qtyunit2nd";
-		DynamicObject material = (DynamicObject)billentry.getDynamicObject(materialKey);
+		DynamicObject material = billentry.getDynamicObject(materialKey);
 		if(material == null)
 			return;
-		DynamicObject auxptyunit = (DynamicObject)material.getDynamicObject("masterid.auxptyunit");
+		DynamicObject auxptyunit = material.getDynamicObject("masterid.auxptyunit");
 		BigDecimal qty = billentry.getBigDecimal(qty2ndKey);
 		// The auxiliary unit comes from the material master, so a material without one skips the
 		// check.

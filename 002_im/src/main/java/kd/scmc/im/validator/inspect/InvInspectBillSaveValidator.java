@@ -86,7 +86,7 @@ public class InvInspectBillSaveValidator extends AbstractValidator
             }
             logger.info("sourceBill:materialId={},mapBaseQty={}, baseQty={}", materialId, mapBaseQty, baseQty);
             // 相同物料的基本数量合计
-            entryQtyMap.put((Long) materialId, (BigDecimal) mapBaseQty);
+            entryQtyMap.put((Long) materialId, mapBaseQty);
         }
 
         DynamicObjectCollection invInspectBillEntry = targetObj

@@ -92,7 +92,7 @@ public class InvInspectMaterialValidator extends AbstractValidator {
 	@SuppressWarnings("unchecked")
 	private void checkInspectApi(DynamicObjectCollection billEntry, DynamicObject bizType, Set<Object> inspectIndexs) {
 		List<Map<String, Object>> params = new ArrayList<Map<String, Object>>();
-		Long bizTypeId = InspectionHelper.getBizTypeId((String) bizType.getString("number"));
+		Long bizTypeId = InspectionHelper.getBizTypeId(bizType.getString("number"));
 		for (int i = 0; i < billEntry.size(); i++) {
 			DynamicObject material = ((DynamicObject) billEntry.get(i)).getDynamicObject("material");
 			DynamicObject inspOrg = ((DynamicObject) billEntry.get(i)).getDynamicObject("insporg");

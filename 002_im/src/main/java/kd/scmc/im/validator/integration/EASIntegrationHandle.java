@@ -113,7 +113,7 @@ public class EASIntegrationHandle {
                 // block and go on without a rate table.
                 this.orgCurrencyInfo.put(orgId, currency);
                 // 汇率表
-                Long exchangeRateTableID = (Long)map.get("exchangeRateTableID");
+                Long exchangeRateTableID = map.get("exchangeRateTableID");
                 // 从缓存中获取基础资料
                 DynamicObject rateTable = BusinessDataServiceHelper.loadSingleFromCache(exchangeRateTableID,
                     "bd_exratetable", "id,number");

@@ -31,7 +31,7 @@ public class InvqueryCfgSaveValidator extends AbstractValidator {
      */
     private void validReturnField(ExtendedDataEntity extendedDataEntity) {
         DynamicObject invCfg = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection entries = (DynamicObjectCollection)invCfg.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entries = invCfg.getDynamicObjectCollection("entryentity");
         for(DynamicObject entry : entries){
             String returnCol = entry.getString("returncol");
             String returnColNo = entry.getString("returncolno");
@@ -79,7 +79,7 @@ public class InvqueryCfgSaveValidator extends AbstractValidator {
      */
     private void validMappingField(ExtendedDataEntity extendedDataEntity) {
         DynamicObject invCfg = extendedDataEntity.getDataEntity();
-        DynamicObjectCollection entries = (DynamicObjectCollection)invCfg.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entries = invCfg.getDynamicObjectCollection("entryentity");
         for(DynamicObject entry : entries){
             String srcbillcol = entry.getString("srcbillcol");
             String srcbillcolNo = entry.getString("srcbillcolno");
@@ -103,12 +103,12 @@ public class InvqueryCfgSaveValidator extends AbstractValidator {
      */
     private void validOutRule(ExtendedDataEntity data) {
         DynamicObject invCfg = data.getDataEntity();
-        String useType = (String)invCfg.getString("usetype");
+        String useType = invCfg.getString("usetype");
         // The out-rule checks apply only to use type "B"; any other type returns without checks.
         if (!"B".equals(useType)) {
             return;
         }
-        DynamicObjectCollection entries = (DynamicObjectCollection)invCfg.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entries = invCfg.getDynamicObjectCollection("entryentity");
         // Collects every quantity-type mapping so the count can be checked after the loop.
         List<String> qtyFields = new ArrayList<>(9);
         boolean isConfigMaterial = false, isConfigInvOrg = false;

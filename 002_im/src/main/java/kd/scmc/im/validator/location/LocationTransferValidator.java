@@ -32,8 +32,8 @@ public class LocationTransferValidator  extends AbstractValidator
                 DynamicObject outlocation;
                 for(DynamicObject dym : col){
                     seq++;
-                    location = (DynamicObject) dym.getDynamicObject("location");
-                    outlocation = (DynamicObject) dym.getDynamicObject("outlocation");
+                    location = dym.getDynamicObject("location");
+                    outlocation = dym.getDynamicObject("outlocation");
                     // Rows missing either location are not checked here; only two locations with
                     // equal pks are an error.
                     if (location != null && outlocation != null && 

@@ -71,7 +71,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
         // 业务类型
         for (ExtendedDataEntity entity : entitys) {
             bizType = entity.getDataEntity().getDynamicObject("bizType");
-            org = (DynamicObject)entity.getDataEntity().getDynamicObject("org");
+            org = entity.getDataEntity().getDynamicObject("org");
             if (org != null) {
                 // Throws before any defaults are set when the org is not a started inventory org, which
                 // aborts the whole conversion.
@@ -89,7 +89,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
         for (Long bizTypeId : bizTypes) {
             defaultLineTypeId = null;
             if (lineTypeByBillType.size() != 0) {
-                LineTypeParam lineTypeParam = (LineTypeParam)lineTypeByBillType.get(bizTypeId);
+                LineTypeParam lineTypeParam = lineTypeByBillType.get(bizTypeId);
                 if (lineTypeParam != null) {
                     // The default line type is used only when its setting is enabled; otherwise
                     // defaultLineTypeId stays null.

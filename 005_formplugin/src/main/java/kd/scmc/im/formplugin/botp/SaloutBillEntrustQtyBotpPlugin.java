@@ -122,8 +122,8 @@ public class SaloutBillEntrustQtyBotpPlugin extends AbstractConvertPlugIn {
                 } else {
                     materialmasterid = (Long) material;
                 }
-                DynamicObject baseUnit = (DynamicObject) row.getDynamicObject("baseunit");
-                DynamicObject unit = (DynamicObject) row.getDynamicObject("unit");
+                DynamicObject baseUnit = row.getDynamicObject("baseunit");
+                DynamicObject unit = row.getDynamicObject("unit");
                 BigDecimal unitRate = BigDecimal.ZERO;
                 if (unit != null && baseUnit != null) {
                     unitRate = BillUnitAndQtytHelper.getUnitRateConv(materialmasterid,

@@ -208,7 +208,7 @@ public class WarehouseMgDataInitBotpPlugin extends AbstractConvertPlugIn {
         Long deptId = null;
         if (deptIds != null && deptIds.size() > 0) {
             // 设置该组织的第一个部门作为部门信息
-            deptId = (Long) deptIds.get(0);
+            deptId = deptIds.get(0);
         } else {
             // Falls back to the bill org itself only when it also appears in the administrative
             // view. Otherwise dept_id is cleared to null.

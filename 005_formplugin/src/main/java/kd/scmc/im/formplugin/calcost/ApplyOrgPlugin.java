@@ -66,7 +66,7 @@ public class ApplyOrgPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection curOrgList = getModel().getEntryEntity("orgentry");
 		Set<Long> orgIds = new HashSet<>(curOrgList.size());
 		for (DynamicObject obj : curOrgList) {
-			DynamicObject org = (DynamicObject) obj.getDynamicObject("org");
+			DynamicObject org = obj.getDynamicObject("org");
 			if (null == org) {
 				// A row with no org aborts the whole sync, so the picker stays unchanged.
 				return;
@@ -185,7 +185,7 @@ public class ApplyOrgPlugin extends AbstractFormPlugin {
 		// that are newly picked keep the row default.
 		Map<Long, Object> subOrgMap = new HashMap<>(curOrgList.size());
 		for (DynamicObject curOrgObj : curOrgList) {
-			DynamicObject org = (DynamicObject) curOrgObj.getDynamicObject("org");
+			DynamicObject org = curOrgObj.getDynamicObject("org");
 			if (null == org) {
 				continue;
 			}
@@ -205,7 +205,7 @@ public class ApplyOrgPlugin extends AbstractFormPlugin {
 		int orgCount = orgCol.size();
 		for (int rowIdx = 0; rowIdx < orgCount; rowIdx++) {
 			DynamicObject orgObj = (DynamicObject) orgCol.get(rowIdx);
-			DynamicObject org = (DynamicObject) orgObj.getDynamicObject("fbasedataId");
+			DynamicObject org = orgObj.getDynamicObject("fbasedataId");
 			if (null == org) {
 				continue;
 			}

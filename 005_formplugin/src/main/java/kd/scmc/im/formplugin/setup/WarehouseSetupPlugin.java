@@ -234,7 +234,7 @@ public class WarehouseSetupPlugin extends AbstractBasePlugIn
 		BasedataEdit orgF7 = (BasedataEdit) this.getControl("operatoruser");
 		orgF7.addBeforeF7SelectListener(listener -> {
 			ListShowParameter showParameter = (ListShowParameter) listener.getFormShowParameter();
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			// With no org, the always-false filter 1 = 2 makes the picker list empty.
 			if (org == null)
 			{

@@ -375,7 +375,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn
     // 可编辑数量、可编辑单位可编辑
     private void setEntryEnable() {
         DynamicObjectCollection billEntrys =
-            (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
+            this.getModel().getDataEntity().getDynamicObjectCollection("billentry");
         for (int i = 0; i < billEntrys.size(); i++) {
             // Unit and audit quantity are enabled row by row because the enable call is per row
             // index.

@@ -487,7 +487,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                     filter.and(new QFilter("biztime", ">=", startdate));
                 }
                 if(productidmain!= null)
-                    filter.and(new QFilter("billentry.materialmasterid", "=", ((DynamicObject)productidmain.getDynamicObject("masterid")).getPkValue()));
+                    filter.and(new QFilter("billentry.materialmasterid", "=", productidmain.getDynamicObject("masterid").getPkValue()));
                 filter.and(new QFilter("isvirtualbill", "=", Boolean.FALSE));
                 QFilter[] omQfs = {filter};
                 String rkSels = "id,billno,billentry.id,billentry.manubill billentry.mainbillnumber,billentry.manubillid billentry.mainbillid,billentry.manuentry billentry.mainbillentryseq,billentry.manuentryid billentry.mainbillentryid,billentry.baseqty,billentry.manuentryid,billentry.remainreturnbaseqty,billentry.returnbaseqty,billentry.materialmasterid,billentry.backflushstatus,billentry.seq,biztime,billentry.baseunit,invscheme,invscheme.bizdirection";
@@ -564,7 +564,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                     filter.and(new QFilter("biztime", ">=", startdate));
                 }
                 if(productidmain!= null)
-                    filter.and(new QFilter("billentry.materialmasterid", "=", ((DynamicObject)productidmain.getDynamicObject("masterid")).getPkValue()));
+                    filter.and(new QFilter("billentry.materialmasterid", "=", productidmain.getDynamicObject("masterid").getPkValue()));
                 filter.and(new QFilter("isvirtualbill", "=", Boolean.FALSE));
                 QFilter[] omQfs = {filter};
                 String rkSels = "id,billno,billentry.id,billentry.manubill billentry.mainbillnumber,billentry.manubillid billentry.mainbillid,billentry.manuentry billentry.mainbillentryseq,billentry.manuentryid billentry.mainbillentryid,billentry.baseqty,billentry.manuentryid,billentry.remainreturnbaseqty,billentry.returnbaseqty,billentry.materialmasterid,billentry.backflushstatus,billentry.seq,biztime,billentry.baseunit,invscheme,invscheme.bizdirection";
@@ -1144,7 +1144,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 .forEach(ele -> finalOut.put(ele.getKey(), ele.getValue()));
 
         for (Map.Entry<Integer, String> entry : finalOut.entrySet()) {
-            newGridList.add((List<Object>) gridList.get(entry.getKey().intValue()));
+            newGridList.add(gridList.get(entry.getKey().intValue()));
         }
         return newGridList;
 
@@ -1255,8 +1255,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                             bfflag,
                             getId(stockEntry, "entryconfiguredcode"),
 
-                            getId((DynamicObject) stockEntry.getDynamicObject("materielmasterid"), "auxptyunit"),
-                            getAuxQty((DynamicObject) stockEntry.getDynamicObject("materielmasterid"), unBFQty),
+                            getId(stockEntry.getDynamicObject("materielmasterid"), "auxptyunit"),
+                            getAuxQty(stockEntry.getDynamicObject("materielmasterid"), unBFQty),
                             getId(stockDym.getDynamicObject("orderentryid"), "tracknumber"),
                             getId(stockDym, "bdproject"),
                             stockEntry.getString("batchno"),
@@ -1302,8 +1302,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                             bfflag,
                             getId(stockEntry, "entryconfiguredcode"),
 
-                            getId((DynamicObject) stockEntry.getDynamicObject("materielmasterid"), "auxptyunit"),
-                            getAuxQty((DynamicObject) stockEntry.getDynamicObject("materielmasterid"), unBFQty),
+                            getId(stockEntry.getDynamicObject("materielmasterid"), "auxptyunit"),
+                            getAuxQty(stockEntry.getDynamicObject("materielmasterid"), unBFQty),
                             getId(stockDym.getDynamicObject("orderentryid"), "tracknumber"),
                             getId(stockDym, "bdproject"),
                             stockEntry.getString("batchno"),
@@ -1322,8 +1322,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 
 //    辅助单位数量
     private Object getAuxQty(DynamicObject masterMaterial, BigDecimal unBFQty) {
-        DynamicObject baseUnit = (DynamicObject)masterMaterial.getDynamicObject("baseunit");
-        DynamicObject auxptyUnit = (DynamicObject)masterMaterial.getDynamicObject("auxptyunit");
+        DynamicObject baseUnit = masterMaterial.getDynamicObject("baseunit");
+        DynamicObject auxptyUnit = masterMaterial.getDynamicObject("auxptyunit");
         Boolean isUseAuxptyUnit = auxptyUnit != null;
         if(isUseAuxptyUnit) {
             // Converts the remaining quantity from the base unit to the material's secondary unit;
@@ -1595,8 +1595,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         List<Object> value;
         List<String> entryIds = new ArrayList<>(16);
         for (Map.Entry<String, List<Object>> resInfo : res.entrySet()) {
-            key = (String) resInfo.getKey();
-            value = (List<Object>) resInfo.getValue();
+            key = resInfo.getKey();
+            value = resInfo.getValue();
             entryIds.add(key);
             // Keys with no stored record default to quantity zero and not closed.
             if (null == value) {
@@ -1623,9 +1623,9 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         List<Object> value;
         List<Object> list;
         for (Map.Entry<String, List<Object>> resInfo : existRes.entrySet()) {
-            key = (String) resInfo.getKey();
-            value = (List<Object>) resInfo.getValue();
-            list = (List<Object>) res.get(key);
+            key = resInfo.getKey();
+            value = resInfo.getValue();
+            list = res.get(key);
             // Only the quantity is overwritten; for keys not already in res, a null list is put
             // back, which cannot happen for keys taken from entryIds.
             if((null != res.get(key)) && (null != value)) {
@@ -1758,7 +1758,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         if (productidmain != null) {
            if ("A".equals(sourcebill)) {
                 filter.and(new QFilter("billentry.materialmasterid", "=",
-                        ((DynamicObject) productidmain.getDynamicObject("masterid")).getPkValue()));
+                        productidmain.getDynamicObject("masterid").getPkValue()));
             } else if (("B".equals(sourcebill)) || ("C".equals(sourcebill))) {
                 filter.and(new QFilter("sumentry.material", "=",
                         productidmain.getPkValue()));

@@ -36,7 +36,7 @@ public class MftDiffShareParameterSet extends AbstractFormPlugin {
         super.beforeBindData(e);
         QFilter qFilter=new QFilter("source", "=", "systemparameter");
         DynamicObject scmParam= BusinessDataServiceHelper.loadSingleFromCache("im_mdc_diffshare_setdata","pfauxpty, allocationway", qFilter.toArray());
-        boolean auxpty = scmParam != null && (boolean) (scmParam.getBoolean("pfauxpty"));
+        boolean auxpty = scmParam != null && scmParam.getBoolean("pfauxpty");
         this.getModel().setValue("pfauxpty", auxpty);
         // Without a stored record the form shows "storage" as the allocation way; this default
         // must match the one used on cancel or the change check misfires.
@@ -66,7 +66,7 @@ public class MftDiffShareParameterSet extends AbstractFormPlugin {
             // with no record counts as unchanged.
             QFilter qFilter=new QFilter("source", "=", "systemparameter");
             DynamicObject scmParam= BusinessDataServiceHelper.loadSingleFromCache("im_mdc_diffshare_setdata","pfauxpty, allocationway", qFilter.toArray());
-            boolean oldOpenAuxpty = scmParam != null && (boolean) (scmParam.getBoolean("pfauxpty"));
+            boolean oldOpenAuxpty = scmParam != null && scmParam.getBoolean("pfauxpty");
             String oldAllocationway = scmParam != null ? scmParam.getString("allocationway") : "storage";
             // Closes at once only when both values still match what is stored; any difference,
             // including a stored allocationway that is null, asks for confirmation first.

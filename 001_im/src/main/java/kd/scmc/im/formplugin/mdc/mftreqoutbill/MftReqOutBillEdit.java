@@ -231,7 +231,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 e.setCancel(true);
                 return;
             }
-            DynamicObject[] ids = (DynamicObject[]) MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
+            DynamicObject[] ids = MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
             ArrayList<Long> idList = new ArrayList<>();
             if (ids != null && ids.length > 0) {
                 for (int i = 0; i < ids.length; i++) {
@@ -240,7 +240,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
             if (CollectionUtils.isNotEmpty(idList)) {
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-                List<QFilter> collect = (List<QFilter>) qFilters.stream()
+                List<QFilter> collect = qFilters.stream()
                         .filter(filter -> ("in".equals(filter.getCP()) && "id".equals(filter.getProperty())))
                         .collect(Collectors.toList());
                 for (QFilter qFilter : collect) {

@@ -2069,9 +2069,9 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		IFormView view = this.getView();
 		DynamicObject bill = this.getBill();
 		// 本位币
-		DynamicObject currency = (DynamicObject) bill.getDynamicObject("currency");
+		DynamicObject currency = bill.getDynamicObject("currency");
 		// 结算本位币
-		DynamicObject settleCurrency = (DynamicObject) bill.getDynamicObject("settlecurrency"); // 结算币别
+		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency"); // 结算币别
 		boolean isEnable = false;
 		// The rate stays editable unless both currencies are known and equal, matching the lock
 		// set by the rate lookup.

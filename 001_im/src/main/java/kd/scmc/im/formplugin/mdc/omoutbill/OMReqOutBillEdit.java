@@ -651,7 +651,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 			setEnableByMaterial((DynamicObject) invBillEntryList.get(i), i, this.getView());
 			DynamicObject object = ((DynamicObject) invBillEntryList.get(i)).getDynamicObject("material");
 			if (object != null) {
-				DynamicObject masterId = (DynamicObject) object.getDynamicObject("masterid");
+				DynamicObject masterId = object.getDynamicObject("masterid");
 				if(masterId != null) {
 					String name = getModel().getDataEntityType().getName();
 					if("im_mdc_omoutbill".equals(name)) {
@@ -713,7 +713,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 				for(RowDataEntity row : rows) {
 					int rowIndex = row.getRowIndex();
 					DynamicObject entry = (DynamicObject)this.getModel().getEntryEntity(KEY_ENTRY).get(rowIndex);
-					DynamicObjectCollection linkColl = (DynamicObjectCollection)entry.getDynamicObjectCollection("billentry_lk");
+					DynamicObjectCollection linkColl = entry.getDynamicObjectCollection("billentry_lk");
 					// A row with no link records was entered by hand rather than pushed from a
 					// source bill, so it is flagged as added.
 					if(linkColl==null || linkColl.size() == 0) {

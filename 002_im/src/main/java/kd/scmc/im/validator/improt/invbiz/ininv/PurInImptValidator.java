@@ -196,7 +196,7 @@ public class PurInImptValidator extends InvInTplImptValidator {
 	 * A transaction path must be audited (status "C") and not disabled; a blank path is accepted.
 	 */
 	private void checkTransactePath(DynamicObject billObj, ValidateResultCollection validateResults) {
-		final DynamicObject transactePath = (DynamicObject) billObj.getDynamicObject("transactepath");
+		final DynamicObject transactePath = billObj.getDynamicObject("transactepath");
 		if (transactePath == null) {
 			return;
 		}
@@ -260,7 +260,7 @@ public class PurInImptValidator extends InvInTplImptValidator {
 		// supplier and only then the head itself via roles "2" and "3".
 		if (entrySupplier == null) {
 			// Fall back to the head supplier according to its business functions
-			DynamicObject dyObject = (DynamicObject) billObj.getDynamicObject("supplier");
+			DynamicObject dyObject = billObj.getDynamicObject("supplier");
 			if (dyObject == null) {
 				return;
 			}
@@ -288,7 +288,7 @@ public class PurInImptValidator extends InvInTplImptValidator {
 			return;
 		}
 
-		DynamicObject org = (DynamicObject) billObj.getDynamicObject("org");
+		DynamicObject org = billObj.getDynamicObject("org");
 		Long orgId = (Long) org.getPkValue();
 		Long supplierId = (Long) entrySupplier.getPkValue();
 
