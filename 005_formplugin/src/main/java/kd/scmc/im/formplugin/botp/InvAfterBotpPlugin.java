@@ -45,10 +45,6 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
 
     // 物料默认行类型
     private DynamicObject defaultLineType;
-    /**
-     * Holds the business type of the last target bill seen.
-     */
-    private DynamicObject bizType;
 
     /*
      * (non-Javadoc)
@@ -70,7 +66,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
         List<Long> bizTypes = new ArrayList<>(entitys.length);
         // 业务类型
         for (ExtendedDataEntity entity : entitys) {
-            bizType = entity.getDataEntity().getDynamicObject("bizType");
+            DynamicObject bizType = entity.getDataEntity().getDynamicObject("bizType");
             org = entity.getDataEntity().getDynamicObject("org");
             if (org != null) {
                 // Throws before any defaults are set when the org is not a started inventory org, which
@@ -78,7 +74,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
                 checkOrg(org);
             }
             if (bizType != null) {
-                bizTypes.add((Long)bizType.getLong("id"));
+                bizTypes.add(bizType.getLong("id"));
             }
         }
         if (bizTypes.isEmpty()) {
@@ -98,7 +94,7 @@ public class InvAfterBotpPlugin extends AbstractConvertPlugIn {
                     }
                 }
             }
-            defaultLineTypes.put(bizTypeId, (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number",
+            defaultLineTypes.put(bizTypeId, BusinessDataServiceHelper.loadSingleFromCache("bd_linetype", "number",
                 new QFilter("id", "=", defaultLineTypeId).toArray()));
         }
 
