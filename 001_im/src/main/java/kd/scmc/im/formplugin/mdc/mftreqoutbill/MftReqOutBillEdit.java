@@ -55,6 +55,7 @@ import kd.scmc.im.common.mdc.utils.MeasureUnitUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Edit plugin for manufacturing requisition-out bills, shared by the feed and return forms. It
@@ -477,19 +478,10 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 seqInfo = String.format(
                         ResManager.loadKDString("第%1$s", "MftReqOutBillEdit_13", "scmc-mm-mdc", new Object[0]),
                         manuentryStr);
-                // A non-numeric sequence text is reported as an entry that does not qualify. With
-                // no sequence, the message only mentions the entry in general.
-                int manuentry;
-                try {
-                    manuentry = Integer.parseInt(manuentryStr);
-                } catch (NumberFormatException ex) {
-                    return String.format(
-                            ResManager.loadKDString(
-                                    "生产工单[%1$s]%2$s行不满足[生产工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。",
-                                    "MftReqOutBillEdit_12", "scmc-mm-mdc", new Object[0]),
-                            orderno, seqInfo);
-                }
-                filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
+                // A non-numeric sequence text reads as -1, which matches no order row, so it is
+                // reported below as an entry that does not qualify. With no sequence, the message
+                // only mentions the entry in general.
+                filter.and(new QFilter("treeentryentity.seq", "=", NumberUtils.toInt(manuentryStr, -1)));
             }
             // 生产工单，单据状态=已审核
             filter.and(new QFilter("billstatus", "=", "C"));

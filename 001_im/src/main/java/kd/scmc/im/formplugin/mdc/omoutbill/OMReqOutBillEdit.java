@@ -57,6 +57,7 @@ import kd.scmc.im.common.mdc.utils.MeasureUnitUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7SelectListener, HyperLinkClickListener, ClickListener {
 
@@ -812,14 +813,9 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 			String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc");
 			if (StringUtils.isNotBlank(manuentryStr)) {
 				seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc"), manuentryStr);
-				// A non-numeric sequence text is reported as an entry that does not qualify.
-				int manuentry;
-				try {
-					manuentry = Integer.parseInt(manuentryStr);
-				} catch (NumberFormatException ex) {
-					return String.format(ResManager.loadKDString("委外工单[%1$s]%2$s行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。", "OMReqOutBillEdit_10", "scmc-mm-mdc"), orderno, seqInfo);
-				}
-				filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
+				// A non-numeric sequence text reads as -1, which matches no order row, so it is
+				// reported below as an entry that does not qualify.
+				filter.and(new QFilter("treeentryentity.seq", "=", NumberUtils.toInt(manuentryStr, -1)));
 			}
 			//单据状态审核	业务类型允许委外领料	生产计划状态为C	业务状态正常	产品类型为主产品
 			filter.and(new QFilter("billstatus", "=", "C"));
