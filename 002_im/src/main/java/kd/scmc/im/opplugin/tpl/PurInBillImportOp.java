@@ -50,13 +50,16 @@ public class PurInBillImportOp extends BillTplImportOp {
             rowdata.getStartIndex();
             String billno = (String) data.get("billno");
             List<Map<String, Object>> listData = (List<Map<String, Object>>) data.get("billentry");
-            // Throws if a bill has no billentry list, because this loop does not check for null.
-            for (Map<String, Object> row : listData) {
-                Map<String, Object> providersupplier = (Map<String, Object>) row.get("providersupplier");
-                if (providersupplier == null || providersupplier.get("number") == null) {
-                    continue;
+            // A bill without a billentry list has no suppliers, but its operators and org are
+            // still collected below.
+            if (listData != null) {
+                for (Map<String, Object> row : listData) {
+                    Map<String, Object> providersupplier = (Map<String, Object>) row.get("providersupplier");
+                    if (providersupplier == null || providersupplier.get("number") == null) {
+                        continue;
+                    }
+                    proSupplierNums.add(providersupplier.get("number"));
                 }
-                proSupplierNums.add(providersupplier.get("number"));
             }
 
             Map<String,Object> bizOperator=(Map<String,Object>)data.get("bizoperator");
@@ -146,6 +149,9 @@ public class PurInBillImportOp extends BillTplImportOp {
         JSONObject data = rowdata.getData();
 
         List<Map<String, Object>> listData = (List<Map<String, Object>>) data.get("billentry");
+        if (listData == null) {
+            return;
+        }
         for (Map<String, Object> row : listData) {
             update4Provider(row);
         }
