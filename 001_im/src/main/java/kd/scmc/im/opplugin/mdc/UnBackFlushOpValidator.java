@@ -40,16 +40,16 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 		if ("unbackflush".equals(operationKey)) {
 
 			Set<Long> srcbillidSet = new HashSet<Long>(16);
+			// Each bill's own target: the source bill ids are grouped by the target bill entity.
+			Map<String, Set<Long>> targetSrcbillIds = new HashMap<String, Set<Long>>(2);
 			List<Object> entryIdList = new ArrayList<Object>(16);
 			for (int i = 0; i < this.dataEntities.length; i++) {
 				DynamicObject obj = this.dataEntities[i].getDataEntity();
+				String targetname = this.getOption().getVariableValue("targetname");
 				if ("im_mdc_omcmplinbill".equals(this.entityKey)) {
 					// 业务方向为"1"时，目标单据改为 im_mdc_omreturnbill
 					if ("1".equals(StockBackFlushUtils.getBizDirection(obj.getDynamicObject("invscheme")))) {
-						// This rewrites a shared operate option, so once any bill has direction
-						// "1", the query, unaudit and delete below all target the return bill for
-						// the whole batch.
-						this.getOption().setVariableValue("targetname", "im_mdc_omreturnbill");
+						targetname = "im_mdc_omreturnbill";
 					}
 				}
 
@@ -73,6 +73,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 				// 提示信息
 				if (this.checkBill(this.dataEntities[i])) {
 					srcbillidSet.add((Long) obj.getPkValue());
+					targetSrcbillIds.computeIfAbsent(targetname, k -> new HashSet<Long>(16)).add((Long) obj.getPkValue());
 
 					// 收集分录ID
 					DynamicObjectCollection entryCol = obj.getDynamicObjectCollection(KEY_BILLENTRY);
@@ -89,71 +90,74 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 				return;
 			}
 
-			// Finds the generated target bills whose entry source id points back at the selected
-			// bills; a target bill with several entries can appear more than once, and the set
-			// removes duplicates.
-			QFilter qfilter = new QFilter("billentry.srcbillid", "in", srcbillidSet);
-			DynamicObjectCollection query = QueryServiceHelper.query(this.getOption().getVariableValue("targetname"),
-					"id,billentry.srcbillid", new QFilter[] { qfilter });
+			for (Map.Entry<String, Set<Long>> target : targetSrcbillIds.entrySet()) {
+				String targetname = target.getKey();
+				// Finds the generated target bills whose entry source id points back at the selected
+				// bills; a target bill with several entries can appear more than once, and the set
+				// removes duplicates.
+				QFilter qfilter = new QFilter("billentry.srcbillid", "in", target.getValue());
+				DynamicObjectCollection query = QueryServiceHelper.query(targetname,
+						"id,billentry.srcbillid", new QFilter[] { qfilter });
 
-			Set<Long> unBackFlushidSet = new HashSet<Long>(16);
-			Map<Long, Long> proInMap = new HashMap<Long, Long>(16);
-			Map<Long, String> proInErrorMap = new HashMap<Long, String>(16);
-			for (DynamicObject proorder : query) {
-				Long proId = proorder.getLong("id");
-				Long inId = proorder.getLong("billentry.srcbillid");
-				unBackFlushidSet.add(proId);
-				proInMap.put(proId, inId);
-			}
-			if (!unBackFlushidSet.isEmpty()) {
-				OperateOption option = StockBackFlushUtils.getOperateOption();
-				OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit",
-						this.getOption().getVariableValue("targetname"),
-						unBackFlushidSet.toArray(), option);
-				if (unAuditResult != null) {
-					// 失败的信息
-					String errDetail = StockBackFlushUtils.getErrDetail(unAuditResult);
-					List<IOperateInfo> errorInfos = unAuditResult.getAllErrorOrValidateInfo();
-					// 反审核成功的单据id
-					List<Object> successPkIds = unAuditResult.getSuccessPkIds();
-					// Failures are mapped back only when some target bill was not unaudited;
-					// unAudited bills get the combined error detail first, then per-bill messages
-					// replace it where the error carries a pk.
-					if (successPkIds.size() < unBackFlushidSet.size()) {
-						for (Long unBackFlushid : unBackFlushidSet) {
-							if (!successPkIds.contains(unBackFlushid)) {
-								proInErrorMap.put(proInMap.get(unBackFlushid), errDetail);
+				Set<Long> unBackFlushidSet = new HashSet<Long>(16);
+				Map<Long, Long> proInMap = new HashMap<Long, Long>(16);
+				Map<Long, String> proInErrorMap = new HashMap<Long, String>(16);
+				for (DynamicObject proorder : query) {
+					Long proId = proorder.getLong("id");
+					Long inId = proorder.getLong("billentry.srcbillid");
+					unBackFlushidSet.add(proId);
+					proInMap.put(proId, inId);
+				}
+				if (!unBackFlushidSet.isEmpty()) {
+					OperateOption option = StockBackFlushUtils.getOperateOption();
+					OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit",
+							targetname,
+							unBackFlushidSet.toArray(), option);
+					if (unAuditResult != null) {
+						// 失败的信息
+						String errDetail = StockBackFlushUtils.getErrDetail(unAuditResult);
+						List<IOperateInfo> errorInfos = unAuditResult.getAllErrorOrValidateInfo();
+						// 反审核成功的单据id
+						List<Object> successPkIds = unAuditResult.getSuccessPkIds();
+						// Failures are mapped back only when some target bill was not unaudited;
+						// unAudited bills get the combined error detail first, then per-bill messages
+						// replace it where the error carries a pk.
+						if (successPkIds.size() < unBackFlushidSet.size()) {
+							for (Long unBackFlushid : unBackFlushidSet) {
+								if (!successPkIds.contains(unBackFlushid)) {
+									proInErrorMap.put(proInMap.get(unBackFlushid), errDetail);
+								}
+							}
+							for (IOperateInfo errorInfo : errorInfos) {
+								// A null pk becomes 0, which has no entry in proInMap, so the message
+								// is stored under a null key and reaches no bill.
+								Long pkValue = errorInfo.getPkValue() == null ? 0
+										: Long.parseLong(errorInfo.getPkValue().toString());
+								String error = errorInfo.getTitle() + "," + errorInfo.getMessage();
+								proInErrorMap.put(proInMap.get(pkValue), error);
 							}
 						}
-						for (IOperateInfo errorInfo : errorInfos) {
-							// A null pk becomes 0, which has no entry in proInMap, so the message
-							// is stored under a null key and reaches no bill.
-							Long pkValue = errorInfo.getPkValue() == null ? 0
-									: Long.parseLong(errorInfo.getPkValue().toString());
-							String error = errorInfo.getTitle() + "," + errorInfo.getMessage();
-							proInErrorMap.put(proInMap.get(pkValue), error);
+						// Only bills that were unaudited are deleted; failed ones stay in place.
+						if (!successPkIds.isEmpty()) {
+							OperationResult delResult = OperationServiceHelper.executeOperate("delete",
+									targetname, successPkIds.toArray(),
+									option);
+							List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
+							for (IOperateInfo errorInfo : delErrorInfos) {
+								Long pkValue = errorInfo.getPkValue() == null ? 0
+										: Long.parseLong(errorInfo.getPkValue().toString());
+								String error = errorInfo.getTitle() + "," + errorInfo.getMessage();
+								proInErrorMap.put(proInMap.get(pkValue), error);
+							}
 						}
 					}
-					// Only bills that were unaudited are deleted; failed ones stay in place.
-					if (!successPkIds.isEmpty()) {
-						OperationResult delResult = OperationServiceHelper.executeOperate("delete",
-								this.getOption().getVariableValue("targetname"), successPkIds.toArray(),
-								option);
-						List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
-						for (IOperateInfo errorInfo : delErrorInfos) {
-							Long pkValue = errorInfo.getPkValue() == null ? 0
-									: Long.parseLong(errorInfo.getPkValue().toString());
-							String error = errorInfo.getTitle() + "," + errorInfo.getMessage();
-							proInErrorMap.put(proInMap.get(pkValue), error);
-						}
+					// Errors are keyed by the source bill id, so a source bill with several failed
+					// target bills shows only the last message stored.
+					for (int i = 0; i < this.dataEntities.length; i++) {
+						DynamicObject obj = this.dataEntities[i].getDataEntity();
+						if (proInErrorMap.get(obj.getPkValue()) != null)
+							this.addErrorMessage(this.dataEntities[i], proInErrorMap.get(obj.getPkValue()));
 					}
-				}
-				// Errors are keyed by the source bill id, so a source bill with several failed
-				// target bills shows only the last message stored.
-				for (int i = 0; i < this.dataEntities.length; i++) {
-					DynamicObject obj = this.dataEntities[i].getDataEntity();
-					if (proInErrorMap.get(obj.getPkValue()) != null)
-						this.addErrorMessage(this.dataEntities[i], proInErrorMap.get(obj.getPkValue()));
 				}
 			}
 
