@@ -139,9 +139,9 @@ public class isExeSrcBillValidator extends AbstractValidator {
                 }
                 Object  mainBillId = entry.get("mainbillid");
                 // Ids from every core entity share one set, so a match is found by id alone,
-                // whatever entity the entry names; an entry with no core bill entity or no
-                // mainbillid is always reported.
-                if(!exsitMainBillIds.contains(mainBillId)){
+                // whatever entity the entry names; an entry with no core bill entity has no core
+                // bill to check, and one with an entity but no mainbillid is always reported.
+                if(!"".equals(entry.getString("mainbillentity")) && !exsitMainBillIds.contains(mainBillId)){
                     addErrorMessage(dataEntities[i],String.format(
                             ResManager.loadKDString("\u7b2c%s\u884c\u5206\u5f55\u4e0d\u5b58\u5728\u6838\u5fc3\u5355\u636e\uff0c\u8bf7\u68c0\u67e5\u6838\u5fc3\u5355\u636e\u662f\u5426\u88ab\u5220\u9664\u3002", "isExeSrcBillValidator_5", "scmc-mm-mdc", new Object[0]), entry.get("seq")));
                 }
