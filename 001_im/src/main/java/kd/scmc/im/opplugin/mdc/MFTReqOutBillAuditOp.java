@@ -156,53 +156,70 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
             // The event is published only when at least one entry supplied both an order id and an
             // order entry id.
             if (!manuEntryIdSet.isEmpty() && !manuIdSet.isEmpty()) {
-                Map<String, Object> calparam = new HashMap<>();
-                calparam.put("orderentryids", manuEntryIdSet);
-                calparam.put("orderids", manuIdSet);
-                calparam.put("operate", operationKey);
                 String entityTypeName = billEntityType.getName();
-                // Return-type bills send iscloseorder "0" so their requirements stay open; every
-                // other bill type sends "1".
-                if (BillTypeEnum.RETURN_ORDER.getName().equals(entityTypeName)) {
-                    //逆冲回的需求不闭环
-                    calparam.put("iscloseorder", "0");
-                } else {
-                    calparam.put("iscloseorder", "1");
-                }
-
-                boolean isMroOrder = false;
-                // Link tracking is checked for the first bill id only, so the whole batch takes
-                // the mode type of that one bill.
+                // Each bill's own upstream link decides its mode type; a bill with no upstream
+                // link keeps the default mode.
+                Set<Long> mroBillIds = new HashSet<>(16);
                 if(!billIdSet.isEmpty()){
                     Long[] billIds = billIdSet.toArray(new Long[billIdSet.size()]);
-                    // The map is keyed by bill id; a bill with no upstream link gives null and
-                    // keeps the default mode.
-                    Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);                BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billIds[0]);
-                    if(null != bfRowLinkUpNode){
-                        // 判断该出库单是否与维修工单连单
-                        Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
-                        // Any source node from the maintenance order table marks the batch as
-                        // maintenance-linked, which sends modetype "7" instead of "1".
-                        List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
-                        if(sourceNodes != null && !sourceNodes.isEmpty()) {
-                            isMroOrder = true;
+                    Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
+                    for (Long billId : billIds) {
+                        BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billId);
+                        if(null != bfRowLinkUpNode){
+                            // 判断该出库单是否与维修工单连单
+                            Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
+                            // Any source node from the maintenance order table marks the bill as
+                            // maintenance-linked, which sends modetype "7" instead of "1".
+                            List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
+                            if(sourceNodes != null && !sourceNodes.isEmpty()) {
+                                mroBillIds.add(billId);
+                            }
                         }
                     }
                 }
 
-                if(isMroOrder){
-                    calparam.put("modetype", "7");
-                }else {
-                    calparam.put("modetype", "1");
-                }
-                calparam.put("isautocal", "0");
-                calparam.put("isautoflag", "0");
-                calparam.put("appId", "im");
+                // One event for each mode type, with the work order rows of that mode's bills.
+                for (boolean isMroOrder : new boolean[] {true, false}) {
+                    Set<String> modeManuIdSet = new HashSet<>(16);
+                    Set<String> modeManuEntryIdSet = new HashSet<>(16);
+                    for (DynamicObject repOut : nonChargeOffBills) {
+                        if (mroBillIds.contains(repOut.getLong("id")) == isMroOrder) {
+                            for (DynamicObject billEntry : repOut.getDynamicObjectCollection(KEY_BILLENTRY)) {
+                                modeManuIdSet.add(billEntry.get(KEY_MANUBILLID).toString());
+                                modeManuEntryIdSet.add(billEntry.get(KEY_MANUENTRYID).toString());
+                            }
+                        }
+                    }
+                    if (modeManuEntryIdSet.isEmpty()) {
+                        continue;
+                    }
+                    Map<String, Object> calparam = new HashMap<>();
+                    calparam.put("orderentryids", modeManuEntryIdSet);
+                    calparam.put("orderids", modeManuIdSet);
+                    calparam.put("operate", operationKey);
+                    // Return-type bills send iscloseorder "0" so their requirements stay open; every
+                    // other bill type sends "1".
+                    if (BillTypeEnum.RETURN_ORDER.getName().equals(entityTypeName)) {
+                        //逆冲回的需求不闭环
+                        calparam.put("iscloseorder", "0");
+                    } else {
+                        calparam.put("iscloseorder", "1");
+                    }
 
-                // Subscribers receive the parameters as one JSON string, so the sets are
-                // serialized as JSON arrays.
-                String jsonString = JSON.toJSONString(calparam);
-                EventServiceHelper.triggerEventSubscribe("auditCalMaterial", jsonString);
+                    if(isMroOrder){
+                        calparam.put("modetype", "7");
+                    }else {
+                        calparam.put("modetype", "1");
+                    }
+                    calparam.put("isautocal", "0");
+                    calparam.put("isautoflag", "0");
+                    calparam.put("appId", "im");
+
+                    // Subscribers receive the parameters as one JSON string, so the sets are
+                    // serialized as JSON arrays.
+                    String jsonString = JSON.toJSONString(calparam);
+                    EventServiceHelper.triggerEventSubscribe("auditCalMaterial", jsonString);
+                }
             }
             // Book dates are updated on audit only, and only for production, feed and return bill
             // types.
