@@ -163,11 +163,11 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
                 if(!billIdSet.isEmpty()){
                     Long[] billIds = billIdSet.toArray(new Long[billIdSet.size()]);
                     Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
+                    // 判断该出库单是否与维修工单连单
+                    Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
                     for (Long billId : billIds) {
                         BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billId);
                         if(null != bfRowLinkUpNode){
-                            // 判断该出库单是否与维修工单连单
-                            Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
                             // Any source node from the maintenance order table marks the bill as
                             // maintenance-linked, which sends modetype "7" instead of "1".
                             List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);

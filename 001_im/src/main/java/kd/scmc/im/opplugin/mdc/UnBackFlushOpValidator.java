@@ -39,7 +39,6 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 		// untouched and raises no message.
 		if ("unbackflush".equals(operationKey)) {
 
-			Set<Long> srcbillidSet = new HashSet<Long>(16);
 			// Each bill's own target: the source bill ids are grouped by the target bill entity.
 			Map<String, Set<Long>> targetSrcbillIds = new HashMap<String, Set<Long>>(2);
 			List<Object> entryIdList = new ArrayList<Object>(16);
@@ -72,7 +71,6 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 
 				// 提示信息
 				if (this.checkBill(this.dataEntities[i])) {
-					srcbillidSet.add((Long) obj.getPkValue());
 					targetSrcbillIds.computeIfAbsent(targetname, k -> new HashSet<Long>(16)).add((Long) obj.getPkValue());
 
 					// 收集分录ID
@@ -86,7 +84,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 
 			// With no eligible bill there is nothing to query or update, including no status
 			// update.
-			if (srcbillidSet.isEmpty()) {
+			if (targetSrcbillIds.isEmpty()) {
 				return;
 			}
 
@@ -111,8 +109,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 				if (!unBackFlushidSet.isEmpty()) {
 					OperateOption option = StockBackFlushUtils.getOperateOption();
 					OperationResult unAuditResult = OperationServiceHelper.executeOperate("unaudit",
-							targetname,
-							unBackFlushidSet.toArray(), option);
+							targetname, unBackFlushidSet.toArray(), option);
 					if (unAuditResult != null) {
 						// 失败的信息
 						String errDetail = StockBackFlushUtils.getErrDetail(unAuditResult);
@@ -140,8 +137,7 @@ public class UnBackFlushOpValidator extends AbstractValidator {
 						// Only bills that were unaudited are deleted; failed ones stay in place.
 						if (!successPkIds.isEmpty()) {
 							OperationResult delResult = OperationServiceHelper.executeOperate("delete",
-									targetname, successPkIds.toArray(),
-									option);
+									targetname, successPkIds.toArray(), option);
 							List<IOperateInfo> delErrorInfos = delResult.getAllErrorOrValidateInfo();
 							for (IOperateInfo errorInfo : delErrorInfos) {
 								Long pkValue = errorInfo.getPkValue() == null ? 0
